@@ -37,6 +37,7 @@ import com.obvalin.fcm.MyFirebaseMessagingService;
 import com.obvalin.fragment.launcher.ForgotPasswordFragment;
 import com.obvalin.fragment.launcher.LoginFragment;
 import com.obvalin.fragment.launcher.SplashFragment;
+import com.obvalin.listener.OnLoginFailedListener;
 import com.obvalin.location.LocationAccess;
 import com.obvalin.location.LocationFetcher;
 import com.obvalin.location.LocationUtils;
@@ -56,7 +57,8 @@ import com.obvalin.utility.Utils;
  * First activity of the app.
  */
 
-public class LauncherActivity extends BaseActivity implements View.OnClickListener, LocationFetcher.OnLocationChangedListener, FCMTokenInterface {
+public class LauncherActivity extends BaseActivity implements View.OnClickListener, LocationFetcher.OnLocationChangedListener, FCMTokenInterface,
+        OnLoginFailedListener {
 
     private final int iBack = R.id.llBack;
     private final int FRAGMENT_CONTAINER = R.id.flContainer;
@@ -537,6 +539,17 @@ public class LauncherActivity extends BaseActivity implements View.OnClickListen
 
     public void onLoginFailed() {
         onLoginFailed(0);
+    }
+
+    /**
+     * Login data the server sent that cannot be used (801, 802, 803): the message shows and the
+     * login can be tried again.
+     */
+    @Override
+    public void onLoginFailed(int errorCode, String errorMessage) {
+        loginStatus = Constants.LoginStatus.FAILED;
+        Utils.snackBar(this, errorMessage, 0);
+        onLoginFailed(errorCode);
     }
 
     /**

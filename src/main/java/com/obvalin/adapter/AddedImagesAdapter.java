@@ -131,7 +131,6 @@ public class AddedImagesAdapter extends RecyclerView.Adapter<AddedImagesAdapter.
             }
             // Every event value, listed or default, falls into the same confirmation dialog.
             switch (item.getEvent()) {
-                case IDLE:
                 case FAILED_TO_DELETE:
                 case SUCCESSFULLY_DELETED:
                 case FAILED_TO_UPLOAD:

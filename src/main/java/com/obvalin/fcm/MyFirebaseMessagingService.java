@@ -78,6 +78,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
     }
 
+    @Override
+    public void onNewToken(String token) {
+        MyFirebaseInstanceIdService.onTokenRefresh(this, token);
+    }
+
     /**
      * Failures in handling or relaying are caught here so the logging below still runs.
      */

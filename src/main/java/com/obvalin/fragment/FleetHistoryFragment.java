@@ -78,7 +78,7 @@ public class FleetHistoryFragment extends BaseFragment implements FleetHistoryAd
                 position = getArguments().getInt("category_position");
             if (getArguments().containsKey("data"))
                 timeSortedTasks = getArguments().getString("data", "[]");
-            if (getArguments().containsKey("fulldata"))
+            if (getArguments().containsKey("fullData"))
                 fullHistoryData = getArguments().getString("fullData");
         }
     }

@@ -45,11 +45,10 @@ public class DateTasks implements Parcelable {
     }
 
     /**
-     * This returns completed_tasks, not total_tasks. Counts come back as text, for example 3 gives
-     * "3".
+     * Counts come back as text, for example 3 gives "3".
      */
     public String getTotal_tasks() {
-        return completed_tasks + "";
+        return total_tasks + "";
     }
 
     @Override

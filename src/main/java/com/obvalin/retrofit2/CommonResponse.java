@@ -8,9 +8,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Common envelope for every endpoint: status code, message, and a data payload typed by T.
+ * Common envelope for every endpoint: status code, message, and a data payload read as the class a caller asks for.
  */
-public class CommonResponse<T> {
+public class CommonResponse {
 
     @Expose
     @SerializedName("message")
@@ -20,10 +20,10 @@ public class CommonResponse<T> {
     private int status;
     @Expose
     @SerializedName("data")
-    private T data;
+    private Object data;
     @Expose
     @SerializedName("polylines")
-    private T polylines;
+    private Object polylines;
     @Expose
     @SerializedName("app_id")
     private String appId;
