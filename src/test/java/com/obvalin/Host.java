@@ -12,6 +12,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.widget.EditText;
 
 import com.obvalin.backend.Backend;
 import com.obvalin.fcm.MyFirebaseMessagingService;
@@ -97,6 +98,21 @@ public class Host {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Opens the app and signs in on its sign-in screen with the agent's credentials, as the agent
+     * does; returns the screen the app opens next (Home for a registered agent).
+     */
+    public static Activity logIn(Backend backend) {
+        Activity launcher = launch().get();
+        idleFor(1100);
+        ((EditText) launcher.findViewById(R.id.etEmail)).setText(backend.state.email);
+        ((EditText) launcher.findViewById(R.id.etPassword)).setText(backend.state.password);
+        launcher.findViewById(R.id.btnSignIn).performClick();
+        final Activity[] next = new Activity[1];
+        waitFor("the screen after signing in", () -> (next[0] = openStarted()) != null);
+        return next[0];
     }
 
     /** Lets time pass on the main thread (posted and delayed work runs). */
