@@ -41,6 +41,11 @@ public class FuguConfig {
         return userData;
     }
 
+    /** The chat screen asked for last ("conversations:" title or "peer:" details), or null. */
+    public String getLastRequest() {
+        return lastRequest;
+    }
+
     public void setHomeUpIndicatorDrawableId(int drawableId) {
         homeUpIndicatorDrawableId = drawableId;
     }

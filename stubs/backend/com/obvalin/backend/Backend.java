@@ -98,7 +98,7 @@ public class Backend {
     /** Every call received, oldest first. */
     public final List<Request> requests = Collections.synchronizedList(new ArrayList<Request>());
     private final Map<String, Route> routes = new HashMap<>();
-    private final HttpServer server;
+    private HttpServer server;
 
     private Backend() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -110,6 +110,13 @@ public class Backend {
         try {
             Backend backend = new Backend();
             new LoginApi(backend);
+            new SignupApi(backend);
+            new HomeApi(backend);
+            new AccountApi(backend);
+            new TaskApi(backend);
+            new TaskDetailApi(backend);
+            new NewTasksApi(backend);
+            new RideApi(backend);
             backend.server.start();
             return backend;
         } catch (IOException e) {
@@ -124,6 +131,17 @@ public class Backend {
 
     public void stop() {
         server.stop(0);
+    }
+
+    /** Answers again on the same address after stop(), as a server back online. */
+    public void resume() {
+        try {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", server.getAddress().getPort()), 0);
+            server.createContext("/", this::handle);
+            server.start();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Paths that take no access token: the ones that hand one out. */

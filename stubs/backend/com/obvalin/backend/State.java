@@ -17,6 +17,34 @@ public class State {
     public final JsonObject fleet = new JsonObject();
     /** An update popup the next login carries (title, text, app_url, is_force), or none. */
     public JsonObject popup = new JsonObject();
+    /** The agent the app's sign-up created (fleet_info shape; its registration_status is the admin's to set), or null. */
+    public JsonObject signup;
+    /** That agent's password and the code last texted to its phone. */
+    public String signupPassword, signupOtp;
+    /** The agent's tasks in the shape the app's Task reads; the seed is dated today. */
+    public final JsonArray tasks = new JsonArray();
+    /** Template names of each layout type (the fleet's layout_type as key). */
+    public final JsonObject templates = new JsonObject();
+    /** The points the agent travelled (lat, lng, time "yyyy-MM-dd HH:mm:ss"), oldest first. */
+    public final JsonArray path = new JsonArray();
+    /** The support address the admin set, or null for none. */
+    public String supportEmail = "help@obvalin.example";
+    /** Whether the face check finds the agent in the next photo sent (no face matching here). */
+    public boolean faceMatches = true;
+    /** The code each task's customer holds for its start when the fleet has customer codes, by job id. */
+    public final java.util.Map<String, String> customerOtps = new java.util.HashMap<>();
+    /** The masked calls the server set up (job_id, from, to), oldest first. */
+    public final JsonArray maskedCalls = new JsonArray();
+    /** Tasks no agent has yet, each with the "barcode" on its parcel (NewTasksApi /scan_tasks). */
+    public final JsonArray unassigned = new JsonArray();
+    /** The agent's availability by day ("yyyy-MM-dd"): 96 quarter-hour statuses, 0 available, 1 unavailable; a day not set is available. */
+    public final java.util.Map<String, int[]> availability = new java.util.HashMap<>();
+    /** The teams an agent may be in. */
+    public final JsonArray teams = new JsonArray();
+    /** The fleet rights the agent asked for (right_type, comments), oldest first; the admin answers later. */
+    public final JsonArray rightRequests = new JsonArray();
+    /** The video calls between the agent and customers (call_log_id, job_id, session_id, status, recordings), oldest first. */
+    public final JsonArray videoCalls = new JsonArray();
 
     State() {
         fleet.addProperty("fleet_id", "101");
@@ -33,7 +61,129 @@ public class State {
         fleet.addProperty("terms_and_conditions", 1);
         fleet.addProperty("is_tnc_enabled", 1);
         fleet.addProperty("tnc_url", "http://127.0.0.1/terms");
-        fleet.add("taxi_tasks", new JsonArray());
+        fleet.addProperty("is_active_task", 1);
+        fleet.addProperty("is_create_task_enabled", 1);
+        fleet.addProperty("is_scan_task_enabled", 1);
+        fleet.addProperty("fleet_calendar__view_status", 1);
+        fleet.addProperty("is_earnings_enabled", 1);
+        fleet.addProperty("is_fugu_chat_enabled", 1);
+        fleet.addProperty("fugu_token", "fugu-app-secret");
+        seedAccount();
+        seedTasks(java.time.LocalDate.now().toString());
+    }
+
+    private void seedTasks(String day) {
+        tasks.add(task(2001, 0, 7, day + " 09:00:00", day + " 09:00:00", "Mia Becker", "+15550111", "Alexanderplatz 1, 10178 Berlin", 52.5219, 13.4132, "Grocery"));
+        tasks.get(0).getAsJsonObject().addProperty("delivery_job_id", 2002);
+        tasks.add(task(2002, 1, 0, day + " 10:30:00", day + " 10:30:00", "Jonas Weber", "+15550122", "Torstrasse 50, 10119 Berlin", 52.5290, 13.4010, "Grocery"));
+        tasks.get(1).getAsJsonObject().addProperty("pickup_job_id", 2001);
+        for (int i = 0; i < 2; i++) {
+            tasks.get(i).getAsJsonObject().addProperty("related_job_type", i == 0 ? 2 : 1);
+            tasks.get(i).getAsJsonObject().addProperty("related_job_count", 2);
+        }
+        tasks.add(task(2003, 1, 4, day + " 12:00:00", day + " 12:00:00", "Lena Fischer", "+15550133", "Kurfuerstendamm 21, 10719 Berlin", 52.5030, 13.3320, "Parcel"));
+        TaskDetailApi.addDetails(tasks.get(2).getAsJsonObject());
+        tasks.add(task(2004, 3, 2, day + " 14:00:00", day + " 15:00:00", "Paul Wagner", "+15550144", "Friedrichstrasse 100, 10117 Berlin", 52.5200, 13.3880, null));
+        tasks.add(task(2005, 1, 0, day + " 16:00:00", day + " 16:00:00", "Emma Schulz", "+15550155", "Oranienstrasse 10, 10997 Berlin", 52.5010, 13.4180, "Parcel"));
+        tasks.get(4).getAsJsonObject().getAsJsonObject("fields").getAsJsonArray("app_optional_fields").get(0).getAsJsonObject().addProperty("value", "1");
+        JsonArray layout0 = new JsonArray();
+        layout0.add("Grocery");
+        layout0.add("Parcel");
+        templates.add("0", layout0);
+        double[][] points = {{52.5200, 13.4050}, {52.5219, 13.4132}, {52.5290, 13.4010}};
+        for (int i = 0; i < points.length; i++) {
+            JsonObject point = new JsonObject();
+            point.addProperty("lat", points[i][0]);
+            point.addProperty("lng", points[i][1]);
+            point.addProperty("time", day + " 0" + (8 + i) + ":30:00");
+            path.add(point);
+        }
+    }
+
+    /** A task of a type (0 pickup, 1 delivery, 3 appointment) and status; the contact is the pickup's for a pickup, else the customer's. */
+    static JsonObject task(long id, int type, int status, String start, String end, String name, String phone,
+                                   String address, double lat, double lng, String template) {
+        JsonObject task = new JsonObject();
+        String who = type == 0 ? "job_pickup_" : "customer_";
+        String where = type == 0 ? "job_pickup_" : "job_";
+        task.addProperty("job_id", id);
+        task.addProperty("job_type", String.valueOf(type));
+        task.addProperty("job_status", String.valueOf(status));
+        task.addProperty("job_pickup_datetime", start);
+        task.addProperty("job_delivery_datetime", end);
+        task.addProperty("job_time", start);
+        task.addProperty(type == 0 ? "job_pickup_name" : "customer_username", name);
+        task.addProperty(who + "phone", phone);
+        task.addProperty("customer_email", name.toLowerCase().replace(' ', '.') + "@mail.example");
+        task.addProperty(type == 0 ? "job_pickup_address" : "job_address", address);
+        task.addProperty(where + "latitude", String.valueOf(lat));
+        task.addProperty(where + "longitude", String.valueOf(lng));
+        task.addProperty("job_description", "Order " + id);
+        task.addProperty("has_pickup", type == 0 ? "1" : "0");
+        task.addProperty("pickup_delivery_relationship", String.valueOf(id < 2003 ? 2001 : id));
+        task.addProperty("vertical", "0");
+        JsonObject fields = new JsonObject();
+        JsonArray options = new JsonArray();
+        for (String label : new String[]{"accept", "arrived", "notes", "images", "signature"}) {
+            JsonObject option = new JsonObject();
+            option.addProperty("label", label);
+            option.addProperty("value", label.equals("accept") ? "0" : "1");
+            option.addProperty("required", "0");
+            options.add(option);
+        }
+        fields.add("app_optional_fields", options);
+        JsonArray custom = new JsonArray();
+        if (template != null) {
+            JsonObject field = new JsonObject();
+            field.addProperty("label", "order_size");
+            field.addProperty("display_name", "Order size");
+            field.addProperty("data_type", "Text");
+            field.addProperty("data", "3 crates");
+            field.addProperty("app_side", "0");
+            field.addProperty("template_id", template);
+            custom.add(field);
+        }
+        fields.add("custom_field", custom);
+        fields.add("ref_images", new JsonArray());
+        task.add("fields", fields);
+        task.add("task_history", new JsonArray());
+        return task;
+    }
+
+    /** The agent's account: schedule, vehicle, team, sign-up details and the rights the agent may ask for. */
+    private void seedAccount() {
+        fleet.addProperty("availability_days_limit", 7);
+        fleet.addProperty("fleet_calendar__edit_status", 1);
+        fleet.addProperty("transport_type", "1");
+        fleet.addProperty("transport_desc", "Golf");
+        fleet.addProperty("color", "Blue");
+        fleet.addProperty("license", "B-OB 101");
+        teams.add("North");
+        teams.add("South");
+        fleet.addProperty("is_team_enabled", 1);
+        fleet.addProperty("team", "North");
+        JsonArray rights = new JsonArray();
+        String[] texts = {"Create tasks", "Edit my schedule"};
+        for (int i = 0; i < texts.length; i++) {
+            JsonObject right = new JsonObject();
+            right.addProperty("right_type", i + 1);
+            right.addProperty("right_text", texts[i]);
+            rights.add(right);
+        }
+        fleet.add("fleet_rights", rights);
+        fleet.addProperty("fleet_signup", 1);
+        fleet.addProperty("signup_template_name", "Driver documents");
+        fleet.addProperty("is_signup_editable", 1);
+        JsonArray signup = new JsonArray();
+        JsonObject licence = new JsonObject();
+        licence.addProperty("label", "licence_number");
+        licence.addProperty("display_name", "Licence number");
+        licence.addProperty("data_type", "Text");
+        licence.addProperty("data", "");
+        licence.addProperty("fleet_data", "DL-4471");
+        licence.addProperty("app_side", "1");
+        signup.add(licence);
+        fleet.add("signup_template_data", signup);
     }
 
     /** Hands out a new session token to the agent. */
@@ -47,7 +197,14 @@ public class State {
     public JsonObject loginData() {
         JsonObject data = new JsonObject();
         JsonArray fleets = new JsonArray();
-        fleets.add(fleet.deepCopy());
+        JsonObject agent = fleet.deepCopy();
+        JsonArray rides = new JsonArray();
+        for (com.google.gson.JsonElement task : tasks) {
+            JsonObject ride = task.getAsJsonObject();
+            if (ride.has("vertical") && "1".equals(ride.get("vertical").getAsString()) && !HomeApi.isCompleted(ride)) rides.add(ride.deepCopy());
+        }
+        agent.add("taxi_tasks", rides);
+        fleets.add(agent);
         data.add("fleet_info", fleets);
         data.add("popup", popup.deepCopy());
         return data;

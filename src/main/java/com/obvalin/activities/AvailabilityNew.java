@@ -176,6 +176,8 @@ public class AvailabilityNew extends BaseActivity implements View.OnClickListene
      */
     private void createAvailabityArraylist(AvailabilityData availabilityData){
         final ArrayList<DateData> arrayListDates = new ArrayList<>();
+        // Built apart from the list the grid shows, which is swapped in on the UI thread.
+        final ArrayList<AvailabilityCustomData> cells = new ArrayList<>();
         try {
             List<Day> days = availabilityData.getDays();
             int dayCount = days.size();
@@ -198,8 +200,6 @@ public class AvailabilityNew extends BaseActivity implements View.OnClickListene
 
             // An empty day list gives an all-zero grid so the layout still fills every cell.
             if (dayCount > 0) {
-                // Cleared so rebuilding after an edit does not append to the previous grid.
-                avaibilityArraylist.clear();
                 // One cell per hour and day, each holding four quarter-hour slots
                 for(int i = 0; i<24;i++) {
                     for (int j = 0; j < NO_OF_DAYS; j++) {
@@ -209,7 +209,7 @@ public class AvailabilityNew extends BaseActivity implements View.OnClickListene
                         for (int k = i * 4; k < (i * 4) + 4; k++) {
                             availabilityCustomDataArrayList.add(new AvailabilityCustomData(slotsList.get(k).getAvailableStatus()));
                         }
-                        avaibilityArraylist.add(new AvailabilityCustomData(availabilityCustomDataArrayList));
+                        cells.add(new AvailabilityCustomData(availabilityCustomDataArrayList));
                     }
                 }
             }else{
@@ -219,7 +219,7 @@ public class AvailabilityNew extends BaseActivity implements View.OnClickListene
                     for (int j = 0; j < 4; j++) {
                         availabilityCustomDataArrayList.add(new AvailabilityCustomData(0));
                     }
-                    avaibilityArraylist.add(new AvailabilityCustomData(availabilityCustomDataArrayList));
+                    cells.add(new AvailabilityCustomData(availabilityCustomDataArrayList));
                 }
             }
         } catch (Exception e) {
@@ -232,6 +232,7 @@ public class AvailabilityNew extends BaseActivity implements View.OnClickListene
                     shimmerFrameLayout.setVisibility(View.GONE);
                     DateViewAdapter daysListAdapter = new DateViewAdapter(AvailabilityNew.this,  arrayListDates);
                     dateRecyclerView.setAdapter(daysListAdapter);
+                    avaibilityArraylist = cells;
                     availabilityAdapter.updateList(avaibilityArraylist);
                 }
             });

@@ -173,9 +173,9 @@ public class EditAvailability extends BaseActivity implements View.OnClickListen
                 performBackAction();
                 break;
             case iReset:
-                // Restores the snapshot stored in setData; the local day shadows the field, so the
-                // field is left as is and only the adapter's list is replaced.
-                Day day = Prefs.with(this).getObject("current_day_slots", Day.class);
+                // Restores the snapshot stored in setData, in the day that Save sends and in the
+                // adapter's list.
+                day = Prefs.with(this).getObject("current_day_slots", Day.class);
                 editAvailabilityAdapter.reset(day.getSlots());
                 setResetSaveVisibility(false);
                 if (!switchAvailability.isChecked()) {

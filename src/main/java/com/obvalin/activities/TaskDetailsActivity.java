@@ -2022,9 +2022,10 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
     private void addBarcode(String barcode) {
         llBarcode.removeViewAt(appOtionalFieldBarCodePosition);
         AddBarcodeView addBarcodeView = new AddBarcodeView(this);
-        View view = addBarcodeView.render(new AddBarcodeItem(barcode));
+        AddBarcodeItem item = new AddBarcodeItem(barcode);
+        View view = addBarcodeView.render(item);
         llBarcode.addView(view, appOtionalFieldBarCodePosition);
-        addBarcodeView.addNote(new AddBarcodeItem(barcode));
+        addBarcodeView.addNote(item);
     }
 
     public void removeBarcode(View view) {

@@ -635,6 +635,9 @@ public class TaxiActivity extends BaseActivity implements OnMapReadyCallback, Vi
     }
 
     private void drawPath() {
+        if (googleMap == null) {
+            return;
+        }
         LatLng sourceLatLng = new LatLng(LocationUtils.LATITUDE, LocationUtils.LONGITUDE);
         LatLng destination;
         // During a ride the route goes to the chosen drop point. Before that, it goes to the

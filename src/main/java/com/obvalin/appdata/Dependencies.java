@@ -150,9 +150,10 @@ public class Dependencies {
     }
 
     public static void saveFleetInfo(Context context, FleetInfo fleetInfo) {
-        // Requires saved login data; with none, setFleetInfo throws NullPointerException. Any
-        // other fleet entries are replaced by this single one.
+        // With no saved login data (a fresh sign-up) a new one is started. Any other fleet
+        // entries are replaced by this single one.
         LoginData loginData = getLoginData(context);
+        if (loginData == null) loginData = new LoginData();
         ArrayList<FleetInfo> fleetInfos = new ArrayList<>();
         fleetInfos.add(fleetInfo);
         loginData.setFleetInfo(fleetInfos);

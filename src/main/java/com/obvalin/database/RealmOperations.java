@@ -11,6 +11,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.obvalin.HomeActivity;
 import com.obvalin.R;
+import com.obvalin.activities.ProfileActivity;
 import com.obvalin.activities.TaskDetailsActivity;
 import com.obvalin.activities.TaxiActivity;
 import com.obvalin.appdata.AppManager;
@@ -587,7 +588,7 @@ public class RealmOperations {
         // The dialog is dismissed in every branch, including when the context is none of the known
         // activities.
         dissmisAlertDialog();
-        if (context instanceof HomeActivity) {
+        if (context instanceof HomeActivity || context instanceof ProfileActivity) {
             syncingFail = isPending(context);
             // On logout, the server logout runs only when nothing is left pending. Otherwise the
             // local data stays and no logout request is sent.

@@ -361,6 +361,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setContentText(message)
                 .setChannelId(channelId);
         notificationCompatBuilder.setContentIntent(intent2);
+        // A new task's answers go to NotificationReceiver: the main one, decline where the task may be
+        // declined, and view; the job id keeps each notification's actions apart.
+        if (appNotification.getFlag() == 1) {
+            if (intent.getAction() != null) {
+                String answer = appNotification.getAccept_button() == 1 ? Constants.TaskStatus.ACCEPTED.getActive(this)
+                        : appNotification.getAccept_button() == 2 ? Constants.TaskStatus.OK.getActive(this)
+                        : Constants.TaskStatus.ACKNOWLEDGED.getActive(this);
+                notificationCompatBuilder.addAction(0, answer, PendingIntent.getBroadcast(this, appNotification.getJob_id(), intent, PendingIntent.FLAG_UPDATE_CURRENT));
+            }
+            if (appNotification.getAccept_button() == 1) {
+                notificationCompatBuilder.addAction(0, Constants.TaskStatus.DECLINED.getActive(this), PendingIntent.getBroadcast(this, appNotification.getJob_id(), declineIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+            }
+            notificationCompatBuilder.addAction(0, getString(R.string.view_text), PendingIntent.getBroadcast(this, appNotification.getJob_id(), openIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+        }
 
         // Setting 0 gives an explicit pattern of no delay then 3000 ms vibration; other values use
         // the system default.
@@ -393,8 +407,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         notification.defaults |= Notification.DEFAULT_LIGHTS;
 
-        // Fixed id 0, so each new notification replaces the previous one.
-        notificationManager.notify(0, notification);
+        // Posted under the job id, which NotificationReceiver and setTimer cancel it by.
+        notificationManager.notify(appNotification.getJob_id(), notification);
     }
 
     /**

@@ -1,9 +1,13 @@
 package com.obvalin.metering;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.os.SystemClock;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.PolylineOptions;
@@ -188,7 +192,20 @@ public class GpsDistanceCalculator {
             Prefs.with(context).save("GpsGsmDistanceCount", 0);
         }
         connectGPSListener(context);
+        setLocationCheckAlarm(true);
         Log.e("GpsDistanceCalculator start", "=totalDistance=" + totalDistance);
+    }
+
+    /** Sets or cancels the repeating CHECK_LOCATION alarm, on which MeteringAlarmReceiver checks how old the last good fix is. */
+    private void setLocationCheckAlarm(boolean on) {
+        Intent intent = new Intent(context, MeteringAlarmReceiver.class).setAction(CHECK_LOCATION);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, METERING_PI_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        if (on) {
+            alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + ALARM_REPEAT_INTERVAL, ALARM_REPEAT_INTERVAL, pendingIntent);
+        } else {
+            alarmManager.cancel(pendingIntent);
+        }
     }
 
     public void saveState() {
@@ -199,6 +216,7 @@ public class GpsDistanceCalculator {
     public void stop() {
         Log.e(TAG, "stop");
         disconnectGPSListener();
+        setLocationCheckAlarm(false);
         saveLatLngToSP(context, 0, 0);
         saveTotalDistanceToSP(context, -1);
         saveLastLocationTimeToSP(context, System.currentTimeMillis());

@@ -234,25 +234,25 @@ public class DateUtils {
     }
 
     /**
-     * The Monday of the week of a "yyyy-MM-dd..." date, as "yyyy-MM-dd".
+     * The Monday of the week of a "yyyy-MM-dd..." date, at midnight as "yyyy-MM-dd hh:mm aa".
      */
     public String getMondayDate(String date) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(getDay(date));
         int daysFromMonday = (calendar.get(Calendar.DAY_OF_WEEK) + 5) % 7;
         calendar.add(Calendar.DAY_OF_MONTH, -daysFromMonday);
-        return getFormattedDate(calendar.getTime(), DAY);
+        return getFormattedDate(calendar.getTime(), Constants.DateFormat.STANDARD_DATE_FORMAT_12);
     }
 
     /**
-     * Seven days before a "yyyy-MM-dd..." date, as "yyyy-MM-dd".
+     * Seven days before a "yyyy-MM-dd..." date, at midnight as "yyyy-MM-dd hh:mm aa".
      */
     public String getPreSevenDate(String date) {
         return addDays(date, -7);
     }
 
     /**
-     * Seven days after a "yyyy-MM-dd..." date, as "yyyy-MM-dd".
+     * Seven days after a "yyyy-MM-dd..." date, at midnight as "yyyy-MM-dd hh:mm aa".
      */
     public String getPostSevenDate(String date) {
         return addDays(date, 7);
@@ -262,7 +262,7 @@ public class DateUtils {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(getDay(date));
         calendar.add(Calendar.DAY_OF_MONTH, days);
-        return getFormattedDate(calendar.getTime(), DAY);
+        return getFormattedDate(calendar.getTime(), Constants.DateFormat.STANDARD_DATE_FORMAT_12);
     }
 
     /**

@@ -64,10 +64,10 @@ public class DateUtilsTest {
 
     @Test
     public void weeksAndPastDays() throws Exception {
-        assertEquals("2024-01-29", dateUtils.getMondayDate("2024-02-01 10:30 AM"));
-        assertEquals("2024-01-29", dateUtils.getMondayDate("2024-02-04"));
-        assertEquals("2024-02-05", dateUtils.getPostSevenDate("2024-01-29"));
-        assertEquals("2024-01-22", dateUtils.getPreSevenDate("2024-01-29"));
+        assertEquals("2024-01-29 12:00 AM", dateUtils.getMondayDate("2024-02-01 10:30 AM"));
+        assertEquals("2024-01-29 12:00 AM", dateUtils.getMondayDate("2024-02-04"));
+        assertEquals("2024-02-05 12:00 AM", dateUtils.getPostSevenDate("2024-01-29"));
+        assertEquals("2024-01-22 12:00 AM", dateUtils.getPreSevenDate("2024-01-29"));
         assertEquals("Jan", dateUtils.getMonthByDate("2024-01-29"));
         assertEquals("2024", dateUtils.getYearByDate("2024-01-29"));
 

@@ -1,0 +1,122 @@
+package com.obvalin.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+import com.obvalin.Host;
+import com.obvalin.R;
+import com.obvalin.backend.Backend;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class NewTaskActivityTest {
+
+    private Backend backend;
+
+    @Before
+    public void setUp() {
+        backend = Host.start();
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    /** Home finds the offers on its first load and opens the new-task screen; returns it once it lists them. */
+    private static Activity offers(Activity home) {
+        final Activity[] screen = new Activity[1];
+        Host.waitFor("the new-task screen", () -> (screen[0] = Host.openStartedFor(home)) != null);
+        assertTrue(screen[0] instanceof NewTaskActivity);
+        Host.waitFor("the offers", () -> row(screen[0], "Ben Hoffmann") != null);
+        return screen[0];
+    }
+
+    /** The row whose customer and address contain the text, in either list, or null. */
+    private static View row(Activity screen, String text) {
+        for (int id : new int[]{R.id.rvNewTasks, R.id.rvLatestTask}) {
+            RecyclerView list = screen.findViewById(id);
+            list.measure(0, 0);
+            list.layout(0, 0, 1080, 4000);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View row = list.getChildAt(i);
+                if (((TextView) row.findViewById(R.id.tvAddress)).getText().toString().contains(text)) return row;
+            }
+        }
+        return null;
+    }
+
+    /** The customers and addresses Home's list shows. */
+    private static List<String> homeRows(Activity home) {
+        RecyclerView list = home.findViewById(R.id.recyclerview);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 4000);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(((TextView) list.getChildAt(i).findViewById(R.id.tvAddress)).getText().toString());
+        }
+        return rows;
+    }
+
+    private int status(long jobId) {
+        for (JsonElement task : backend.state.tasks) {
+            if (task.getAsJsonObject().get("job_id").getAsLong() == jobId) return task.getAsJsonObject().get("job_status").getAsInt();
+        }
+        return -1;
+    }
+
+    @Test
+    public void homeOpensTheOffersAndTheAgentAcceptsOneAndDeclinesTheOther() {
+        Activity home = Host.logIn(backend);
+        Activity screen = offers(home);
+        assertEquals("2", ((TextView) screen.findViewById(R.id.tvNewTasks)).getText().toString());
+        // A pickup offered with its delivery: the answer buttons sit under the group's last task.
+        assertEquals(View.GONE, row(screen, "Corner Bakery").findViewById(R.id.llBottomButtons).getVisibility());
+        assertEquals("Accept", ((TextView) row(screen, "Ben Hoffmann").findViewById(R.id.tvAccept)).getText().toString());
+
+        row(screen, "Ben Hoffmann").findViewById(R.id.llAccept).performClick();
+        Host.waitFor("the group to leave the list", () -> row(screen, "Ben Hoffmann") == null);
+        assertEquals(7, status(7001));
+        assertEquals(7, status(7002));
+
+        row(screen, "Emma Schulz").findViewById(R.id.llDecline).performClick();
+        Host.waitFor("the screen to close with the last offer answered", screen::isFinishing);
+        assertEquals(8, status(2005));
+        assertNull(backend.calls("/change_job_status").get(1).get("reason"));
+
+        Host.waitFor("Home to reload", () -> homeRows(home).contains("Ben Hoffmann, Boxhagener Strasse 70, 10245 Berlin"));
+        assertTrue(homeRows(home).contains("Corner Bakery, Warschauer Strasse 33, 10243 Berlin"));
+        assertTrue(!homeRows(home).contains("Emma Schulz, Oranienstrasse 10, 10997 Berlin"));
+    }
+
+    @Test
+    public void anOfferLeavesTheListWhenItsCountdownRunsOut() {
+        Activity screen = offers(Host.logIn(backend));
+        TextView timer = row(screen, "Ben Hoffmann").findViewById(R.id.tvTimer);
+        assertEquals(View.VISIBLE, timer.getVisibility());
+        assertTrue(timer.getText().toString(), timer.getText().toString().matches("0\\d:\\d\\d"));
+        assertEquals(View.GONE, row(screen, "Emma Schulz").findViewById(R.id.tvTimer).getVisibility());
+
+        Host.idleFor(10 * 60 * 1000);
+        assertNull(row(screen, "Ben Hoffmann"));
+        assertNull(row(screen, "Corner Bakery"));
+        assertNotNull(row(screen, "Emma Schulz"));
+        assertEquals("1", ((TextView) screen.findViewById(R.id.tvNewTasks)).getText().toString());
+    }
+}

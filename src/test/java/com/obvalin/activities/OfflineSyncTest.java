@@ -1,0 +1,133 @@
+package com.obvalin.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.obvalin.Host;
+import com.obvalin.R;
+import com.obvalin.backend.Backend;
+import com.obvalin.database.RealmOperations;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+@RunWith(RobolectricTestRunner.class)
+public class OfflineSyncTest {
+
+    private Backend backend;
+
+    @Before
+    public void setUp() {
+        backend = Host.start();
+        backend.state.fleet.addProperty("app_caching", 1);
+        // No offers wait for the agent, so no offer screen opens over Home.
+        for (int i = backend.state.tasks.size() - 1; i >= 0; i--) {
+            if (backend.state.tasks.get(i).getAsJsonObject().has("offered_at")) backend.state.tasks.remove(i);
+        }
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    private static void setOnline(boolean online) {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    /** Signs in, opens task 2003 from Home's list, loses the network and fails the task there with a reason. */
+    private Activity failOffline(Activity home) {
+        TaskDetailsActivityTest.option(backend, 2003, "slider", "1", "0");
+        final View[] row = new View[1];
+        Host.waitFor("the row of task 2003", () -> (row[0] = row(home, "Lena Fischer")) != null);
+        Host.idleFor(600);
+        row[0].findViewById(R.id.rlTask).performClick();
+        Activity details = Host.openStartedFor(home);
+        setOnline(false);
+        TaskDetailsActivityTest.slide(details, 2);
+        AlertDialog reason = (AlertDialog) TaskDetailsActivityTest.dialog();
+        ((EditText) reason.findViewById(R.id.input)).setText("Nobody at home");
+        reason.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.waitFor("the details closing", details::isFinishing);
+        assertTrue(backend.calls("/change_job_status").isEmpty());
+        assertTrue(RealmOperations.isPending(home));
+        return details;
+    }
+
+    @Test
+    public void aChangeQueuedOfflineReachesTheServerWhenHomeLoadsOnline() {
+        Activity home = Host.logIn(backend);
+        Activity details = failOffline(home);
+
+        setOnline(true);
+        Host.returnResult(home, details);
+        Host.waitFor("the sync", () -> !backend.calls("/update_offline_data").isEmpty() && !RealmOperations.isPending(home));
+        Backend.Request sync = backend.calls("/update_offline_data").get(0);
+        assertEquals("2003", sync.get("job_id"));
+        JsonArray statuses = JsonParser.parseString(sync.get("data")).getAsJsonObject().getAsJsonArray("statuses");
+        assertEquals(1, statuses.size());
+        assertEquals(3, statuses.get(0).getAsJsonObject().get("job_status").getAsInt());
+        JsonObject task = TaskDetailsActivityTest.serverTask(backend, 2003);
+        assertEquals("3", task.get("job_status").getAsString());
+        JsonArray history = task.getAsJsonArray("task_history");
+        assertEquals("Nobody at home", history.get(history.size() - 1).getAsJsonObject().get("extra_fields").getAsString());
+    }
+
+    @Test
+    public void aQueuedChangeTheServerRefusesStaysQueuedAndCanBeRetried() {
+        Activity home = Host.logIn(backend);
+        Activity details = failOffline(home);
+        // Meanwhile the dispatcher completes the task.
+        TaskDetailsActivityTest.serverTask(backend, 2003).addProperty("job_status", "2");
+
+        setOnline(true);
+        Host.returnResult(home, details);
+        Host.waitFor("the sync error", () -> syncError(home) != null);
+        assertTrue(RealmOperations.isPending(home));
+        assertEquals("2", TaskDetailsActivityTest.serverTask(backend, 2003).get("job_status").getAsString());
+
+        syncError(home).findViewById(R.id.btnAction).performClick();
+        Host.waitFor("the second try", () -> backend.calls("/update_offline_data").size() == 2);
+    }
+
+    private static View row(Activity home, String text) {
+        RecyclerView list = home.findViewById(R.id.recyclerview);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 4000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (((TextView) list.getChildAt(i).findViewById(R.id.tvAddress)).getText().toString().contains(text)) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    /** The sync error message showing with its Retry button, or null. */
+    private static android.app.Dialog syncError(Activity home) {
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            TextView message = dialog.findViewById(R.id.tvMessage);
+            if (dialog.isShowing() && message != null && message.getText().toString().equals(home.getString(R.string.sync_error))) return dialog;
+        }
+        return null;
+    }
+}
