@@ -1,12 +1,11 @@
 package com.obvalin;
 
+import static com.obvalin.Screen.dialogMessage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.widget.TextView;
 
 import com.obvalin.activities.CustomScannerActivity;
 import com.obvalin.backend.Backend;
@@ -32,13 +31,6 @@ public class HomeActivityScanTest {
     @After
     public void tearDown() {
         backend.stop();
-    }
-
-    /** The message of the dialog on screen, or null. */
-    private static String dialogMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView message = dialog != null && dialog.isShowing() ? (TextView) dialog.findViewById(R.id.tvMessage) : null;
-        return message == null ? null : message.getText().toString();
     }
 
     private static String nextScreen() {

@@ -1,16 +1,12 @@
 package com.obvalin;
 
+import static com.obvalin.Screen.snackbars;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -32,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowView;
 
 import java.lang.reflect.Method;
@@ -88,13 +83,6 @@ public class HomeActivityTest {
         view.layout(0, 0, 1080, Math.max(view.getMeasuredHeight(), 4000));
     }
 
-    /** The texts of the snackbars showing. */
-    static List<String> snackbars(Activity activity) {
-        List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
-        return texts;
-    }
-
     /**
      * Waits until a snackbar beginning with the text shows. It runs the main thread's tasks one at
      * a time: idling it whole would run a snackbar's time on screen out at once.
@@ -110,13 +98,6 @@ public class HomeActivityTest {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-        }
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getId() == R.id.snackbar_text) texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
         }
     }
 
@@ -152,13 +133,6 @@ public class HomeActivityTest {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-    }
-
-    /** The phone's connection comes and goes. */
-    static void setOnline(boolean online) {
-        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
     }
 
     private JsonObject task(int index) {
@@ -200,7 +174,7 @@ public class HomeActivityTest {
     public void offlineTheTasksKeptOnThePhoneShow() {
         backend.state.fleet.addProperty("app_caching", 1);
         HomeActivity home = home(backend);
-        setOnline(false);
+        Host.setOnline(false);
         task(2).addProperty("customer_username", "Lena Koch");
 
         pullDown(home.findViewById(R.id.swipeRefreshLayout));
@@ -226,7 +200,7 @@ public class HomeActivityTest {
         String started = home.getString(R.string.started_text);
         assertTrue(rows(home).get(2), rows(home).get(2).contains(started));
 
-        setOnline(false);
+        Host.setOnline(false);
         pullDown(home.findViewById(R.id.swipeRefreshLayout));
         waitForSnackbar(home, home.getString(R.string.not_connected_to_internet_text));
         assertTrue(rows(home).get(2), rows(home).get(2).contains(started));
@@ -303,7 +277,7 @@ public class HomeActivityTest {
         tap(home.findViewById(R.id.llToday));
         Host.waitFor("today's tasks", () -> addresses(home).equals(Arrays.asList("Mia Becker", "Jonas Weber", "Lena Fischer")));
 
-        setOnline(false);
+        Host.setOnline(false);
         tap(home.findViewById(R.id.tvDate));
         assertEquals(View.GONE, home.findViewById(R.id.layout_calendar_view).getVisibility());
         waitForSnackbar(home, home.getString(R.string.not_connected_to_internet_text));

@@ -5,6 +5,7 @@ import static com.obvalin.HomeActivityTest.layOut;
 import static com.obvalin.HomeActivityTest.pullDown;
 import static com.obvalin.HomeActivityTest.tap;
 import static com.obvalin.HomeActivityTest.waitForSnackbar;
+import static com.obvalin.Screen.shownDialog;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,7 +40,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -65,11 +65,6 @@ public class HomeSideMenuTest {
     private static String startedForResult(Activity home) {
         ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
         return started.intent.getComponent().getClassName() + " " + started.requestCode;
-    }
-
-    private static Dialog shownDialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
     private static String text(Dialog dialog, int id) {

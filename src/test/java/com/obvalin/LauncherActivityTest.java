@@ -1,5 +1,7 @@
 package com.obvalin;
 
+import static com.obvalin.Screen.dialog;
+import static com.obvalin.Screen.snackbars;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -10,7 +12,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -24,10 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
@@ -55,26 +53,6 @@ public class LauncherActivityTest {
         ((EditText) launcher.findViewById(R.id.etEmail)).setText(email);
         ((EditText) launcher.findViewById(R.id.etPassword)).setText(password);
         launcher.findViewById(R.id.btnSignIn).performClick();
-    }
-
-    /** The texts of the snackbars showing. */
-    static List<String> snackbars(Activity activity) {
-        List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getId() == R.id.snackbar_text) texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
-        }
-    }
-
-    /** The dialog showing, once one shows. */
-    static Dialog dialog() {
-        Host.waitFor("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog();
     }
 
     @Test

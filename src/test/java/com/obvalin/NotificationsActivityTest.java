@@ -1,5 +1,6 @@
 package com.obvalin;
 
+import static com.obvalin.Screen.text;
 import static com.obvalin.activities.AvailabilityNewTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.obvalin.backend.Backend;
@@ -58,10 +58,6 @@ public class NotificationsActivityTest {
         home.findViewById(R.id.llBurgerButton).performClick();
         home.findViewById(R.id.rlNotifications).performClick();
         return (NotificationsActivity) Host.openStartedFor(home);
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -1,7 +1,8 @@
 package com.obvalin;
 
+import static com.obvalin.Screen.snackbars;
+import static com.obvalin.Screen.text;
 import static com.obvalin.activities.AvailabilityNewTest.row;
-import static com.obvalin.activities.ProfileActivityTest.snackbars;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -56,10 +57,6 @@ public class SettingsActivityTest {
     private static void tap(Activity screen, int id) {
         screen.findViewById(id).performClick();
         Host.idleFor(500);
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private static boolean on(Activity screen, int id) {

@@ -1,7 +1,6 @@
 package com.obvalin.customview;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -12,18 +11,13 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.obvalin.R;
-import com.obvalin.activities.TaskDetailsActivity;
 import com.obvalin.appdata.AppManager;
 import com.obvalin.appdata.Constants;
-import com.obvalin.appdata.Dependencies;
 import com.obvalin.database.RealmOperations;
-import com.obvalin.location.LocationUtils;
 import com.obvalin.model.CustomField;
 import com.obvalin.model.CustomFieldDropDownItem;
-import com.obvalin.model.Task;
 import com.obvalin.retrofit2.APIError;
 import com.obvalin.retrofit2.CommonResponse;
-import com.obvalin.retrofit2.MultipartParams;
 import com.obvalin.retrofit2.ResponseResolver;
 import com.obvalin.retrofit2.RestClient;
 import com.obvalin.utility.DateUtils;
@@ -35,18 +29,11 @@ import java.util.ArrayList;
  * Shows a drop-down custom field of the task. Picking an option saves it at once through
  * update_custom_fields, or locally for the next sync when caching is on.
  */
-public class CustomFieldDropDownView implements AdapterView.OnItemSelectedListener, CustomField.Listener {
-
-    private TaskDetailsActivity activity;
-    private View view;
-    private Task task;
-    private CustomField customField;
+public class CustomFieldDropDownView extends CustomFieldBaseView implements AdapterView.OnItemSelectedListener {
 
     private RelativeLayout rlDropDownParent;
     private Spinner spnCustomFieldValues;
     private TextView tvDropDownValue;
-    private TextView tvCustomFieldLabel;
-    private TextView tvRequired;
     private ImageView vDownArrow;
     private ProgressBar vProgress;
 
@@ -58,17 +45,12 @@ public class CustomFieldDropDownView implements AdapterView.OnItemSelectedListen
     private Constants.ActionEvent event;
 
     public CustomFieldDropDownView(Context context) {
-        activity = (TaskDetailsActivity) context;
+        super(context, R.layout.layout_custom_field_drop_down);
         if (activity == null)
             return;
-        task = activity.getCurrentTask();
-        view = ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
-                .inflate(R.layout.layout_custom_field_drop_down, null);
         rlDropDownParent = (RelativeLayout) view.findViewById(R.id.rlDropDownParent);
         spnCustomFieldValues = (Spinner) view.findViewById(R.id.spnCustomFieldValues);
         tvDropDownValue = (TextView) view.findViewById(R.id.tvDropDownValue);
-        tvCustomFieldLabel = (TextView) view.findViewById(R.id.tvCustomFieldLabel);
-        tvRequired = (TextView) view.findViewById(R.id.tvRequired);
         vDownArrow = (ImageView) view.findViewById(R.id.vDownArrow);
         vProgress = (ProgressBar) view.findViewById(R.id.vProgress);
     }
@@ -155,16 +137,7 @@ public class CustomFieldDropDownView implements AdapterView.OnItemSelectedListen
         vProgress.setVisibility(View.VISIBLE);
         tvDropDownValue.setText(data);
 
-        MultipartParams params = new MultipartParams.Builder()
-                .add("access_token", Dependencies.getAccessToken(activity))
-                .add("custom_field_label", customField.getLabel())
-                .add("data", data)
-                .add("job_id", task.getJob_id())
-                .add("lat", LocationUtils.getLATITUDE(activity))
-                .add("lng", LocationUtils.getLONGITUDE(activity))
-                .build();
-
-        RestClient.getApiInterface(activity).updateCustomFields(params.getMap()).enqueue(new ResponseResolver<CommonResponse>(activity, false, true) {
+        RestClient.getApiInterface(activity).updateCustomFields(updateParams().add("data", data).build().getMap()).enqueue(new ResponseResolver<CommonResponse>(activity, false, true) {
             @Override
             public void success(CommonResponse commonResponse) {
                 showIdle();
@@ -218,15 +191,5 @@ public class CustomFieldDropDownView implements AdapterView.OnItemSelectedListen
     @Override
     public Constants.ActionEvent getStatus() {
         return event;
-    }
-
-    @Override
-    public void reflect(CustomField customField) {
-        this.customField = customField;
-    }
-
-    @Override
-    public Object getView() {
-        return this;
     }
 }

@@ -1,5 +1,9 @@
 package com.obvalin.activities;
 
+import static com.obvalin.Screen.addresses;
+import static com.obvalin.Screen.snackbars;
+import static com.obvalin.Screen.text;
+import static com.obvalin.Screen.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -9,7 +13,6 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -29,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,14 +63,6 @@ public class CreateTaskActivityTest {
         return new Activity[]{home, form};
     }
 
-    private static void type(Activity form, int id, String text) {
-        ((EditText) form.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity form, int id) {
-        return ((TextView) form.findViewById(id)).getText().toString();
-    }
-
     /** Taps a date field and picks the day, then the time, in the pickers it opens. */
     private static void pick(Activity form, int field, LocalDate day, int hour, int minute) {
         form.findViewById(field).performClick();
@@ -87,24 +81,6 @@ public class CreateTaskActivityTest {
     private static void save(Activity form) {
         form.findViewById(R.id.btnSaveDetails).performClick();
         Host.idleFor(2000);
-    }
-
-    private static List<String> rows(RecyclerView list) {
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 4000);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(((TextView) list.getChildAt(i).findViewById(R.id.tvAddress)).getText().toString());
-        }
-        return rows;
-    }
-
-    private static List<String> snackbars(View view, List<String> texts) {
-        if (view.getId() == R.id.snackbar_text) texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) snackbars(((ViewGroup) view).getChildAt(i), texts);
-        }
-        return texts;
     }
 
     @Test
@@ -149,7 +125,7 @@ public class CreateTaskActivityTest {
         type(form, R.id.metUserName, "Ben Hoffmann");
         pick(form, R.id.llStartTime, today, 23, 59);
         save(form);
-        List<String> review = rows((RecyclerView) form.findViewById(R.id.rvTasks));
+        List<String> review = addresses((RecyclerView) form.findViewById(R.id.rvTasks));
         assertEquals(2, review.size());
         assertTrue(review.get(0), review.get(0).startsWith("Corner Bakery, "));
 
@@ -163,9 +139,9 @@ public class CreateTaskActivityTest {
         assertEquals(String.valueOf(Host.LATITUDE), pickup.get("latitude").getAsString());
 
         Host.returnResult(home, form);
-        Host.waitFor("Home to list the new tasks", () -> rows((RecyclerView) home.findViewById(R.id.recyclerview)).size() == 5);
-        assertTrue(rows((RecyclerView) home.findViewById(R.id.recyclerview)).stream().anyMatch(row -> row.startsWith("Corner Bakery, ")));
-        assertTrue(rows((RecyclerView) home.findViewById(R.id.recyclerview)).stream().anyMatch(row -> row.startsWith("Ben Hoffmann, ")));
+        Host.waitFor("Home to list the new tasks", () -> addresses((RecyclerView) home.findViewById(R.id.recyclerview)).size() == 5);
+        assertTrue(addresses((RecyclerView) home.findViewById(R.id.recyclerview)).stream().anyMatch(row -> row.startsWith("Corner Bakery, ")));
+        assertTrue(addresses((RecyclerView) home.findViewById(R.id.recyclerview)).stream().anyMatch(row -> row.startsWith("Ben Hoffmann, ")));
     }
 
     @Test
@@ -188,7 +164,7 @@ public class CreateTaskActivityTest {
         LocalDate today = LocalDate.now();
         pick(form, R.id.llEndTime, today, 0, 0);
         save(form);
-        assertTrue(snackbars(form.getWindow().getDecorView(), new ArrayList<>()).contains(form.getString(R.string.invalid_end_date)));
+        assertTrue(snackbars(form).contains(form.getString(R.string.invalid_end_date)));
         assertEquals(View.VISIBLE, form.findViewById(R.id.layoutEnterDetails).getVisibility());
 
         pick(form, R.id.llEndTime, today.plusDays(1), 23, 0);

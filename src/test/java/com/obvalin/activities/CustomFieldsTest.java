@@ -1,10 +1,10 @@
 package com.obvalin.activities;
 
-import static com.obvalin.activities.TaskDetailsActivityTest.dialog;
+import static com.obvalin.Screen.dialog;
+import static com.obvalin.Screen.snackbars;
+import static com.obvalin.Screen.texts;
 import static com.obvalin.activities.TaskDetailsActivityTest.open;
 import static com.obvalin.activities.TaskDetailsActivityTest.serverTask;
-import static com.obvalin.activities.TaskDetailsActivityTest.snackbars;
-import static com.obvalin.activities.TaskDetailsActivityTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

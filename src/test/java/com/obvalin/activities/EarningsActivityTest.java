@@ -1,5 +1,6 @@
 package com.obvalin.activities;
 
+import static com.obvalin.Screen.text;
 import static com.obvalin.activities.AvailabilityNewTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.obvalin.Host;
 import com.obvalin.R;
@@ -50,14 +50,6 @@ public class EarningsActivityTest {
         final EarningsActivity earnings = (EarningsActivity) Host.openStartedFor(home);
         Host.waitFor("the week's earnings", () -> "4.00".equals(text(earnings, R.id.tvTotalEarnings)));
         return earnings;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private static int rows(Activity earnings) {

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.obvalin.Host;
 import com.obvalin.R;
+import com.obvalin.Screen;
 import com.obvalin.backend.Backend;
 import com.obvalin.fragment.FleetHistoryFragment;
 import com.obvalin.fragment.FleetHistoryPagerFragment;
@@ -89,6 +90,6 @@ public class FleetHistoryActivityTest {
         rowOf(list(history, 3), "Friedrichstrasse 100").findViewById(R.id.rlTask).performClick();
         Activity details = Host.openStarted();
         assertTrue(details instanceof TaskDetailsActivity);
-        assertEquals("2004", TaskDetailsActivityTest.text(details, R.id.tvTaskId));
+        assertEquals("2004", Screen.text(details, R.id.tvTaskId));
     }
 }

@@ -1,12 +1,13 @@
 package com.obvalin.activities;
 
+import static com.obvalin.Screen.addresses;
+import static com.obvalin.Screen.taskRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,8 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewTaskActivityTest {
@@ -51,27 +50,10 @@ public class NewTaskActivityTest {
     /** The row whose customer and address contain the text, in either list, or null. */
     private static View row(Activity screen, String text) {
         for (int id : new int[]{R.id.rvNewTasks, R.id.rvLatestTask}) {
-            RecyclerView list = screen.findViewById(id);
-            list.measure(0, 0);
-            list.layout(0, 0, 1080, 4000);
-            for (int i = 0; i < list.getChildCount(); i++) {
-                View row = list.getChildAt(i);
-                if (((TextView) row.findViewById(R.id.tvAddress)).getText().toString().contains(text)) return row;
-            }
+            View row = taskRow(screen.findViewById(id), text);
+            if (row != null) return row;
         }
         return null;
-    }
-
-    /** The customers and addresses Home's list shows. */
-    private static List<String> homeRows(Activity home) {
-        RecyclerView list = home.findViewById(R.id.recyclerview);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 4000);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(((TextView) list.getChildAt(i).findViewById(R.id.tvAddress)).getText().toString());
-        }
-        return rows;
     }
 
     private int status(long jobId) {
@@ -100,9 +82,9 @@ public class NewTaskActivityTest {
         assertEquals(8, status(2005));
         assertNull(backend.calls("/change_job_status").get(1).get("reason"));
 
-        Host.waitFor("Home to reload", () -> homeRows(home).contains("Ben Hoffmann, Boxhagener Strasse 70, 10245 Berlin"));
-        assertTrue(homeRows(home).contains("Corner Bakery, Warschauer Strasse 33, 10243 Berlin"));
-        assertTrue(!homeRows(home).contains("Emma Schulz, Oranienstrasse 10, 10997 Berlin"));
+        Host.waitFor("Home to reload", () -> addresses(home.findViewById(R.id.recyclerview)).contains("Ben Hoffmann, Boxhagener Strasse 70, 10245 Berlin"));
+        assertTrue(addresses(home.findViewById(R.id.recyclerview)).contains("Corner Bakery, Warschauer Strasse 33, 10243 Berlin"));
+        assertTrue(!addresses(home.findViewById(R.id.recyclerview)).contains("Emma Schulz, Oranienstrasse 10, 10997 Berlin"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.obvalin.activities;
 
+import static com.obvalin.Screen.snackbars;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -58,13 +59,13 @@ public class OTPActivityTest {
         final Activity otp = SignUpActivityTest.signUp();
         otp.findViewById(R.id.btnVerify).performClick();
         Host.idleFor(100);
-        assertTrue(SignUpActivityTest.snackbars(otp).contains(otp.getString(R.string.verification_code_field_required)));
+        assertTrue(snackbars(otp).contains(otp.getString(R.string.verification_code_field_required)));
         assertTrue(otp.findViewById(R.id.etOTP1).hasFocus());
         assertTrue(backend.calls("/verify_fleet_signup_otp").isEmpty());
 
         String wrong = backend.state.signupOtp.equals("1111") ? "2222" : "1111";
         type(otp, wrong);
-        Host.waitFor("the server's refusal", () -> SignUpActivityTest.snackbars(otp).contains("The code is not correct."));
+        Host.waitFor("the server's refusal", () -> snackbars(otp).contains("The code is not correct."));
         assertNull(Host.openStarted());
 
         type(otp, backend.state.signupOtp);
@@ -78,7 +79,7 @@ public class OTPActivityTest {
     public void resendingTheCodeShowsTheServersMessage() {
         final Activity otp = SignUpActivityTest.signUp();
         otp.findViewById(R.id.tvResendOTP).performClick();
-        Host.waitFor("the server's message", () -> SignUpActivityTest.snackbars(otp).contains("A new code has been sent to +15550123."));
+        Host.waitFor("the server's message", () -> snackbars(otp).contains("A new code has been sent to +15550123."));
         assertEquals(1, backend.calls("/resend_signup_otp").size());
     }
 

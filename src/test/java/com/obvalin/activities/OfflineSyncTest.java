@@ -1,19 +1,16 @@
 package com.obvalin.activities;
 
+import static com.obvalin.Screen.dialog;
+import static com.obvalin.Screen.dialogSaying;
+import static com.obvalin.Screen.homeRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -28,8 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class OfflineSyncTest {
@@ -51,23 +46,17 @@ public class OfflineSyncTest {
         backend.stop();
     }
 
-    private static void setOnline(boolean online) {
-        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
-    }
-
     /** Signs in, opens task 2003 from Home's list, loses the network and fails the task there with a reason. */
     private Activity failOffline(Activity home) {
         TaskDetailsActivityTest.option(backend, 2003, "slider", "1", "0");
         final View[] row = new View[1];
-        Host.waitFor("the row of task 2003", () -> (row[0] = row(home, "Lena Fischer")) != null);
+        Host.waitFor("the row of task 2003", () -> (row[0] = homeRow(home, "Lena Fischer")) != null);
         Host.idleFor(600);
         row[0].findViewById(R.id.rlTask).performClick();
         Activity details = Host.openStartedFor(home);
-        setOnline(false);
+        Host.setOnline(false);
         TaskDetailsActivityTest.slide(details, 2);
-        AlertDialog reason = (AlertDialog) TaskDetailsActivityTest.dialog();
+        AlertDialog reason = (AlertDialog) dialog();
         ((EditText) reason.findViewById(R.id.input)).setText("Nobody at home");
         reason.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.waitFor("the details closing", details::isFinishing);
@@ -81,7 +70,7 @@ public class OfflineSyncTest {
         Activity home = Host.logIn(backend);
         Activity details = failOffline(home);
 
-        setOnline(true);
+        Host.setOnline(true);
         Host.returnResult(home, details);
         Host.waitFor("the sync", () -> !backend.calls("/update_offline_data").isEmpty() && !RealmOperations.isPending(home));
         Backend.Request sync = backend.calls("/update_offline_data").get(0);
@@ -102,32 +91,14 @@ public class OfflineSyncTest {
         // Meanwhile the dispatcher completes the task.
         TaskDetailsActivityTest.serverTask(backend, 2003).addProperty("job_status", "2");
 
-        setOnline(true);
+        Host.setOnline(true);
         Host.returnResult(home, details);
-        Host.waitFor("the sync error", () -> syncError(home) != null);
+        Host.waitFor("the sync error", () -> dialogSaying(home.getString(R.string.sync_error)) != null);
         assertTrue(RealmOperations.isPending(home));
         assertEquals("2", TaskDetailsActivityTest.serverTask(backend, 2003).get("job_status").getAsString());
 
-        syncError(home).findViewById(R.id.btnAction).performClick();
+        dialogSaying(home.getString(R.string.sync_error)).findViewById(R.id.btnAction).performClick();
         Host.waitFor("the second try", () -> backend.calls("/update_offline_data").size() == 2);
     }
 
-    private static View row(Activity home, String text) {
-        RecyclerView list = home.findViewById(R.id.recyclerview);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 4000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (((TextView) list.getChildAt(i).findViewById(R.id.tvAddress)).getText().toString().contains(text)) return list.getChildAt(i);
-        }
-        return null;
-    }
-
-    /** The sync error message showing with its Retry button, or null. */
-    private static android.app.Dialog syncError(Activity home) {
-        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-            TextView message = dialog.findViewById(R.id.tvMessage);
-            if (dialog.isShowing() && message != null && message.getText().toString().equals(home.getString(R.string.sync_error))) return dialog;
-        }
-        return null;
-    }
 }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.obvalin.Host;
 import com.obvalin.R;
+import com.obvalin.Screen;
 import com.obvalin.backend.Backend;
 import com.obvalin.backend.RideApi;
 
@@ -69,10 +70,10 @@ public class OpenTokActivityTest {
         assertEquals(View.GONE, call.findViewById(R.id.flOnGoing).getVisibility());
 
         call.findViewById(R.id.ivRecord).performClick();
-        Host.waitFor("the recording", () -> TaskDetailsActivityTest.snackbars(call).contains(call.getString(R.string.text_recording_started)));
+        Host.waitFor("the recording", () -> Screen.snackbars(call).contains(call.getString(R.string.text_recording_started)));
         assertTrue(call().getAsJsonArray("recordings").get(0).getAsJsonObject().get("recording").getAsBoolean());
         call.findViewById(R.id.ivRecord).performClick();
-        Host.waitFor("the saved recording", () -> TaskDetailsActivityTest.snackbars(call).contains(call.getString(R.string.text_recording_saved)));
+        Host.waitFor("the saved recording", () -> Screen.snackbars(call).contains(call.getString(R.string.text_recording_saved)));
         assertTrue(!call().getAsJsonArray("recordings").get(0).getAsJsonObject().get("recording").getAsBoolean());
 
         call.findViewById(R.id.ivCallDisconnect).performClick();

@@ -1,5 +1,10 @@
 package com.obvalin.activities;
 
+import static com.obvalin.Screen.dialog;
+import static com.obvalin.Screen.homeRow;
+import static com.obvalin.Screen.snackbars;
+import static com.obvalin.Screen.text;
+import static com.obvalin.Screen.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -38,7 +43,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,27 +67,12 @@ public class TaskDetailsActivityTest {
     static TaskDetailsActivity open(Backend backend, String rowText) {
         Activity home = Host.logIn(backend);
         final View[] row = new View[1];
-        Host.waitFor("the row " + rowText, () -> (row[0] = row(home, rowText)) != null);
+        Host.waitFor("the row " + rowText, () -> (row[0] = homeRow(home, rowText)) != null);
         Host.idleFor(600);
         row[0].findViewById(R.id.rlTask).performClick();
         TaskDetailsActivity details = (TaskDetailsActivity) Host.openStarted();
         assertNotNull(details);
         return details;
-    }
-
-    private static View row(Activity home, String text) {
-        RecyclerView list = home.findViewById(R.id.recyclerview);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 4000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView address = list.getChildAt(i).findViewById(R.id.tvAddress);
-            if (address.getText().toString().contains(text)) return list.getChildAt(i);
-        }
-        return null;
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The task as the server holds it. */
@@ -108,33 +97,6 @@ public class TaskDetailsActivityTest {
         option.addProperty("value", value);
         option.addProperty("required", required);
         options.add(option);
-    }
-
-    /** The dialog showing once one shows. */
-    static Dialog dialog() {
-        Host.waitFor("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog();
-    }
-
-    /** The texts of the snackbars showing on a screen. */
-    static List<String> snackbars(Activity activity) {
-        List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), R.id.snackbar_text, texts);
-        return texts;
-    }
-
-    /** The texts of the views with this id under a view. */
-    static List<String> texts(View view, int id) {
-        List<String> texts = new ArrayList<>();
-        collect(view, id, texts);
-        return texts;
-    }
-
-    private static void collect(View view, int id, List<String> texts) {
-        if (view.getId() == id && view instanceof TextView) texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), id, texts);
-        }
     }
 
     /** The agent slides the status slider to an end and lets go. */

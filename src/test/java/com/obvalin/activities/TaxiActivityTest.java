@@ -1,5 +1,8 @@
 package com.obvalin.activities;
 
+import static com.obvalin.Screen.homeRow;
+import static com.obvalin.Screen.snackbars;
+import static com.obvalin.Screen.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -10,13 +13,11 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -73,10 +74,6 @@ public class TaxiActivityTest {
         }
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** Signs in on duty, lets the system run the tracker the app starts and taps the ride on Home's list. */
     private TaxiActivity openRideFromTheList() {
         // No offers wait for the agent, so no offer screen opens over Home.
@@ -86,23 +83,9 @@ public class TaxiActivityTest {
         final Activity home = Host.logIn(backend);
         Host.runStartedServices();
         final View[] row = new View[1];
-        Host.waitFor("the ride on the list", () -> (row[0] = row(home, "Invalidenstrasse 50")) != null);
+        Host.waitFor("the ride on the list", () -> (row[0] = homeRow(home, "Invalidenstrasse 50")) != null);
         row[0].findViewById(R.id.rlTask).performClick();
         return (TaxiActivity) Host.openStarted();
-    }
-
-    private static View row(Activity home, String text) {
-        RecyclerView list = home.findViewById(R.id.recyclerview);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 4000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (text(list.getChildAt(i), R.id.tvAddress).contains(text)) return list.getChildAt(i);
-        }
-        return null;
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /** The agent slides to the end; waits until the screen shows the ride's new status. */
@@ -201,7 +184,7 @@ public class TaxiActivityTest {
         assertEquals(View.VISIBLE, taxi.findViewById(R.id.llEnterAddress).getVisibility());
 
         searchPlace(taxi, "Nowhere Lane 99");
-        assertTrue(TaskDetailsActivityTest.snackbars(taxi).contains("No place found for \"Nowhere Lane 99\""));
+        assertTrue(snackbars(taxi).contains("No place found for \"Nowhere Lane 99\""));
 
         searchPlace(taxi, "Alexanderplatz");
         assertEquals("Alexanderplatz, 10178 Berlin", text(taxi, R.id.tvDestinationAddress));

@@ -1,5 +1,6 @@
 package com.obvalin.appdata;
 
+import static com.obvalin.Screen.dialogSaying;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,7 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppManagerTest {
@@ -50,15 +50,6 @@ public class AppManagerTest {
     @After
     public void tearDown() {
         backend.stop();
-    }
-
-    /** The app's message dialog showing with this text, or null. */
-    private static Dialog dialogSaying(String text) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            TextView message = dialog.findViewById(R.id.tvMessage);
-            if (dialog.isShowing() && message != null && message.getText().toString().equals(text)) return dialog;
-        }
-        return null;
     }
 
     /** The phone's Play services answer that its location settings can't be changed from a dialog here. */

@@ -1,17 +1,17 @@
 package com.obvalin.fcm;
 
+import static com.obvalin.Screen.dialogMessage;
+import static com.obvalin.Screen.snackbars;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -30,9 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -62,24 +60,6 @@ public class MyFirebaseMessagingServiceTest {
         Host.idleFor(100);
     }
 
-    private static String shownMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? ((TextView) dialog.findViewById(R.id.tvMessage)).getText().toString() : null;
-    }
-
-    private static List<String> snackbars(Activity activity) {
-        List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getId() == R.id.snackbar_text) texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
-        }
-    }
-
     @Test
     public void onTheHomeScreenEachFlagActs() {
         final HomeActivity home = (HomeActivity) Host.logIn(backend);
@@ -87,7 +67,7 @@ public class MyFirebaseMessagingServiceTest {
         final int loads = backend.calls("/view_tasks_for_date").size();
 
         push(2, "The dispatcher moved task 2001 to 11:00.");
-        assertEquals("The dispatcher moved task 2001 to 11:00.", shownMessage());
+        assertEquals("The dispatcher moved task 2001 to 11:00.", dialogMessage());
         TextView badge = home.findViewById(R.id.tvNotificationsCount);
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertEquals("1", badge.getText().toString());
@@ -118,10 +98,10 @@ public class MyFirebaseMessagingServiceTest {
         List<Notification> tray = shadowOf(manager).getAllNotifications();
         assertEquals(1, tray.size());
         assertEquals("Task 2003 was cancelled by the customer.", tray.get(0).extras.getString(Notification.EXTRA_TEXT));
-        assertEquals(null, shownMessage());
+        assertEquals(null, dialogMessage());
 
         Host.leaveApp(home, false);
-        assertEquals("Task 2003 was cancelled by the customer.", shownMessage());
+        assertEquals("Task 2003 was cancelled by the customer.", dialogMessage());
         assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
     }
 

@@ -2,12 +2,8 @@ package com.obvalin.metering;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -21,8 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class MeteringServiceTest {
@@ -69,12 +63,6 @@ public class MeteringServiceTest {
         return false;
     }
 
-    private static void setOnline(boolean online) {
-        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
-    }
-
     @Test
     public void onDutyTheFixesAreStoredAndUploaded() {
         final Activity home = onDuty();
@@ -96,11 +84,11 @@ public class MeteringServiceTest {
     public void fixesTakenOfflineAreUploadedWhenTheAlarmGoesOffOnline() {
         backend.state.fleet.addProperty("app_caching", 1);
         onDuty();
-        setOnline(false);
+        Host.setOnline(false);
         drive(0, 2);
         assertTrue(backend.calls("/update_fleet_location").isEmpty());
 
-        setOnline(true);
+        Host.setOnline(true);
         Host.fireAlarm(MeteringService.UPLOAD_PATH);
         Host.waitFor("the uploaded path", () -> serverHasPointAt(0) && serverHasPointAt(1));
         assertEquals(1, backend.calls("/update_fleet_location").size());
