@@ -141,12 +141,7 @@ public class CustomFieldDropDownView extends CustomFieldBaseView implements Adap
             @Override
             public void success(CommonResponse commonResponse) {
                 showIdle();
-                event = data.isEmpty() ? Constants.ActionEvent.NONE : Constants.ActionEvent.SUCCESSFUL;
-                customField.setFleet_data(data);
-                customField.setNeedsUpdate(false);
-                lastData = data;
-                lastPosition = position;
-                tvRequired.setVisibility(task.isInProgress() && customField.isMandatory() && data.isEmpty() ? View.VISIBLE : View.GONE);
+                keepSaved(position, data);
                 RealmOperations.updateTaskIfExist(activity, task);
             }
 
@@ -171,16 +166,23 @@ public class CustomFieldDropDownView extends CustomFieldBaseView implements Adap
      * Local save path: the field is marked for sync with a fresh timestamp.
      */
     private void updateCustomFieldAndDb(int position, String data) {
+        keepSaved(position, data);
+        customField.setNeedsSync(true);
+        customField.setUpdatedTimestamp(DateUtils.getInstance().getTodaysDate("yyyy-MM-dd HH:mm:ss"));
+        tvDropDownValue.setText(data);
+        RealmOperations.updateRealmDatabase(activity, task);
+    }
+
+    /**
+     * Takes the choice as saved, whether the server took it or it waits for the sync.
+     */
+    private void keepSaved(int position, String data) {
         event = data.isEmpty() ? Constants.ActionEvent.NONE : Constants.ActionEvent.SUCCESSFUL;
         customField.setFleet_data(data);
         customField.setNeedsUpdate(false);
-        customField.setNeedsSync(true);
-        customField.setUpdatedTimestamp(DateUtils.getInstance().getTodaysDate("yyyy-MM-dd HH:mm:ss"));
         lastData = data;
         lastPosition = position;
-        tvDropDownValue.setText(data);
         tvRequired.setVisibility(task.isInProgress() && customField.isMandatory() && data.isEmpty() ? View.VISIBLE : View.GONE);
-        RealmOperations.updateRealmDatabase(activity, task);
     }
 
     private void showIdle() {

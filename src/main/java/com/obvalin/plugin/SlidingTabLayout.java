@@ -153,6 +153,8 @@ public class SlidingTabLayout extends HorizontalScrollView {
         private final Paint borderPaint = new Paint();
         private final int indicatorHeight;
         private final int borderHeight;
+        private final int selectedTextColor;
+        private final int otherTextColor;
         private int[] indicatorColors;
         private int selectedPosition;
         private float selectionOffset;
@@ -164,18 +166,18 @@ public class SlidingTabLayout extends HorizontalScrollView {
             borderHeight = Utils.dpToPx(context, 1);
             indicatorColors = new int[]{ContextCompat.getColor(context, R.color.accent)};
             borderPaint.setColor(ContextCompat.getColor(context, R.color.separator));
+            selectedTextColor = ContextCompat.getColor(context, R.color.app_text_color);
+            otherTextColor = ContextCompat.getColor(context, R.color.app_text_color_99);
         }
 
         void onPageChanged(int position, float positionOffset) {
             selectedPosition = position;
             selectionOffset = positionOffset;
-            int selectedColor = ContextCompat.getColor(getContext(), R.color.app_text_color);
-            int otherColor = ContextCompat.getColor(getContext(), R.color.app_text_color_99);
             for (int i = 0; i < getChildCount(); i++) {
                 View child = getChildAt(i);
                 child.setSelected(i == position);
                 if (child instanceof TextView) {
-                    ((TextView) child).setTextColor(i == position ? selectedColor : otherColor);
+                    ((TextView) child).setTextColor(i == position ? selectedTextColor : otherTextColor);
                 }
             }
             invalidate();

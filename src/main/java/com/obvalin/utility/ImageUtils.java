@@ -119,21 +119,7 @@ public class ImageUtils {
      * Copies the picked gallery content into the picked-image file.
      */
     public void copyFileFromUri(Uri uri) throws IOException {
-        InputStream in = activity.getContentResolver().openInputStream(uri);
-        if (in == null) {
-            throw new IOException("Cannot read " + uri);
-        }
-        OutputStream out = new FileOutputStream(getPickedFile());
-        try {
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
-        } finally {
-            in.close();
-            out.close();
-        }
+        Utils.copyUriToFile(activity, uri, getPickedFile());
     }
 
     /**

@@ -519,8 +519,25 @@ public class Utils {
         }
         File file = new File(context.getCacheDir(), new File(name).getName());
         try {
-            InputStream in = context.getContentResolver().openInputStream(uri);
-            if (in == null) return null;
+            copyUriToFile(context, uri, file);
+            return file.getAbsolutePath();
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /**
+     * Copies the content behind the link into the file.
+     *
+     * @throws IOException when the content cannot be read or the file written.
+     */
+    public static void copyUriToFile(Context context, Uri uri, File file) throws IOException {
+        InputStream in = context.getContentResolver().openInputStream(uri);
+        if (in == null) {
+            throw new IOException("Cannot read " + uri);
+        }
+        try {
             OutputStream out = new FileOutputStream(file);
             try {
                 byte[] buffer = new byte[8192];
@@ -529,13 +546,10 @@ public class Utils {
                     out.write(buffer, 0, read);
                 }
             } finally {
-                in.close();
                 out.close();
             }
-            return file.getAbsolutePath();
-        } catch (IOException e) {
-            e.printStackTrace();
-            return null;
+        } finally {
+            in.close();
         }
     }
 
