@@ -1,9 +1,10 @@
 // Part of the backend stand-in: the agent's own paths - availability, weekly earnings, profile and vehicle, sign-up details, fleet rights and logout.
 package com.obvalin.backend;
 
-import static com.obvalin.backend.Backend.INVALID_ACCESS_TOKEN;
 import static com.obvalin.backend.Backend.PARAMETER_MISSING;
 import static com.obvalin.backend.Backend.SHOW_ERROR_MESSAGE;
+import static com.obvalin.backend.Backend.TIME;
+import static com.obvalin.backend.TaskApi.blank;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -30,7 +31,6 @@ class AccountApi {
     private static final List<Integer> TAKEN = Arrays.asList(1, 4, 7);
     /** Task groups in one page of the weekly report. */
     private static final int PAGE = 10;
-    private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
     AccountApi(final Backend backend) {
         final State state = backend.state;
@@ -96,9 +96,7 @@ class AccountApi {
                     if (task.get("job_status").getAsInt() != 2) continue;
                     JsonObject earned = TaskApi.report(state, task);
                     dayTotal += Double.parseDouble(earned.get("total_fields").getAsString());
-                    String key = task.has("pickup_delivery_relationship") ? task.get("pickup_delivery_relationship").getAsString()
-                            : task.get("job_id").getAsString();
-                    groups.computeIfAbsent(key, k -> new JsonArray()).add(weekTask(task, date, earned));
+                    groups.computeIfAbsent(HomeApi.relationship(task), k -> new JsonArray()).add(weekTask(task, date, earned));
                 }
                 JsonObject entry = new JsonObject();
                 entry.addProperty("day", date.getDayOfWeek().toString().substring(0, 1));
@@ -111,7 +109,7 @@ class AccountApi {
             JsonArray page = new JsonArray();
             for (int i = Math.max(offset, 0); i < Math.min(all.size(), offset + PAGE); i++) page.add(all.get(i));
             JsonObject data = new JsonObject();
-            data.addProperty("week_total", money(total));
+            data.addProperty("week_total", TaskApi.money(total));
             data.addProperty("offset", offset + PAGE < all.size() ? offset + PAGE : -1);
             data.add("week_report", report);
             data.add("week_tasks", page);
@@ -137,7 +135,7 @@ class AccountApi {
                 return Reply.ok("Your vehicle is saved.");
             }
             String name = request.get("username"), phone = request.get("phone"), team = request.get("team");
-            if (name == null || name.trim().isEmpty() || phone == null) return Reply.error(PARAMETER_MISSING, "Name and phone are required.");
+            if (blank(name) || phone == null) return Reply.error(PARAMETER_MISSING, "Name and phone are required.");
             if (!phone.matches("\\d{6,15}")) return Reply.error(SHOW_ERROR_MESSAGE, "Please enter a valid phone number.");
             if (team != null && !team.isEmpty() && !state.teams.contains(new com.google.gson.JsonPrimitive(team))) {
                 return Reply.error(SHOW_ERROR_MESSAGE, "There is no team " + team + ".");
@@ -155,8 +153,7 @@ class AccountApi {
             agent.addProperty("name", name.trim());
             agent.addProperty("phone", phone);
             if (team != null) agent.addProperty("team", team);
-            if (registered) state.newSession();
-            else LoginApi.signupSession(state);
+            state.newSession(agent);
             JsonObject data = new JsonObject();
             data.addProperty("access_token", state.accessToken);
             return Reply.ok("Your profile is saved.", data);
@@ -168,9 +165,7 @@ class AccountApi {
             return Reply.ok("Teams.", data);
         });
         backend.on("/view_signup_fleet", (Request request) -> {
-            if (state.accessToken == null || !state.accessToken.equals(request.get("fleet_access_token"))) {
-                return Reply.error(INVALID_ACCESS_TOKEN, "Your session has expired. Please log in again.");
-            }
+            if (!state.isCurrent(request.get("fleet_access_token"))) return Backend.expired();
             JsonObject agent = LoginApi.agent(state), data = new JsonObject();
             data.add("signup_template_name", agent.get("signup_template_name"));
             JsonElement items = agent.get("signup_template_data");
@@ -182,7 +177,7 @@ class AccountApi {
         backend.on("/submit_fleet_right", (Request request) -> {
             int type = request.getInt("right_type", -1);
             String comments = request.get("comments");
-            if (comments == null || comments.trim().isEmpty()) return Reply.error(PARAMETER_MISSING, "Please give a reason.");
+            if (blank(comments)) return Reply.error(PARAMETER_MISSING, "Please give a reason.");
             boolean known = false;
             JsonObject agent = LoginApi.agent(state);
             for (JsonElement right : agent.has("fleet_rights") ? agent.getAsJsonArray("fleet_rights") : new JsonArray()) {
@@ -250,7 +245,7 @@ class AccountApi {
         rights.addProperty("fleet_calendar__edit_status", flag(state, "fleet_calendar__edit_status"));
         String message = rights.get("fleet_calendar__view_status").getAsInt() == 1
                 ? "Your manager no longer lets you edit your schedule." : "Your manager no longer shows you your schedule.";
-        return Reply.error(AVAILABILITY_STATUS_CHANGED, message).with("data", rights);
+        return Reply.error(AVAILABILITY_STATUS_CHANGED, message, rights);
     }
 
     /** A row of the weekly report: a successful task with what it earned (TaskApi's earnings of a task). */
@@ -271,10 +266,6 @@ class AccountApi {
     /** A time of a task, or its other time when it has not this one. */
     private static LocalDateTime time(JsonObject task, String key, String otherwise) {
         return LocalDateTime.parse(task.get(task.has(key) ? key : otherwise).getAsString(), TIME);
-    }
-
-    private static String money(double amount) {
-        return String.format(Locale.ENGLISH, "%.2f", amount);
     }
 
     /** A setting of the agent whose session is current, 0 when not set. */

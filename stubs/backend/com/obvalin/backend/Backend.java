@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -28,6 +29,14 @@ public class Backend {
     public static final int SHOW_ERROR_MESSAGE = 201;
     public static final int PARAMETER_MISSING = 100;
     public static final int INVALID_ACCESS_TOKEN = 101;
+    /** The server's local times and its UTC stamps. */
+    static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+    static final DateTimeFormatter UTC = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+
+    /** The answer to a session that is not the current one. */
+    static Reply expired() {
+        return Reply.error(INVALID_ACCESS_TOKEN, "Your session has expired. Please log in again.");
+    }
 
     /** Answers one path. */
     public interface Route {
@@ -67,31 +76,32 @@ public class Backend {
     public static class Reply {
         final JsonObject json = new JsonObject();
 
+        private Reply(int status, String message, JsonElement data) {
+            json.addProperty("status", status);
+            json.addProperty("message", message);
+            json.add("data", data);
+        }
+
         public static Reply ok(String message, JsonElement data) {
-            Reply reply = new Reply();
-            reply.json.addProperty("status", ACTION_COMPLETE);
-            reply.json.addProperty("message", message);
-            if (data != null) reply.json.add("data", data);
-            return reply;
+            return new Reply(ACTION_COMPLETE, message, data);
         }
 
         public static Reply ok(String message) {
             return ok(message, new JsonObject());
         }
 
-        public static Reply error(int status, String message) {
-            Reply reply = new Reply();
-            reply.json.addProperty("status", status);
-            reply.json.addProperty("message", message);
-            reply.json.add("data", new JsonObject());
-            return reply;
+        public static Reply error(int status, String message, JsonElement data) {
+            return new Reply(status, message, data);
         }
 
-        /** Adds a top-level key beside status, message and data. */
-        public Reply with(String key, JsonElement value) {
-            json.add(key, value);
-            return this;
+        public static Reply error(int status, String message) {
+            return error(status, message, new JsonObject());
         }
+    }
+
+    /** Answers a path about one of the agent's tasks. */
+    public interface TaskRoute {
+        Reply answer(Request request, JsonObject task);
     }
 
     public final State state = new State();
@@ -101,7 +111,11 @@ public class Backend {
     private HttpServer server;
 
     private Backend() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        listen(0);
+    }
+
+    private void listen(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
     }
 
@@ -129,6 +143,11 @@ public class Backend {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
+    /** The address a file sent under this name is stored at. */
+    String upload(String fileName) {
+        return url() + "uploads/" + fileName;
+    }
+
     public void stop() {
         server.stop(0);
     }
@@ -136,8 +155,7 @@ public class Backend {
     /** Answers again on the same address after stop(), as a server back online. */
     public void resume() {
         try {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", server.getAddress().getPort()), 0);
-            server.createContext("/", this::handle);
+            listen(server.getAddress().getPort());
             server.start();
         } catch (IOException e) {
             throw new IllegalStateException(e);
@@ -154,6 +172,14 @@ public class Backend {
     public void onOpen(String path, Route route) {
         open.add(path);
         on(path, route);
+    }
+
+    /** Routes a path that names a task by its job_id: the route gets that task; a task not found is deleted. */
+    public void onTask(String path, TaskRoute route) {
+        on(path, (Request request) -> {
+            JsonObject task = TaskApi.find(state, request.get("job_id"));
+            return task == null ? TaskApi.deleted() : route.answer(request, task);
+        });
     }
 
     /** The requests made to one path, oldest first. */
@@ -179,9 +205,8 @@ public class Backend {
         Reply reply;
         if (route == null) {
             reply = null;
-        } else if (!open.contains(request.path) && request.get("access_token") != null
-                && !request.get("access_token").equals(state.accessToken)) {
-            reply = Reply.error(INVALID_ACCESS_TOKEN, "Your session has expired. Please log in again.");
+        } else if (!open.contains(request.path) && request.get("access_token") != null && !state.isCurrent(request.get("access_token"))) {
+            reply = expired();
         } else {
             synchronized (state) {
                 reply = route.answer(request);

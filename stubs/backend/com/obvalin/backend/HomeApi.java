@@ -3,6 +3,7 @@ package com.obvalin.backend;
 
 import static com.obvalin.backend.Backend.PARAMETER_MISSING;
 import static com.obvalin.backend.Backend.SHOW_ERROR_MESSAGE;
+import static com.obvalin.backend.Backend.TIME;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -13,7 +14,6 @@ import com.obvalin.backend.Backend.Request;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.YearMonth;
-import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,7 +26,6 @@ class HomeApi {
 
     /** Task statuses that end a task: successful, failed, partial, declined, canceled. */
     static final List<Integer> COMPLETED = Arrays.asList(2, 3, 5, 8, 9);
-    private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
     HomeApi(Backend backend) {
         final State state = backend.state;
@@ -34,7 +33,7 @@ class HomeApi {
             LocalDate date = date(request.get("date"));
             if (date == null) return Reply.error(SHOW_ERROR_MESSAGE, "Please pick a valid date.");
             boolean history = request.getInt("show_history", 0) == 1;
-            boolean activeOnly = !history && state.fleet.has("is_active_task") && state.fleet.get("is_active_task").getAsInt() == 1;
+            boolean activeOnly = !history && TaskApi.flag(state.fleet, "is_active_task");
             JsonArray offers = NewTasksApi.newTasks(state, date.toString());
             List<JsonObject> routed = new ArrayList<>(), other = new ArrayList<>();
             for (JsonObject task : tasksOn(state, date.toString())) {
@@ -88,7 +87,7 @@ class HomeApi {
         });
         backend.on("/authenticate_face_image", (Request request) -> {
             if (!request.files.containsKey("fleet_image")) return Reply.error(PARAMETER_MISSING, "A photo is required.");
-            if (!state.fleet.has("face_authentication") || state.fleet.get("face_authentication").getAsInt() != 1) {
+            if (!TaskApi.flag(state.fleet, "face_authentication")) {
                 return Reply.error(203, "Face authentication is turned off for you.");
             }
             if (!state.faceMatches) return Reply.error(202, "Your photo does not match your profile photo. ");
@@ -170,18 +169,28 @@ class HomeApi {
 
     /** Tasks grouped as the app shows them together (a pickup with its deliveries), each group in time order. */
     private static JsonArray groups(List<JsonObject> tasks) {
-        Map<String, JsonArray> groups = new LinkedHashMap<>();
-        for (JsonObject task : tasks) {
-            String key = task.has("pickup_delivery_relationship") ? task.get("pickup_delivery_relationship").getAsString()
-                    : task.get("job_id").getAsString();
-            groups.computeIfAbsent(key, k -> new JsonArray()).add(task.deepCopy());
-        }
         JsonArray all = new JsonArray();
-        for (JsonArray group : groups.values()) all.add(group);
+        for (List<JsonObject> group : byRelationship(tasks).values()) {
+            JsonArray copies = new JsonArray();
+            for (JsonObject task : group) copies.add(task.deepCopy());
+            all.add(copies);
+        }
         return all;
     }
 
-    private static LocalDate date(String text) {
+    /** The key of the group a task is shown in: its pickup_delivery_relationship, else its own job id. */
+    static String relationship(JsonObject task) {
+        return task.has("pickup_delivery_relationship") ? task.get("pickup_delivery_relationship").getAsString() : task.get("job_id").getAsString();
+    }
+
+    /** Tasks by the group they are shown in, groups and their tasks in the order given. */
+    static Map<String, List<JsonObject>> byRelationship(List<JsonObject> tasks) {
+        Map<String, List<JsonObject>> groups = new LinkedHashMap<>();
+        for (JsonObject task : tasks) groups.computeIfAbsent(relationship(task), key -> new ArrayList<>()).add(task);
+        return groups;
+    }
+
+    static LocalDate date(String text) {
         try {
             return text == null ? null : LocalDate.parse(text.trim());
         } catch (DateTimeParseException e) {
@@ -190,8 +199,13 @@ class HomeApi {
     }
 
     private static double distance(JsonObject a, JsonObject b) {
-        double lat1 = Math.toRadians(a.get("lat").getAsDouble()), lat2 = Math.toRadians(b.get("lat").getAsDouble());
-        double dLat = lat2 - lat1, dLng = Math.toRadians(b.get("lng").getAsDouble() - a.get("lng").getAsDouble());
+        return metres(a.get("lat").getAsDouble(), a.get("lng").getAsDouble(), b.get("lat").getAsDouble(), b.get("lng").getAsDouble());
+    }
+
+    /** The great-circle distance between two points in metres. */
+    static double metres(double fromLat, double fromLng, double toLat, double toLng) {
+        double lat1 = Math.toRadians(fromLat), lat2 = Math.toRadians(toLat);
+        double dLat = lat2 - lat1, dLng = Math.toRadians(toLng - fromLng);
         double h = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(lat1) * Math.cos(lat2) * Math.pow(Math.sin(dLng / 2), 2);
         return 2 * 6371000 * Math.asin(Math.sqrt(h));
     }

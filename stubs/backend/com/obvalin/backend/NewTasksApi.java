@@ -4,6 +4,8 @@ package com.obvalin.backend;
 
 import static com.obvalin.backend.Backend.PARAMETER_MISSING;
 import static com.obvalin.backend.Backend.SHOW_ERROR_MESSAGE;
+import static com.obvalin.backend.Backend.TIME;
+import static com.obvalin.backend.TaskApi.blank;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -14,11 +16,9 @@ import com.obvalin.backend.Backend.Request;
 
 import java.time.LocalDate;
 import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -29,7 +29,6 @@ import java.util.Map;
  */
 public class NewTasksApi {
 
-    private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     /** An offer made this recently shows under "just now". */
     private static final long JUST_NOW_MS = 10 * 60 * 1000;
 
@@ -37,7 +36,7 @@ public class NewTasksApi {
         final State state = backend.state;
         seed(state, LocalDate.now().toString());
         backend.on("/get_new_tasks", (Request request) -> {
-            LocalDate date = date(request.get("date"));
+            LocalDate date = HomeApi.date(request.get("date"));
             if (date == null) return Reply.error(PARAMETER_MISSING, "Date is required.");
             JsonObject data = new JsonObject();
             data.add("new_tasks", newTasks(state, date.toString()));
@@ -45,7 +44,7 @@ public class NewTasksApi {
         });
         backend.on("/scan_tasks", (Request request) -> {
             String barcode = request.get("barcode");
-            if (barcode == null || barcode.trim().isEmpty()) return Reply.error(PARAMETER_MISSING, "Please scan a barcode");
+            if (blank(barcode)) return Reply.error(PARAMETER_MISSING, "Please scan a barcode");
             barcode = barcode.trim();
             for (int i = 0; i < state.unassigned.size(); i++) {
                 JsonObject task = state.unassigned.get(i).getAsJsonObject();
@@ -123,7 +122,7 @@ public class NewTasksApi {
             if (HomeApi.isOffer(task)) offers.add(task);
         }
         JsonArray groups = new JsonArray();
-        for (List<JsonObject> group : groups(offers).values()) {
+        for (List<JsonObject> group : HomeApi.byRelationship(offers).values()) {
             JsonArray tasks = new JsonArray();
             for (JsonObject task : group) tasks.add(asOffer(task));
             groups.add(tasks);
@@ -228,17 +227,8 @@ public class NewTasksApi {
         }
     }
 
-    private static String relationship(JsonObject task) {
-        return task.has("pickup_delivery_relationship") ? task.get("pickup_delivery_relationship").getAsString() : task.get("job_id").getAsString();
-    }
-
-    private static Map<String, List<JsonObject>> groups(List<JsonObject> tasks) {
-        Map<String, List<JsonObject>> groups = new LinkedHashMap<>();
-        for (JsonObject task : tasks) groups.computeIfAbsent(relationship(task), key -> new ArrayList<>()).add(task);
-        return groups;
-    }
-
-    private static long nextId(State state) {
+    /** A job id no task has, on the agent's or the dispatcher's side. */
+    static long nextId(State state) {
         long max = 0;
         for (JsonArray list : new JsonArray[]{state.tasks, state.unassigned}) {
             for (JsonElement task : list) max = Math.max(max, task.getAsJsonObject().get("job_id").getAsLong());
@@ -248,7 +238,7 @@ public class NewTasksApi {
 
     /** The tasks of one kind the app sent as a JSON array text (none when absent). */
     private static void add(List<JsonObject> points, List<Integer> types, String json, int type) {
-        if (json == null || json.trim().isEmpty()) return;
+        if (blank(json)) return;
         for (JsonElement element : JsonParser.parseString(json).getAsJsonArray()) {
             points.add(element.getAsJsonObject());
             types.add(type);
@@ -270,14 +260,6 @@ public class NewTasksApi {
     private static LocalDateTime time(String text) {
         try {
             return LocalDateTime.parse(text, TIME);
-        } catch (DateTimeParseException e) {
-            return null;
-        }
-    }
-
-    private static LocalDate date(String text) {
-        try {
-            return text == null ? null : LocalDate.parse(text.trim());
         } catch (DateTimeParseException e) {
             return null;
         }

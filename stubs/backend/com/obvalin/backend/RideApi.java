@@ -4,6 +4,8 @@ package com.obvalin.backend;
 
 import static com.obvalin.backend.Backend.PARAMETER_MISSING;
 import static com.obvalin.backend.Backend.SHOW_ERROR_MESSAGE;
+import static com.obvalin.backend.Backend.TIME;
+import static com.obvalin.backend.Backend.UTC;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -16,14 +18,10 @@ import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
-import java.time.format.DateTimeFormatter;
-import java.util.Locale;
 import java.util.UUID;
 
 public class RideApi {
 
-    private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-    private static final DateTimeFormatter UTC = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
     /** The call states the server keeps: the app's codes for answered, ended, rejected and not answered. */
     private static final String[] CALL_STATES = {"", "", "", "", "answered", "ended", "", "rejected", "", "", "not answered", "not answered"};
 
@@ -53,9 +51,7 @@ public class RideApi {
             }
             return Reply.ok("Location updated.");
         });
-        backend.on("/generate_fleet_to_customer_opentok_session", (Request request) -> {
-            JsonObject task = TaskApi.find(state, request.get("job_id"));
-            if (task == null) return Reply.error(TaskApi.TASK_DELETED, "This task has been deleted.");
+        backend.onTask("/generate_fleet_to_customer_opentok_session", (Request request, JsonObject task) -> {
             JsonObject call = newCall(state, task);
             JsonObject data = new JsonObject();
             for (String key : new String[]{"session_id", "token", "api_key", "call_log_id"}) data.add(key, call.get(key));
@@ -99,9 +95,7 @@ public class RideApi {
             }
             return Reply.error(SHOW_ERROR_MESSAGE, "No such recording.");
         });
-        backend.on("/update_offline_data", (Request request) -> {
-            JsonObject task = TaskApi.find(state, request.get("job_id"));
-            if (task == null) return Reply.error(TaskApi.TASK_DELETED, "This task has been deleted.");
+        backend.onTask("/update_offline_data", (Request request, JsonObject task) -> {
             JsonObject queued;
             try {
                 queued = JsonParser.parseString(request.get("data")).getAsJsonObject();
@@ -110,21 +104,12 @@ public class RideApi {
             }
             for (JsonElement element : list(queued, "statuses")) {
                 JsonObject change = element.getAsJsonObject();
-                int current = task.get("job_status").getAsInt(), status = change.get("job_status").getAsInt();
-                if (!TaskApi.NEXT.containsKey(current) || !TaskApi.NEXT.get(current).contains(status)) {
-                    return Reply.error(SHOW_ERROR_MESSAGE, "This task is " + TaskApi.NAMES.get(current).toLowerCase(Locale.ENGLISH) + " and can't be moved to "
-                            + String.valueOf(TaskApi.NAMES.get(status)).toLowerCase(Locale.ENGLISH) + ".");
-                }
-                task.addProperty("job_status", String.valueOf(status));
-                JsonObject entry = TaskApi.addHistory(task, "state_changed", TaskApi.NAMES.get(status) + " at", request);
-                offline(entry, change);
-                if (!TaskApi.blank(string(change, "reason"))) entry.add("extra_fields", change.get("reason"));
+                int status = change.get("job_status").getAsInt();
+                Reply badMove = TaskApi.badMove(task, status);
+                if (badMove != null) return badMove;
+                offline(TaskApi.setStatus(task, status, request, string(change, "reason")), change);
             }
-            for (JsonElement element : list(queued, "custom_field")) {
-                JsonObject change = element.getAsJsonObject();
-                JsonObject field = TaskApi.customField(task, change.get("custom_field_label").getAsString());
-                if (field != null) field.add("fleet_data", change.get("data"));
-            }
+            TaskApi.setCustomFields(task, list(queued, "custom_field"));
             JsonArray entries = new JsonArray();
             entries.addAll(list(queued, "notes"));
             entries.addAll(list(queued, "barcode"));
@@ -156,9 +141,7 @@ public class RideApi {
     public static long bookRide(Backend backend) {
         State state = backend.state;
         synchronized (state) {
-            long id = 0;
-            for (JsonElement task : state.tasks) id = Math.max(id, task.getAsJsonObject().get("job_id").getAsLong());
-            id++;
+            long id = NewTasksApi.nextId(state);
             String now = LocalDateTime.now().withNano(0).format(TIME);
             JsonObject ride = State.task(id, 0, TaskApi.ACCEPTED, now, now, "Sam Richter", "+15550166",
                     "Invalidenstrasse 50, 10115 Berlin", 52.5209, 13.4050, null);
@@ -167,15 +150,7 @@ public class RideApi {
             // The meter's unit and factor are the dispatcher's; the agent sets the destination.
             String[][] values = {{"distanceUnit", "km", "0"}, {"distanceConversionFactor", "0.001", "0"},
                     {"destinationAddress", "", "1"}, {"destinationLatitude", "", "1"}, {"destinationLongitude", "", "1"}};
-            for (String[] value : values) {
-                JsonObject field = new JsonObject();
-                field.addProperty("label", value[0]);
-                field.addProperty("display_name", value[0]);
-                field.addProperty("data_type", "Text");
-                field.addProperty("data", value[1]);
-                field.addProperty("app_side", value[2]);
-                fields.add(field);
-            }
+            for (String[] value : values) fields.add(State.field(value[0], value[0], "Text", value[1], value[2]));
             state.tasks.add(ride);
             return id;
         }

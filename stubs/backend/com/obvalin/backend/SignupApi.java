@@ -3,6 +3,7 @@ package com.obvalin.backend;
 
 import static com.obvalin.backend.Backend.PARAMETER_MISSING;
 import static com.obvalin.backend.Backend.SHOW_ERROR_MESSAGE;
+import static com.obvalin.backend.TaskApi.blank;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -24,7 +25,7 @@ class SignupApi {
         final State state = backend.state;
         backend.onOpen("/fleet_signup", (Request request) -> {
             for (String key : new String[]{"name", "email", "phone", "country_code", "password"}) {
-                if (request.get(key) == null || request.get(key).trim().isEmpty()) {
+                if (blank(request.get(key))) {
                     return Reply.error(PARAMETER_MISSING, "Please fill in your " + key.replace('_', ' ') + ".");
                 }
             }
@@ -39,7 +40,7 @@ class SignupApi {
             state.signup = agent(request.get("name").trim(), email, request.get("country_code") + request.get("phone").trim());
             state.signupPassword = request.get("password");
             state.signupOtp = newCode();
-            LoginApi.signupSession(state);
+            state.newSession(state.signup);
             JsonObject data = new JsonObject();
             data.addProperty("access_token", state.accessToken);
             data.add("fleet_info", state.signup.deepCopy());
@@ -102,7 +103,7 @@ class SignupApi {
                 return Reply.error(SHOW_ERROR_MESSAGE, "Your account is not approved yet.");
             }
             agent.addProperty("registration_status", REGISTERED);
-            return Reply.ok("Welcome aboard.", LoginApi.loginData(state));
+            return Reply.ok("Welcome aboard.", state.loginData());
         });
     }
 
@@ -111,7 +112,7 @@ class SignupApi {
         String name = request.files.get(part);
         if (name == null) return Reply.error(PARAMETER_MISSING, "Please attach a file.");
         JsonObject data = new JsonObject();
-        data.addProperty(part, backend.url() + "uploads/" + name);
+        data.addProperty(part, backend.upload(name));
         return Reply.ok("The file is uploaded.", data);
     }
 
@@ -151,21 +152,7 @@ class SignupApi {
 
     /** A new agent as sign-up makes it: the phone to verify, then the company's sign-up template to fill. */
     private static JsonObject agent(String name, String email, String phone) {
-        JsonObject agent = new JsonObject();
-        agent.addProperty("fleet_id", "102");
-        agent.addProperty("user_id", "1001");
-        agent.addProperty("name", name);
-        agent.addProperty("email", email);
-        agent.addProperty("phone", phone);
-        agent.addProperty("is_available", "0");
-        agent.addProperty("call_tasks_as", "Task");
-        agent.addProperty("registration_status", OTP);
-        agent.addProperty("layout_type", "0");
-        agent.addProperty("battery_usage", 1);
-        agent.addProperty("distancefactor", 1);
-        agent.addProperty("terms_and_conditions", 1);
-        agent.addProperty("is_tnc_enabled", 1);
-        agent.addProperty("tnc_url", "http://127.0.0.1/terms");
+        JsonObject agent = State.agent("102", name, email, phone, OTP);
         agent.add("taxi_tasks", new JsonArray());
         agent.addProperty("fleet_signup", 1);
         agent.addProperty("is_team_enabled", 1);
@@ -173,15 +160,7 @@ class SignupApi {
         JsonArray template = new JsonArray();
         template.add(field("licence_number", "Licence number", "Text", "1", null));
         JsonObject vehicle = field("vehicle", "Vehicle", "Dropdown", "1", null);
-        JsonArray options = new JsonArray();
-        String[] vehicles = {"Bicycle", "Car", "Van"};
-        for (int i = 0; i < vehicles.length; i++) {
-            JsonObject option = new JsonObject();
-            option.addProperty("id", String.valueOf(i + 1));
-            option.addProperty("value", vehicles[i]);
-            options.add(option);
-        }
-        vehicle.add("dropdown", options);
+        vehicle.add("dropdown", State.dropdown("Bicycle", "Car", "Van"));
         template.add(vehicle);
         template.add(field("smartphone", "I have a smartphone", "Checkbox", "0", "false"));
         template.add(field("equipment", "Equipment", "Checklist", "1",
@@ -193,13 +172,8 @@ class SignupApi {
     }
 
     private static JsonObject field(String label, String displayName, String type, String required, String data) {
-        JsonObject field = new JsonObject();
-        field.addProperty("label", label);
-        field.addProperty("display_name", displayName);
-        field.addProperty("data_type", type);
+        JsonObject field = State.field(label, displayName, type, data == null ? "" : data, "1");
         field.addProperty("required", required);
-        field.addProperty("app_side", "1");
-        field.addProperty("data", data == null ? "" : data);
         return field;
     }
 }

@@ -14,7 +14,7 @@ public class State {
     /** The session the last login handed out; null before any login. */
     public String accessToken;
     /** The agent as fleet_info, the shape the app's FleetInfo reads. */
-    public final JsonObject fleet = new JsonObject();
+    public final JsonObject fleet = agent("101", "Alex Agent", email, "+15550100", 1);
     /** An update popup the next login carries (title, text, app_url, is_force), or none. */
     public JsonObject popup = new JsonObject();
     /** The agent the app's sign-up created (fleet_info shape; its registration_status is the admin's to set), or null. */
@@ -47,20 +47,6 @@ public class State {
     public final JsonArray videoCalls = new JsonArray();
 
     State() {
-        fleet.addProperty("fleet_id", "101");
-        fleet.addProperty("user_id", "1001");
-        fleet.addProperty("name", "Alex Agent");
-        fleet.addProperty("phone", "+15550100");
-        fleet.addProperty("email", email);
-        fleet.addProperty("is_available", "0");
-        fleet.addProperty("call_tasks_as", "Task");
-        fleet.addProperty("registration_status", 1);
-        fleet.addProperty("layout_type", "0");
-        fleet.addProperty("battery_usage", 1);
-        fleet.addProperty("distancefactor", 1);
-        fleet.addProperty("terms_and_conditions", 1);
-        fleet.addProperty("is_tnc_enabled", 1);
-        fleet.addProperty("tnc_url", "http://127.0.0.1/terms");
         fleet.addProperty("is_active_task", 1);
         fleet.addProperty("is_create_task_enabled", 1);
         fleet.addProperty("is_scan_task_enabled", 1);
@@ -100,6 +86,26 @@ public class State {
         }
     }
 
+    /** An agent in fleet_info shape with the settings every agent here starts with, off duty. */
+    static JsonObject agent(String fleetId, String name, String email, String phone, int registrationStatus) {
+        JsonObject agent = new JsonObject();
+        agent.addProperty("fleet_id", fleetId);
+        agent.addProperty("user_id", "1001");
+        agent.addProperty("name", name);
+        agent.addProperty("phone", phone);
+        agent.addProperty("email", email);
+        agent.addProperty("is_available", "0");
+        agent.addProperty("call_tasks_as", "Task");
+        agent.addProperty("registration_status", registrationStatus);
+        agent.addProperty("layout_type", "0");
+        agent.addProperty("battery_usage", 1);
+        agent.addProperty("distancefactor", 1);
+        agent.addProperty("terms_and_conditions", 1);
+        agent.addProperty("is_tnc_enabled", 1);
+        agent.addProperty("tnc_url", "http://127.0.0.1/terms");
+        return agent;
+    }
+
     /** A task of a type (0 pickup, 1 delivery, 3 appointment) and status; the contact is the pickup's for a pickup, else the customer's. */
     static JsonObject task(long id, int type, int status, String start, String end, String name, String phone,
                                    String address, double lat, double lng, String template) {
@@ -125,21 +131,12 @@ public class State {
         JsonObject fields = new JsonObject();
         JsonArray options = new JsonArray();
         for (String label : new String[]{"accept", "arrived", "notes", "images", "signature"}) {
-            JsonObject option = new JsonObject();
-            option.addProperty("label", label);
-            option.addProperty("value", label.equals("accept") ? "0" : "1");
-            option.addProperty("required", "0");
-            options.add(option);
+            options.add(option(label, label.equals("accept") ? "0" : "1"));
         }
         fields.add("app_optional_fields", options);
         JsonArray custom = new JsonArray();
         if (template != null) {
-            JsonObject field = new JsonObject();
-            field.addProperty("label", "order_size");
-            field.addProperty("display_name", "Order size");
-            field.addProperty("data_type", "Text");
-            field.addProperty("data", "3 crates");
-            field.addProperty("app_side", "0");
+            JsonObject field = field("order_size", "Order size", "Text", "3 crates", "0");
             field.addProperty("template_id", template);
             custom.add(field);
         }
@@ -148,6 +145,38 @@ public class State {
         task.add("fields", fields);
         task.add("task_history", new JsonArray());
         return task;
+    }
+
+    /** An option of a task's app_optional_fields, not required. */
+    static JsonObject option(String label, String value) {
+        JsonObject option = new JsonObject();
+        option.addProperty("label", label);
+        option.addProperty("value", value);
+        option.addProperty("required", "0");
+        return option;
+    }
+
+    /** A custom field as the app's CustomField reads it; app_side "1" lets the agent change it, "0" shows it only. */
+    static JsonObject field(String label, String displayName, String type, String data, String appSide) {
+        JsonObject field = new JsonObject();
+        field.addProperty("label", label);
+        field.addProperty("display_name", displayName);
+        field.addProperty("data_type", type);
+        field.addProperty("data", data);
+        field.addProperty("app_side", appSide);
+        return field;
+    }
+
+    /** A dropdown field's options: the values in order, with ids from 1. */
+    static JsonArray dropdown(String... values) {
+        JsonArray options = new JsonArray();
+        for (int i = 0; i < values.length; i++) {
+            JsonObject option = new JsonObject();
+            option.addProperty("id", String.valueOf(i + 1));
+            option.addProperty("value", values[i]);
+            options.add(option);
+        }
+        return options;
     }
 
     /** The agent's account: schedule, vehicle, team, sign-up details and the rights the agent may ask for. */
@@ -175,35 +204,42 @@ public class State {
         fleet.addProperty("signup_template_name", "Driver documents");
         fleet.addProperty("is_signup_editable", 1);
         JsonArray signup = new JsonArray();
-        JsonObject licence = new JsonObject();
-        licence.addProperty("label", "licence_number");
-        licence.addProperty("display_name", "Licence number");
-        licence.addProperty("data_type", "Text");
-        licence.addProperty("data", "");
+        JsonObject licence = field("licence_number", "Licence number", "Text", "", "1");
         licence.addProperty("fleet_data", "DL-4471");
-        licence.addProperty("app_side", "1");
         signup.add(licence);
         fleet.add("signup_template_data", signup);
     }
 
-    /** Hands out a new session token to the agent. */
+    /** Hands out a new session token to the registered agent. */
     public String newSession() {
+        return newSession(fleet);
+    }
+
+    /** Hands out a new session token to an agent (the registered or the signed-up one). */
+    String newSession(JsonObject agent) {
         accessToken = UUID.randomUUID().toString();
-        fleet.addProperty("access_token", accessToken);
+        agent.addProperty("access_token", accessToken);
         return accessToken;
     }
 
-    /** The login answer's data, as LoginDataParser reads it. */
+    /** Whether a token is the current session's. */
+    boolean isCurrent(String token) {
+        return accessToken != null && accessToken.equals(token);
+    }
+
+    /** The login answer's data for the agent whose session is current, as LoginDataParser reads it; the rides are the registered agent's. */
     public JsonObject loginData() {
         JsonObject data = new JsonObject();
         JsonArray fleets = new JsonArray();
-        JsonObject agent = fleet.deepCopy();
-        JsonArray rides = new JsonArray();
-        for (com.google.gson.JsonElement task : tasks) {
-            JsonObject ride = task.getAsJsonObject();
-            if (ride.has("vertical") && "1".equals(ride.get("vertical").getAsString()) && !HomeApi.isCompleted(ride)) rides.add(ride.deepCopy());
+        JsonObject agent = LoginApi.agent(this).deepCopy();
+        if (LoginApi.agent(this) == fleet) {
+            JsonArray rides = new JsonArray();
+            for (com.google.gson.JsonElement task : tasks) {
+                JsonObject ride = task.getAsJsonObject();
+                if (ride.has("vertical") && "1".equals(ride.get("vertical").getAsString()) && !HomeApi.isCompleted(ride)) rides.add(ride.deepCopy());
+            }
+            agent.add("taxi_tasks", rides);
         }
-        agent.add("taxi_tasks", rides);
         fleets.add(agent);
         data.add("fleet_info", fleets);
         data.add("popup", popup.deepCopy());

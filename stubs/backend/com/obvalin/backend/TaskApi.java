@@ -3,6 +3,7 @@ package com.obvalin.backend;
 
 import static com.obvalin.backend.Backend.PARAMETER_MISSING;
 import static com.obvalin.backend.Backend.SHOW_ERROR_MESSAGE;
+import static com.obvalin.backend.Backend.UTC;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -14,7 +15,6 @@ import com.obvalin.backend.Backend.Request;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
-import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -26,7 +26,6 @@ class TaskApi {
     static final int TASK_DELETED = 205, PICK_UP_INCOMPLETE = 206;
     static final int ASSIGNED = 0, STARTED = 1, SUCCESSFUL = 2, FAILED = 3, ARRIVED = 4, ACCEPTED = 7,
             DECLINED = 8, CANCELED = 9, IGNORED = 11, OK = 12;
-    private static final DateTimeFormatter UTC = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
     /** The statuses each status may move to: the app's flow (accept, start, arrive, end) and the taxi flow (arrive before start). */
     static final Map<Integer, List<Integer>> NEXT = new HashMap<>();
     static final Map<Integer, String> NAMES = new HashMap<>();
@@ -43,9 +42,7 @@ class TaskApi {
 
     TaskApi(Backend backend) {
         final State state = backend.state;
-        backend.on("/view_task_via_id", (Request request) -> {
-            JsonObject task = find(state, request.get("job_id"));
-            if (task == null) return Reply.error(TASK_DELETED, "This task has been deleted.");
+        backend.onTask("/view_task_via_id", (Request request, JsonObject task) -> {
             JsonArray data = new JsonArray();
             data.add(task.deepCopy());
             return Reply.ok("Task details.", data);
@@ -54,17 +51,14 @@ class TaskApi {
             int status = request.getInt("job_status", -1);
             if (request.get("job_id") == null || status < 0) return Reply.error(PARAMETER_MISSING, "Task and status are required.");
             JsonObject task = find(state, request.get("job_id"));
-            if (task == null) return Reply.error(TASK_DELETED, "This task has been deleted.");
-            int current = task.get("job_status").getAsInt();
-            if (!NEXT.containsKey(current) || !NEXT.get(current).contains(status)) {
-                return Reply.error(SHOW_ERROR_MESSAGE, "This task is " + NAMES.get(current).toLowerCase(Locale.ENGLISH)
-                        + " and can't be moved to " + String.valueOf(NAMES.get(status)).toLowerCase(Locale.ENGLISH) + ".");
-            }
+            if (task == null) return deleted();
+            Reply badMove = badMove(task, status);
+            if (badMove != null) return badMove;
             JsonObject pickup = pendingPickup(state, task);
             if (pickup != null && (status == ACCEPTED || status == STARTED)) {
                 JsonObject data = new JsonObject();
                 data.add("job_id", pickup.get("job_id"));
-                return Reply.error(PICK_UP_INCOMPLETE, "Please complete the pickup first.").with("data", data);
+                return Reply.error(PICK_UP_INCOMPLETE, "Please complete the pickup first.", data);
             }
             if (status == STARTED && flag(state.fleet, "is_customer_otp_enabled") && flag(task, "is_otp_generated")) {
                 return Reply.error(SHOW_ERROR_MESSAGE, "Please verify the customer's code first.");
@@ -73,19 +67,15 @@ class TaskApi {
                 return Reply.error(PARAMETER_MISSING, "Please give a reason.");
             }
             if (status == SUCCESSFUL && !blank(request.get("custom_fields"))) {
-                for (JsonElement element : JsonParser.parseString(request.get("custom_fields")).getAsJsonArray()) {
-                    JsonObject change = element.getAsJsonObject();
-                    JsonObject field = customField(task, change.get("custom_field_label").getAsString());
-                    if (field != null) field.add("fleet_data", change.get("data"));
-                }
+                setCustomFields(task, JsonParser.parseString(request.get("custom_fields")).getAsJsonArray());
             }
             int stored = status == OK ? ACCEPTED : status;
-            setStatus(task, stored, request);
+            setStatus(task, stored, request, request.get("reason"));
             if (stored == ACCEPTED || stored == DECLINED) {
                 for (JsonElement element : state.tasks) {
                     JsonObject other = element.getAsJsonObject();
                     if (other != task && related(other, task) && other.get("job_status").getAsInt() == ASSIGNED) {
-                        setStatus(other, stored, request);
+                        setStatus(other, stored, request, request.get("reason"));
                     }
                 }
             }
@@ -96,9 +86,7 @@ class TaskApi {
             }
             return Reply.ok("Status changed to " + NAMES.get(stored) + ".");
         });
-        backend.on("/verify_task_otp", (Request request) -> {
-            JsonObject task = find(state, request.get("job_id"));
-            if (task == null) return Reply.error(TASK_DELETED, "This task has been deleted.");
+        backend.onTask("/verify_task_otp", (Request request, JsonObject task) -> {
             if (blank(request.get("otp"))) return Reply.error(PARAMETER_MISSING, "The code is required.");
             if (!request.get("otp").trim().equals(state.customerOtps.get(task.get("job_id").getAsString()))) {
                 return Reply.error(SHOW_ERROR_MESSAGE, "The code is not correct.");
@@ -106,18 +94,14 @@ class TaskApi {
             task.addProperty("is_otp_generated", 0);
             return Reply.ok("Code verified.");
         });
-        backend.on("/get_related_tasks_fleet", (Request request) -> {
-            JsonObject task = find(state, request.get("job_id"));
-            if (task == null) return Reply.error(TASK_DELETED, "This task has been deleted.");
+        backend.onTask("/get_related_tasks_fleet", (Request request, JsonObject task) -> {
             JsonArray data = new JsonArray();
             for (JsonElement element : state.tasks) {
                 if (related(element.getAsJsonObject(), task)) data.add(element.deepCopy());
             }
             return Reply.ok("Related tasks.", data);
         });
-        backend.on("/masking", (Request request) -> {
-            JsonObject task = find(state, request.get("job_id"));
-            if (task == null) return Reply.error(TASK_DELETED, "This task has been deleted.");
+        backend.onTask("/masking", (Request request, JsonObject task) -> {
             String phone = phone(task);
             if (blank(phone)) return Reply.error(SHOW_ERROR_MESSAGE, "This customer has no phone number.");
             JsonObject call = new JsonObject();
@@ -127,15 +111,11 @@ class TaskApi {
             state.maskedCalls.add(call);
             return Reply.ok("You will get a call shortly that connects you to the customer.");
         });
-        backend.on("/fetch_fleet_job_report", (Request request) -> {
-            JsonObject task = find(state, request.get("job_id"));
-            if (task == null) return Reply.error(TASK_DELETED, "This task has been deleted.");
+        backend.onTask("/fetch_fleet_job_report", (Request request, JsonObject task) -> {
             if (task.get("job_status").getAsInt() != SUCCESSFUL) return Reply.error(SHOW_ERROR_MESSAGE, "This task has no earnings yet.");
             return Reply.ok("Earnings of the task.", report(state, task));
         });
-        backend.on("/add_ratings", (Request request) -> {
-            JsonObject task = find(state, request.get("job_id"));
-            if (task == null) return Reply.error(TASK_DELETED, "This task has been deleted.");
+        backend.onTask("/add_ratings", (Request request, JsonObject task) -> {
             float rating;
             try {
                 rating = Float.parseFloat(request.get("rating"));
@@ -148,12 +128,9 @@ class TaskApi {
             task.addProperty("customer_comment", String.valueOf(request.get("comment")));
             return Reply.ok("Thanks for your rating.");
         });
-        backend.on("/get_extras", (Request request) -> {
-            JsonObject task = find(state, request.get("job_id"));
-            if (task == null) return Reply.error(TASK_DELETED, "This task has been deleted.");
+        backend.onTask("/get_extras", (Request request, JsonObject task) -> {
             JsonObject extras = new JsonObject();
-            if (task.get("job_status").getAsInt() == SUCCESSFUL && state.fleet.has("invoicing_module_status")
-                    && state.fleet.get("invoicing_module_status").getAsInt() == 1) {
+            if (task.get("job_status").getAsInt() == SUCCESSFUL && flag(state.fleet, "invoicing_module_status")) {
                 extras.addProperty("invoice_html", invoice(state, task));
             }
             return Reply.ok("Task extras.", extras);
@@ -168,6 +145,27 @@ class TaskApi {
             if (task.get("job_id").getAsString().equals(jobId.trim())) return task;
         }
         return null;
+    }
+
+    static Reply deleted() {
+        return Reply.error(TASK_DELETED, "This task has been deleted.");
+    }
+
+    /** The refusal of a move from the task's status to one its flow doesn't allow, or null when it is allowed. */
+    static Reply badMove(JsonObject task, int status) {
+        int current = task.get("job_status").getAsInt();
+        if (NEXT.containsKey(current) && NEXT.get(current).contains(status)) return null;
+        return Reply.error(SHOW_ERROR_MESSAGE, "This task is " + NAMES.get(current).toLowerCase(Locale.ENGLISH)
+                + " and can't be moved to " + String.valueOf(NAMES.get(status)).toLowerCase(Locale.ENGLISH) + ".");
+    }
+
+    /** Sets the agent's data of the task's custom fields the changes name (custom_field_label, data); other labels are ignored. */
+    static void setCustomFields(JsonObject task, JsonArray changes) {
+        for (JsonElement element : changes) {
+            JsonObject change = element.getAsJsonObject();
+            JsonObject field = customField(task, change.get("custom_field_label").getAsString());
+            if (field != null) field.add("fleet_data", change.get("data"));
+        }
     }
 
     /** The custom field of a task with this label, or null. */
@@ -196,10 +194,12 @@ class TaskApi {
         return entry;
     }
 
-    private static void setStatus(JsonObject task, int status, Request request) {
+    /** Moves a task to a status, with the history entry that leaves (the reason given, if any, as its extra_fields). */
+    static JsonObject setStatus(JsonObject task, int status, Request request, String reason) {
         task.addProperty("job_status", String.valueOf(status));
         JsonObject entry = addHistory(task, "state_changed", NAMES.get(status) + " at", request);
-        if (!blank(request.get("reason"))) entry.addProperty("extra_fields", request.get("reason"));
+        if (!blank(reason)) entry.addProperty("extra_fields", reason);
+        return entry;
     }
 
     /** The pickup a delivery waits for while that pickup is not completed, or null. */
@@ -276,17 +276,14 @@ class TaskApi {
         return line;
     }
 
-    private static String money(double amount) {
+    static String money(double amount) {
         return String.format(Locale.ENGLISH, "%.2f", amount);
     }
 
     private static double distanceKm(JsonObject a, JsonObject b) {
         try {
-            double lat1 = Math.toRadians(Double.parseDouble(a.get("latitude").getAsString()));
-            double lat2 = Math.toRadians(Double.parseDouble(b.get("latitude").getAsString()));
-            double dLng = Math.toRadians(Double.parseDouble(b.get("longitude").getAsString()) - Double.parseDouble(a.get("longitude").getAsString()));
-            double h = Math.pow(Math.sin((lat2 - lat1) / 2), 2) + Math.cos(lat1) * Math.cos(lat2) * Math.pow(Math.sin(dLng / 2), 2);
-            return 2 * 6371 * Math.asin(Math.sqrt(h));
+            return HomeApi.metres(Double.parseDouble(a.get("latitude").getAsString()), Double.parseDouble(a.get("longitude").getAsString()),
+                    Double.parseDouble(b.get("latitude").getAsString()), Double.parseDouble(b.get("longitude").getAsString())) / 1000;
         } catch (NumberFormatException e) {
             return 0;
         }

@@ -3,7 +3,6 @@ package com.obvalin.backend;
 
 import static com.obvalin.backend.Backend.PARAMETER_MISSING;
 import static com.obvalin.backend.Backend.SHOW_ERROR_MESSAGE;
-import static com.obvalin.backend.TaskApi.TASK_DELETED;
 import static com.obvalin.backend.TaskApi.blank;
 
 import com.google.gson.JsonArray;
@@ -23,11 +22,7 @@ import java.util.Locale;
 class TaskDetailApi {
 
     TaskDetailApi(Backend backend) {
-        final State state = backend.state;
-        backend.on("/add_task_details", (Request request) -> {
-            JsonObject task = TaskApi.find(state, request.get("job_id"));
-            if (task == null) return Reply.error(TASK_DELETED, "This task has been deleted.");
-            if (HomeApi.isCompleted(task)) return Reply.error(SHOW_ERROR_MESSAGE, "This task is completed and can't be changed.");
+        onChange(backend, "/add_task_details", (Request request, JsonObject task) -> {
             String type = String.valueOf(request.get("type"));
             String description;
             switch (type) {
@@ -39,7 +34,7 @@ class TaskDetailApi {
                 case "image_added":
                 case "signature_image_added":
                     if (!request.files.containsKey("image")) return Reply.error(PARAMETER_MISSING, "The image is missing.");
-                    description = backend.url() + "uploads/" + request.files.get("image");
+                    description = backend.upload(request.files.get("image"));
                     break;
                 default:
                     return Reply.error(PARAMETER_MISSING, "Unknown detail type.");
@@ -48,10 +43,7 @@ class TaskDetailApi {
             if (!blank(request.get("extra_fields"))) entry.addProperty("extra_fields", request.get("extra_fields"));
             return Reply.ok("Added.", inserted(entry));
         });
-        backend.on("/update_task_detail", (Request request) -> {
-            JsonObject task = TaskApi.find(state, request.get("job_id"));
-            if (task == null) return Reply.error(TASK_DELETED, "This task has been deleted.");
-            if (HomeApi.isCompleted(task)) return Reply.error(SHOW_ERROR_MESSAGE, "This task is completed and can't be changed.");
+        onChange(backend, "/update_task_detail", (Request request, JsonObject task) -> {
             String type = String.valueOf(request.get("type"));
             JsonObject entry = entry(task, request.get("id"), type.startsWith("text") ? "text_" : type.startsWith("barcode") ? "barcode_" : "signature_image_");
             if (entry == null) return Reply.error(SHOW_ERROR_MESSAGE, "This entry doesn't exist any more.");
@@ -65,16 +57,12 @@ class TaskDetailApi {
                 case "signature_image_updated":
                     if (!request.files.containsKey("image")) return Reply.error(PARAMETER_MISSING, "The image is missing.");
                     task.getAsJsonArray("task_history").remove(entry);
-                    return Reply.ok("Updated.", inserted(TaskApi.addHistory(task, type,
-                            backend.url() + "uploads/" + request.files.get("image"), request)));
+                    return Reply.ok("Updated.", inserted(TaskApi.addHistory(task, type, backend.upload(request.files.get("image")), request)));
                 default:
                     return Reply.error(PARAMETER_MISSING, "Unknown detail type.");
             }
         });
-        backend.on("/delete_task_detail", (Request request) -> {
-            JsonObject task = TaskApi.find(state, request.get("job_id"));
-            if (task == null) return Reply.error(TASK_DELETED, "This task has been deleted.");
-            if (HomeApi.isCompleted(task)) return Reply.error(SHOW_ERROR_MESSAGE, "This task is completed and can't be changed.");
+        onChange(backend, "/delete_task_detail", (Request request, JsonObject task) -> {
             String type = String.valueOf(request.get("type"));
             if (!type.endsWith("_deleted")) return Reply.error(PARAMETER_MISSING, "Unknown detail type.");
             JsonObject entry = entry(task, request.get("id"), type.substring(0, type.length() - "deleted".length()));
@@ -82,10 +70,7 @@ class TaskDetailApi {
             task.getAsJsonArray("task_history").remove(entry);
             return Reply.ok("Deleted.");
         });
-        backend.on("/update_custom_fields", (Request request) -> {
-            JsonObject task = TaskApi.find(state, request.get("job_id"));
-            if (task == null) return Reply.error(TASK_DELETED, "This task has been deleted.");
-            if (HomeApi.isCompleted(task)) return Reply.error(SHOW_ERROR_MESSAGE, "This task is completed and can't be changed.");
+        onChange(backend, "/update_custom_fields", (Request request, JsonObject task) -> {
             JsonObject field = request.get("custom_field_label") == null ? null : TaskApi.customField(task, request.get("custom_field_label"));
             if (field == null) return Reply.error(PARAMETER_MISSING, "This task has no such field.");
             String appSide = field.has("app_side") ? field.get("app_side").getAsString() : "";
@@ -105,7 +90,7 @@ class TaskDetailApi {
                 return Reply.ok("Deleted.");
             }
             if (file != null) {
-                String url = backend.url() + "uploads/" + file;
+                String url = backend.upload(file);
                 if (type.equals("Audio")) {
                     field.addProperty("fleet_data", url);
                 } else if (type.equals("Image") || type.equals("Document")) {
@@ -130,10 +115,7 @@ class TaskDetailApi {
             field.addProperty("fleet_data", type.equals("Checkbox") && !data.equalsIgnoreCase("true") ? "" : data);
             return Reply.ok("Saved.");
         });
-        backend.on("/update_tb_custom_field", (Request request) -> {
-            JsonObject task = TaskApi.find(state, request.get("job_id"));
-            if (task == null) return Reply.error(TASK_DELETED, "This task has been deleted.");
-            if (HomeApi.isCompleted(task)) return Reply.error(SHOW_ERROR_MESSAGE, "This task is completed and can't be changed.");
+        onChange(backend, "/update_tb_custom_field", (Request request, JsonObject task) -> {
             JsonObject field = request.get("custom_field_label") == null ? null : TaskApi.customField(task, request.get("custom_field_label"));
             if (field == null || !field.get("data_type").getAsString().equals("Table")) return Reply.error(PARAMETER_MISSING, "This task has no such table.");
             if (request.get("data") == null) return Reply.error(PARAMETER_MISSING, "The value is missing.");
@@ -160,6 +142,12 @@ class TaskDetailApi {
         });
     }
 
+    /** Routes a path that changes a task: a task not found is deleted, a completed one can't be changed. */
+    private static void onChange(Backend backend, String path, Backend.TaskRoute route) {
+        backend.onTask(path, (Request request, JsonObject task) -> HomeApi.isCompleted(task)
+                ? Reply.error(SHOW_ERROR_MESSAGE, "This task is completed and can't be changed.") : route.answer(request, task));
+    }
+
     /**
      * Gives a seeded task what its details show: barcodes and captioned images among its options,
      * reference images, a note in its history and custom fields of every type.
@@ -167,11 +155,7 @@ class TaskDetailApi {
     static void addDetails(JsonObject task) {
         JsonObject fields = task.getAsJsonObject("fields");
         for (String label : new String[]{"barcode", "images_caption"}) {
-            JsonObject option = new JsonObject();
-            option.addProperty("label", label);
-            option.addProperty("value", "1");
-            option.addProperty("required", "0");
-            fields.getAsJsonArray("app_optional_fields").add(option);
+            fields.getAsJsonArray("app_optional_fields").add(State.option(label, "1"));
         }
         fields.getAsJsonArray("ref_images").add("http://127.0.0.1:9/ref/door.jpg");
         fields.getAsJsonArray("ref_images").add("http://127.0.0.1:9/ref/parcel.jpg");
@@ -191,24 +175,11 @@ class TaskDetailApi {
                 {"handover", "Handed over to", "Dropdown"}, {"packing_list", "Packing list", "Checklist"},
                 {"items", "Items", "Table"}, {"seal_code", "Seal code", "Barcode"}};
         for (String[] spec : plain) {
-            JsonObject field = new JsonObject();
-            field.addProperty("label", spec[0]);
-            field.addProperty("display_name", spec[1]);
-            field.addProperty("data_type", spec[2]);
-            field.addProperty("data", "");
-            field.addProperty("app_side", "1");
+            JsonObject field = State.field(spec[0], spec[1], spec[2], "", "1");
             field.addProperty("required", "0");
             custom.add(field);
         }
-        JsonArray options = new JsonArray();
-        String[] handovers = {"In person", "Neighbour", "Safe place"};
-        for (int i = 0; i < handovers.length; i++) {
-            JsonObject option = new JsonObject();
-            option.addProperty("id", String.valueOf(i + 1));
-            option.addProperty("value", handovers[i]);
-            options.add(option);
-        }
-        TaskApi.customField(task, "handover").add("dropdown", options);
+        TaskApi.customField(task, "handover").add("dropdown", State.dropdown("In person", "Neighbour", "Safe place"));
         TaskApi.customField(task, "packing_list").addProperty("data",
                 "[{\"id\":\"1\",\"value\":\"Box sealed\",\"check\":\"false\"},{\"id\":\"2\",\"value\":\"Label attached\",\"check\":\"false\"}]");
         TaskApi.customField(task, "items").add("data", JsonParser.parseString("{\"head\":["
