@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 
 import com.obvalin.activities.CustomScannerActivity;
-import com.obvalin.backend.Backend;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,19 +16,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class HomeActivityScanTest {
+public class HomeActivityScanTest extends Hosted {
 
-    private Backend backend;
-
-    @Before
-    public void setUp() {
-        backend = Host.start();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
 
     private static String nextScreen() {
         return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity().getComponent().getClassName();

@@ -22,8 +22,6 @@ import com.obvalin.activities.TaxiActivity;
 import com.obvalin.appdata.Dependencies;
 import com.obvalin.backend.Backend;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,19 +36,7 @@ import java.util.List;
 
 /** The home screen's list side: the day's tasks, on-demand start, the list's map controls, the calendar, filters, opening a task, the tutorial. */
 @RunWith(RobolectricTestRunner.class)
-public class HomeActivityTest {
-
-    private Backend backend;
-
-    @Before
-    public void setUp() {
-        backend = Host.start();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+public class HomeActivityTest extends Hosted {
 
     /** Signs in and waits until Home lists the day's tasks. */
     static HomeActivity home(Backend backend) {
@@ -71,11 +57,7 @@ public class HomeActivityTest {
 
     static List<View> rowViews(Activity home) {
         RecyclerView list = home.findViewById(R.id.recyclerview);
-        List<View> rows = new ArrayList<>();
-        if (!list.isShown()) return rows;
-        layOut(list);
-        for (int i = 0; i < list.getChildCount(); i++) rows.add(list.getChildAt(i));
-        return rows;
+        return list.isShown() ? Screen.rows(list) : new ArrayList<>();
     }
 
     static void layOut(View view) {
@@ -234,7 +216,7 @@ public class HomeActivityTest {
     }
 
     /** The calendar's cell of a day of the shown month. */
-    private static View dayCell(HomeActivity home, int day) {
+    static View dayCell(HomeActivity home, int day) {
         ViewGroup grid = home.findViewById(R.id.gvCalendar);
         layOut(grid);
         for (int i = 0; i < grid.getChildCount(); i++) {

@@ -1,7 +1,7 @@
 package com.obvalin;
 
+import static com.obvalin.HomeActivityTest.dayCell;
 import static com.obvalin.HomeActivityTest.home;
-import static com.obvalin.HomeActivityTest.layOut;
 import static com.obvalin.HomeActivityTest.pullDown;
 import static com.obvalin.HomeActivityTest.tap;
 import static com.obvalin.HomeActivityTest.waitForSnackbar;
@@ -34,8 +34,6 @@ import com.obvalin.activities.ProfileActivity;
 import com.obvalin.appdata.AppManager;
 import com.obvalin.backend.Backend;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,19 +45,7 @@ import java.util.Locale;
 
 /** The home screen's side menu and what hangs on it: duty, new tasks, travel summary, support mail and chat, web pages. */
 @RunWith(RobolectricTestRunner.class)
-public class HomeSideMenuTest {
-
-    private Backend backend;
-
-    @Before
-    public void setUp() {
-        backend = Host.start();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+public class HomeSideMenuTest extends Hosted {
 
     /** The screen the app started last for a result, and the request code it used. */
     private static String startedForResult(Activity home) {
@@ -164,9 +150,7 @@ public class HomeSideMenuTest {
 
     @Test
     public void theNewTasksButtonCountsTheOffersAndOpensThem() {
-        for (int i = backend.state.tasks.size() - 1; i >= 0; i--) {
-            if (backend.state.tasks.get(i).getAsJsonObject().has("offered_at")) backend.state.tasks.remove(i);
-        }
+        withdrawOffers();
         HomeActivity home = home(backend);
         Button button = home.findViewById(R.id.btnNewOrder);
         assertEquals(home.getString(R.string.one_new) + " Task", button.getText().toString());
@@ -189,14 +173,9 @@ public class HomeSideMenuTest {
         HomeActivity home = home(backend);
         LocalDate today = LocalDate.now(), other = today.getDayOfMonth() == 1 ? today.plusDays(1) : today.withDayOfMonth(1);
         tap(home.findViewById(R.id.tvDate));
-        ViewGroup grid = home.findViewById(R.id.gvCalendar);
         Host.waitFor("the month's counts", () -> !backend.calls("/view_tasks").isEmpty());
         Host.idleFor(500);
-        layOut(grid);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            View cell = grid.getChildAt(i);
-            if (cell.isClickable() && ((TextView) cell.findViewById(R.id.tvDay)).getText().toString().equals(String.valueOf(other.getDayOfMonth()))) tap(cell);
-        }
+        tap(dayCell(home, other.getDayOfMonth()));
         tap(home.findViewById(R.id.btnTravelSummary));
 
         assertEquals(View.VISIBLE, home.findViewById(R.id.layout_travel_summary).getVisibility());

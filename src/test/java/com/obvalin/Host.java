@@ -118,13 +118,8 @@ public class Host {
 
     /** As feedFusedLocation; with true, the fix comes from a mock location app. */
     public static void feedFusedLocation(double latitude, double longitude, boolean mock) {
-        Location location = new Location("fused");
+        Location location = fix("fused", latitude, longitude);
         location.setMock(mock);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         Application app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(new Intent(app, FusedLocationReceiverBackgroundHigh.class)
                 .putExtra(FusedLocationProviderApi.KEY_LOCATION_CHANGED, location));
@@ -161,14 +156,19 @@ public class Host {
 
     /** A fix from the GPS, as the device's location service reports it. */
     public static void feedLocation(double latitude, double longitude) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).simulateLocation(fix(LocationManager.GPS_PROVIDER, latitude, longitude));
+    }
+
+    /** A fix of this provider's, taken now. */
+    private static Location fix(String provider, double latitude, double longitude) {
+        Location location = new Location(provider);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setAccuracy(5);
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).simulateLocation(location);
+        return location;
     }
 
     /**
@@ -269,6 +269,22 @@ public class Host {
         }
     }
 
+    /** Runs the main thread until the app asks for a screen (see waitFor), then opens it as openStarted does. */
+    public static Activity waitForStarted(String what) {
+        return waitToOpen(what, null);
+    }
+
+    /** As waitForStarted, for the screen a caller started for a result (see openStartedFor). */
+    public static Activity waitForStartedFor(String what, Activity caller) {
+        return waitToOpen(what, caller);
+    }
+
+    private static Activity waitToOpen(String what, Activity caller) {
+        final Activity[] next = new Activity[1];
+        waitFor(what, () -> (next[0] = open(caller)) != null);
+        return next[0];
+    }
+
     /** A screen started for a result has finished: the system hands its result to the screen that started it. */
     public static void returnResult(Activity caller, Activity finished) {
         shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
@@ -332,14 +348,22 @@ public class Host {
      * does; returns the screen the app opens next (Home for a registered agent).
      */
     public static Activity logIn(Backend backend) {
+        signIn(signInScreen(), backend.state.email, backend.state.password);
+        return waitForStarted("the screen after signing in");
+    }
+
+    /** Opens the app and waits for the sign-in screen. */
+    public static Activity signInScreen() {
         Activity launcher = launch().get();
         idleFor(1100);
-        ((EditText) launcher.findViewById(R.id.etEmail)).setText(backend.state.email);
-        ((EditText) launcher.findViewById(R.id.etPassword)).setText(backend.state.password);
+        return launcher;
+    }
+
+    /** Types the credentials on the sign-in screen and taps sign in. */
+    public static void signIn(Activity launcher, String email, String password) {
+        ((EditText) launcher.findViewById(R.id.etEmail)).setText(email);
+        ((EditText) launcher.findViewById(R.id.etPassword)).setText(password);
         launcher.findViewById(R.id.btnSignIn).performClick();
-        final Activity[] next = new Activity[1];
-        waitFor("the screen after signing in", () -> (next[0] = openStarted()) != null);
-        return next[0];
     }
 
     /** The agent switches to another app (the screen pauses and stops) and, with false, back to this one. */
@@ -359,7 +383,6 @@ public class Host {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** Runs the main thread until the condition holds, letting answers from the backend arrive; fails after 15 s. */
     /**
      * Lets the app's calls still on their way finish and hands their answers to the main thread, so
      * that the screen has taken in every answer. OkHttp names a thread after the call it runs, until
@@ -377,6 +400,7 @@ public class Host {
         }
     }
 
+    /** Runs the main thread until the condition holds, letting answers from the backend arrive; fails after 15 s. */
     public static void waitFor(String what, Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 15000;
         try {

@@ -1,5 +1,7 @@
 package com.obvalin;
 
+import static com.obvalin.Host.signIn;
+import static com.obvalin.Host.signInScreen;
 import static com.obvalin.Screen.dialog;
 import static com.obvalin.Screen.snackbars;
 import static org.junit.Assert.assertEquals;
@@ -16,11 +18,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.obvalin.appdata.Dependencies;
-import com.obvalin.backend.Backend;
 import com.obvalin.fragment.launcher.ForgotPasswordFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,32 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 
 @RunWith(RobolectricTestRunner.class)
-public class LauncherActivityTest {
-
-    private Backend backend;
-
-    @Before
-    public void setUp() {
-        backend = Host.start();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
-
-    /** Opens the app and waits for the sign-in screen. */
-    private static Activity signInScreen() {
-        Activity launcher = Host.launch().get();
-        Host.idleFor(1100);
-        return launcher;
-    }
-
-    private static void signIn(Activity launcher, String email, String password) {
-        ((EditText) launcher.findViewById(R.id.etEmail)).setText(email);
-        ((EditText) launcher.findViewById(R.id.etPassword)).setText(password);
-        launcher.findViewById(R.id.btnSignIn).performClick();
-    }
+public class LauncherActivityTest extends Hosted {
 
     @Test
     public void withNoSessionTheSplashGivesWayToTheLoginScreen() {
@@ -80,9 +54,8 @@ public class LauncherActivityTest {
 
         backend.resume();
         launcher.findViewById(R.id.btnRefresh).performClick();
-        final Activity[] next = new Activity[1];
-        Host.waitFor("the screen after signing in", () -> (next[0] = Host.openStarted()) != null);
-        assertTrue(next[0] instanceof HomeActivity);
+        Activity next = Host.waitForStarted("the screen after signing in");
+        assertTrue(next instanceof HomeActivity);
         assertEquals(1, backend.calls("/fleet_access_token_login").size());
     }
 
@@ -106,9 +79,8 @@ public class LauncherActivityTest {
         terms.findViewById(R.id.llCheckbox).performClick();
         terms.findViewById(R.id.btnAction).performClick();
 
-        final Activity[] next = new Activity[1];
-        Host.waitFor("the screen after the terms", () -> (next[0] = Host.openStarted()) != null);
-        assertTrue(next[0] instanceof HomeActivity);
+        Activity next = Host.waitForStarted("the screen after the terms");
+        assertTrue(next instanceof HomeActivity);
         assertEquals("1", backend.calls("/update_fleet_consent").get(0).get("terms_and_conditions"));
         assertEquals(1, backend.state.fleet.get("terms_and_conditions").getAsInt());
     }
@@ -157,9 +129,8 @@ public class LauncherActivityTest {
         assertNull(Host.openStarted());
 
         signIn(launcher, backend.state.email, backend.state.password);
-        final Activity[] next = new Activity[1];
-        Host.waitFor("the screen after signing in", () -> (next[0] = Host.openStarted()) != null);
-        assertTrue(next[0] instanceof HomeActivity);
+        Activity next = Host.waitForStarted("the screen after signing in");
+        assertTrue(next instanceof HomeActivity);
     }
 
     @Test

@@ -10,10 +10,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.google.gson.JsonObject;
-import com.obvalin.backend.Backend;
 import com.obvalin.database.NotificationOperations;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,20 +22,13 @@ import java.time.LocalDate;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
-public class NotificationsActivityTest {
+public class NotificationsActivityTest extends Hosted {
 
-    private Backend backend;
     private Activity home;
 
     @Before
-    public void setUp() {
-        backend = Host.start();
+    public void logIn() {
         home = Host.logIn(backend);
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
     }
 
     /** The server tells the agent that a delivery changed (flag 2) or was deleted (flag 4). */

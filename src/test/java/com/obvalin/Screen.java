@@ -77,7 +77,7 @@ public class Screen {
     }
 
     /** The rows a task list shows, laid out on a phone's screen. */
-    private static List<View> rows(RecyclerView list) {
+    public static List<View> rows(RecyclerView list) {
         list.measure(0, 0);
         list.layout(0, 0, 1080, 4000);
         List<View> rows = new ArrayList<>();

@@ -1,5 +1,6 @@
 package com.obvalin.activities;
 
+import static com.obvalin.Screen.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,34 +12,20 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.obvalin.Host;
+import com.obvalin.Hosted;
 import com.obvalin.R;
 import com.obvalin.backend.Backend;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
-public class AvailabilityNewTest {
-
-    private Backend backend;
-
-    @Before
-    public void setUp() {
-        backend = Host.start();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+public class AvailabilityNewTest extends Hosted {
 
     /** Opens the schedule from Home's side menu. */
     static AvailabilityNew schedule(Activity home) {
@@ -94,8 +81,7 @@ public class AvailabilityNewTest {
         Activity home = Host.logIn(backend);
         backend.state.fleet.addProperty("fleet_calendar__view_status", 0);
         final AvailabilityNew schedule = schedule(home);
-        Host.waitFor("the manager's message", () -> ShadowDialog.getLatestDialog() != null);
-        Dialog message = ShadowDialog.getLatestDialog();
+        Dialog message = dialog();
         assertEquals("Your manager no longer shows you your schedule.", ((TextView) message.findViewById(R.id.tvMessage)).getText().toString());
         message.findViewById(R.id.btnAction).performClick();
 

@@ -20,12 +20,10 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.obvalin.Host;
+import com.obvalin.Hosted;
 import com.obvalin.R;
 import com.obvalin.activities.addNewTask.GetAddress;
-import com.obvalin.backend.Backend;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,19 +33,7 @@ import java.time.LocalDate;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class CreateTaskActivityTest {
-
-    private Backend backend;
-
-    @Before
-    public void setUp() {
-        backend = Host.start();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+public class CreateTaskActivityTest extends Hosted {
 
     /** Signs in and opens the form from Home's side menu. */
     private Activity[] homeAndForm() {

@@ -23,31 +23,17 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.obvalin.Host;
+import com.obvalin.Hosted;
 import com.obvalin.Microphone;
 import com.obvalin.R;
-import com.obvalin.backend.Backend;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** The custom fields of a task (job 48), its checklist (49) and its table (50), on the arrived delivery 2003. */
 @RunWith(RobolectricTestRunner.class)
-public class CustomFieldsTest {
-
-    private Backend backend;
-
-    @Before
-    public void setUp() {
-        backend = Host.start();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+public class CustomFieldsTest extends Hosted {
 
     /** The view of the custom field showing this name. */
     private static View field(Activity details, String name) {
@@ -129,7 +115,7 @@ public class CustomFieldsTest {
         ((EditText) caption.findViewById(R.id.etCaptions)).setText("Scratch");
         caption.findViewById(R.id.fabSend).performClick();
         Host.returnResult(details, caption);
-        Host.waitFor("the photo", () -> saved("damage_photos").contains("/uploads/IMG_"));
+        Host.waitFor("the photo", () -> String.valueOf(saved("damage_photos")).contains("/uploads/IMG_"));
         assertEquals("Scratch", backend.calls("/update_custom_fields").get(0).get("captions"));
 
         field(details, "Delivery papers").findViewById(R.id.rlAddImages).performClick();
@@ -138,7 +124,7 @@ public class CustomFieldsTest {
         dialog().dismiss();
         field(details, "Delivery papers").findViewById(R.id.rlAddImages).performClick();
         Host.pickFile(details, "papers.pdf", "%PDF-1.4");
-        Host.waitFor("the document", () -> saved("delivery_papers").contains("/uploads/papers.pdf"));
+        Host.waitFor("the document", () -> String.valueOf(saved("delivery_papers")).contains("/uploads/papers.pdf"));
         RecyclerView papers = field(details, "Delivery papers").findViewById(R.id.rvImages);
         assertEquals(1, papers.getAdapter().getItemCount());
     }
@@ -157,7 +143,7 @@ public class CustomFieldsTest {
         TaskDetailsActivity details = open(backend, "Lena Fischer");
         View audio = field(details, "Voice note");
         record(audio, 1500);
-        Host.waitFor("the clip", () -> saved("voice_note") != null && saved("voice_note").endsWith("/uploads/voice_note_2003.mp3"));
+        Host.waitFor("the clip", () -> String.valueOf(saved("voice_note")).endsWith("/uploads/voice_note_2003.mp3"));
         assertEquals(View.VISIBLE, audio.findViewById(R.id.rlAudioPlayer).getVisibility());
 
         audio.findViewById(R.id.ivDeleteAudio).performClick();

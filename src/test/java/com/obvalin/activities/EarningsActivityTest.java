@@ -10,11 +10,10 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.obvalin.Host;
+import com.obvalin.Hosted;
 import com.obvalin.R;
 import com.obvalin.backend.Backend;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,25 +21,13 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.LocalDate;
 
 @RunWith(RobolectricTestRunner.class)
-public class EarningsActivityTest {
+public class EarningsActivityTest extends Hosted {
 
     private static final int[] BARS = {R.id.llBar0, R.id.llBar1, R.id.llBar2, R.id.llBar3, R.id.llBar4, R.id.llBar5, R.id.llBar6};
     private static final int[] VALUES = {R.id.tvBarValue0, R.id.tvBarValue1, R.id.tvBarValue2, R.id.tvBarValue3,
             R.id.tvBarValue4, R.id.tvBarValue5, R.id.tvBarValue6};
     /** Today's bar: the week starts on Monday. */
     private static final int TODAY = LocalDate.now().getDayOfWeek().getValue() - 1;
-
-    private Backend backend;
-
-    @Before
-    public void setUp() {
-        backend = Host.start();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
 
     /** Signs in, opens the earnings from the side menu and waits for this week's: one successful task, at the base pay. */
     private EarningsActivity earnings() {

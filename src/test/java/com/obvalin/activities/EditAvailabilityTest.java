@@ -16,11 +16,9 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 import com.obvalin.Host;
+import com.obvalin.Hosted;
 import com.obvalin.R;
-import com.obvalin.backend.Backend;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,20 +27,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.LocalDate;
 
 @RunWith(RobolectricTestRunner.class)
-public class EditAvailabilityTest {
+public class EditAvailabilityTest extends Hosted {
 
-    private Backend backend;
     private AvailabilityNew schedule;
-
-    @Before
-    public void setUp() {
-        backend = Host.start();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
 
     /** Opens the schedule and taps the heading of a day (0 today) to edit it. */
     private EditAvailability editDay(int day) {

@@ -12,14 +12,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.obvalin.Host;
+import com.obvalin.Hosted;
 import com.obvalin.R;
 import com.obvalin.Screen;
-import com.obvalin.backend.Backend;
 import com.obvalin.fragment.FleetHistoryFragment;
 import com.obvalin.fragment.FleetHistoryPagerFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,19 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.LocalDate;
 
 @RunWith(RobolectricTestRunner.class)
-public class FleetHistoryActivityTest {
-
-    private Backend backend;
-
-    @Before
-    public void setUp() {
-        backend = Host.start();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+public class FleetHistoryActivityTest extends Hosted {
 
     /** The page of a tab (0 today, 1 yesterday, 2 the calendar), or the day opened from the calendar (3). */
     private static View page(FleetHistoryActivity history, int position) {

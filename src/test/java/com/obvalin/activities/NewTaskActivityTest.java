@@ -11,40 +11,24 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.gson.JsonElement;
 import com.obvalin.Host;
+import com.obvalin.Hosted;
 import com.obvalin.R;
-import com.obvalin.backend.Backend;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 
 @RunWith(RobolectricTestRunner.class)
-public class NewTaskActivityTest {
-
-    private Backend backend;
-
-    @Before
-    public void setUp() {
-        backend = Host.start();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+public class NewTaskActivityTest extends Hosted {
 
     /** Home finds the offers on its first load and opens the new-task screen; returns it once it lists them. */
     private static Activity offers(Activity home) {
-        final Activity[] screen = new Activity[1];
-        Host.waitFor("the new-task screen", () -> (screen[0] = Host.openStartedFor(home)) != null);
-        assertTrue(screen[0] instanceof NewTaskActivity);
-        Host.waitFor("the offers", () -> row(screen[0], "Ben Hoffmann") != null);
-        return screen[0];
+        Activity screen = Host.waitForStartedFor("the new-task screen", home);
+        assertTrue(screen instanceof NewTaskActivity);
+        Host.waitFor("the offers", () -> row(screen, "Ben Hoffmann") != null);
+        return screen;
     }
 
     /** The row whose customer and address contain the text, in either list, or null. */
@@ -57,10 +41,7 @@ public class NewTaskActivityTest {
     }
 
     private int status(long jobId) {
-        for (JsonElement task : backend.state.tasks) {
-            if (task.getAsJsonObject().get("job_id").getAsLong() == jobId) return task.getAsJsonObject().get("job_status").getAsInt();
-        }
-        return -1;
+        return TaskDetailsActivityTest.serverTask(backend, jobId).get("job_status").getAsInt();
     }
 
     @Test

@@ -10,32 +10,19 @@ import android.app.Dialog;
 import android.widget.EditText;
 
 import com.obvalin.Host;
+import com.obvalin.Hosted;
 import com.obvalin.LauncherActivity;
 import com.obvalin.R;
 import com.obvalin.appdata.Dependencies;
 import com.obvalin.backend.Backend;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class OTPActivityTest {
-
-    private Backend backend;
-
-    @Before
-    public void setUp() {
-        backend = Host.start();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+public class OTPActivityTest extends Hosted {
 
     /** Types the code into the four boxes; the last box sends it. */
     static void type(Activity otp, String code) {
@@ -49,9 +36,7 @@ public class OTPActivityTest {
     static Activity signUpAndVerify(Backend backend) {
         Activity otp = SignUpActivityTest.signUp();
         type(otp, backend.state.signupOtp);
-        final Activity[] next = new Activity[1];
-        Host.waitFor("the screen after the code", () -> (next[0] = Host.openStarted()) != null);
-        return next[0];
+        return Host.waitForStarted("the screen after the code");
     }
 
     @Test
@@ -69,9 +54,8 @@ public class OTPActivityTest {
         assertNull(Host.openStarted());
 
         type(otp, backend.state.signupOtp);
-        final Activity[] next = new Activity[1];
-        Host.waitFor("the screen after the code", () -> (next[0] = Host.openStarted()) != null);
-        assertTrue(next[0] instanceof VerificationActivity);
+        Activity next = Host.waitForStarted("the screen after the code");
+        assertTrue(next instanceof VerificationActivity);
         assertEquals(3, backend.state.signup.get("registration_status").getAsInt());
     }
 
@@ -90,11 +74,10 @@ public class OTPActivityTest {
         Dialog confirm = ShadowDialog.getLatestDialog();
         confirm.findViewById(R.id.btnPositive).performClick();
 
-        final Activity[] next = new Activity[1];
-        Host.waitFor("the screen after logging out", () -> (next[0] = Host.openStarted()) != null);
-        assertTrue(next[0] instanceof LauncherActivity);
-        assertTrue(next[0].findViewById(R.id.btnSignIn).isShown());
-        assertEquals("", Dependencies.getAccessToken(next[0]));
+        Activity next = Host.waitForStarted("the screen after logging out");
+        assertTrue(next instanceof LauncherActivity);
+        assertTrue(next.findViewById(R.id.btnSignIn).isShown());
+        assertEquals("", Dependencies.getAccessToken(next));
         assertNull(backend.state.accessToken);
     }
 }

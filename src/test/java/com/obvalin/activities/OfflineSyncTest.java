@@ -2,57 +2,42 @@ package com.obvalin.activities;
 
 import static com.obvalin.Screen.dialog;
 import static com.obvalin.Screen.dialogSaying;
-import static com.obvalin.Screen.homeRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
-import android.view.View;
 import android.widget.EditText;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.obvalin.Host;
+import com.obvalin.Hosted;
 import com.obvalin.R;
 import com.obvalin.backend.Backend;
 import com.obvalin.database.RealmOperations;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class OfflineSyncTest {
-
-    private Backend backend;
+public class OfflineSyncTest extends Hosted {
 
     @Before
-    public void setUp() {
-        backend = Host.start();
+    public void cacheWithoutOffers() {
         backend.state.fleet.addProperty("app_caching", 1);
         // No offers wait for the agent, so no offer screen opens over Home.
-        for (int i = backend.state.tasks.size() - 1; i >= 0; i--) {
-            if (backend.state.tasks.get(i).getAsJsonObject().has("offered_at")) backend.state.tasks.remove(i);
-        }
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
+        withdrawOffers();
     }
 
     /** Signs in, opens task 2003 from Home's list, loses the network and fails the task there with a reason. */
     private Activity failOffline(Activity home) {
         TaskDetailsActivityTest.option(backend, 2003, "slider", "1", "0");
-        final View[] row = new View[1];
-        Host.waitFor("the row of task 2003", () -> (row[0] = homeRow(home, "Lena Fischer")) != null);
-        Host.idleFor(600);
-        row[0].findViewById(R.id.rlTask).performClick();
+        TaskDetailsActivityTest.tapRow(home, "Lena Fischer");
         Activity details = Host.openStartedFor(home);
         Host.setOnline(false);
         TaskDetailsActivityTest.slide(details, 2);

@@ -9,12 +9,11 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.obvalin.Host;
+import com.obvalin.Hosted;
 import com.obvalin.R;
 import com.obvalin.Screen;
-import com.obvalin.backend.Backend;
 import com.obvalin.backend.RideApi;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,23 +28,15 @@ import java.time.format.DateTimeFormatter;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
-public class OpenTokActivityTest {
-
-    private Backend backend;
+public class OpenTokActivityTest extends Hosted {
 
     @Before
-    public void setUp() {
-        backend = Host.start();
+    public void playCallSounds() {
         // The phone can play the app's call sounds.
         for (int sound : new int[]{R.raw.call_beep, R.raw.call_ringing, R.raw.notification}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + RuntimeEnvironment.getApplication().getPackageName() + "/" + sound),
                     new ShadowMediaPlayer.MediaInfo(3000, 0));
         }
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
     }
 
     private JsonObject call() {
@@ -56,9 +47,7 @@ public class OpenTokActivityTest {
     public void theAgentVideoCallsTheCustomerOfATaskRecordsAndHangsUp() {
         backend.state.fleet.addProperty("is_video_call_enabled", 1);
         // The customer booked task 2003 in the customer app.
-        for (com.google.gson.JsonElement task : backend.state.tasks) {
-            if (task.getAsJsonObject().get("job_id").getAsLong() == 2003) task.getAsJsonObject().addProperty("created_by", 4);
-        }
+        TaskDetailsActivityTest.serverTask(backend, 2003).addProperty("created_by", 4);
         TaskDetailsActivity details = TaskDetailsActivityTest.open(backend, "Lena Fischer");
         details.findViewById(R.id.rlVideoCall).performClick();
         final Activity call = Host.openStarted();

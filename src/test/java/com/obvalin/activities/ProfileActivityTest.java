@@ -1,5 +1,6 @@
 package com.obvalin.activities;
 
+import static com.obvalin.Screen.dialog;
 import static com.obvalin.Screen.snackbars;
 import static com.obvalin.Screen.text;
 import static com.obvalin.Screen.type;
@@ -25,14 +26,13 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 import com.obvalin.Host;
+import com.obvalin.Hosted;
 import com.obvalin.LauncherActivity;
 import com.obvalin.R;
 import com.obvalin.appdata.Dependencies;
 import com.obvalin.backend.Backend;
 import com.obvalin.database.RealmOperations;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,19 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 
 @RunWith(RobolectricTestRunner.class)
-public class ProfileActivityTest {
-
-    private Backend backend;
-
-    @Before
-    public void setUp() {
-        backend = Host.start();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+public class ProfileActivityTest extends Hosted {
 
     /** Signs in and opens the profile from Home's side menu. */
     private ProfileActivity profile() {
@@ -128,8 +116,7 @@ public class ProfileActivityTest {
         type(profile, R.id.metPassword, "wrong-one");
         type(profile, R.id.metRetypePassword, "newpass1");
         profile.findViewById(R.id.btnDoneEditing).performClick();
-        Host.waitFor("the server's answer", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        Dialog refused = ShadowDialog.getLatestDialog();
+        Dialog refused = dialog();
         assertTrue(((TextView) refused.findViewById(R.id.tvMessage)).getText().toString().endsWith("Your current password is not correct."));
         refused.findViewById(R.id.btnNegative).performClick();
         assertEquals("secret123", backend.state.password);
@@ -158,8 +145,7 @@ public class ProfileActivityTest {
     public void withTheFaceCheckOnThePhotoIsTakenWithTheCameraAndThenLocked() {
         backend.state.fleet.addProperty("face_authentication", 1);
         Activity home = Host.logIn(backend);
-        Host.waitFor("the request for a photo", () -> ShadowDialog.getLatestDialog() != null);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnPositive).performClick();
+        dialog().findViewById(R.id.btnPositive).performClick();
         final ProfileActivity profile = (ProfileActivity) Host.openStartedFor(home);
 
         profile.findViewById(R.id.profileRl).performClick();
@@ -182,10 +168,9 @@ public class ProfileActivityTest {
         backend.state.fleet.add("signup_template_data", JsonParser.parseString(
                 "[{label:'licence_number',display_name:'Licence number',data_type:'Text',data:'',fleet_data:'DL-4471',app_side:'1'}]"));
         profile.findViewById(R.id.rlSignupdetails).performClick();
-        final Activity[] details = new Activity[1];
-        Host.waitFor("the sign-up details", () -> (details[0] = Host.openStartedFor(profile)) != null);
-        assertTrue(details[0] instanceof VerificationActivity);
-        assertEquals(1, ((ViewGroup) details[0].findViewById(R.id.llCustomFields)).getChildCount());
+        Activity details = Host.waitForStartedFor("the sign-up details", profile);
+        assertTrue(details instanceof VerificationActivity);
+        assertEquals(1, ((ViewGroup) details.findViewById(R.id.llCustomFields)).getChildCount());
     }
 
     @Test

@@ -12,38 +12,23 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obvalin.Host;
+import com.obvalin.Hosted;
 import com.obvalin.R;
 import com.obvalin.backend.Backend;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 
 @RunWith(RobolectricTestRunner.class)
-public class SignUpActivityTest {
+public class SignUpActivityTest extends Hosted {
 
     static final String EMAIL = "new.agent@obvalin.example", PASSWORD = "newpass1";
 
-    private Backend backend;
-
-    @Before
-    public void setUp() {
-        backend = Host.start();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
-
     /** Opens the app and taps "sign up" on the sign-in screen. */
     static Activity openSignUp() {
-        Activity launcher = Host.launch().get();
-        Host.idleFor(1100);
-        launcher.findViewById(R.id.tvSignUp).performClick();
+        Host.signInScreen().findViewById(R.id.tvSignUp).performClick();
         return Host.openStarted();
     }
 
@@ -60,9 +45,7 @@ public class SignUpActivityTest {
     static Activity signUp() {
         Activity signUp = openSignUp();
         fill(signUp, "Sam Rider", EMAIL, "5550123", PASSWORD, PASSWORD);
-        final Activity[] next = new Activity[1];
-        Host.waitFor("the screen after signing up", () -> (next[0] = Host.openStarted()) != null);
-        return next[0];
+        return Host.waitForStarted("the screen after signing up");
     }
 
     static String error(Activity activity, int id) {
@@ -98,9 +81,8 @@ public class SignUpActivityTest {
         assertEquals("+49", ((TextView) signUp.findViewById(R.id.tvCountryCode)).getText().toString());
 
         fill(signUp, "Sam Rider", EMAIL, "5550123", PASSWORD, PASSWORD);
-        final Activity[] next = new Activity[1];
-        Host.waitFor("the screen after signing up", () -> (next[0] = Host.openStarted()) != null);
-        assertTrue(next[0] instanceof OTPActivity);
+        Activity next = Host.waitForStarted("the screen after signing up");
+        assertTrue(next instanceof OTPActivity);
         Backend.Request sent = backend.calls("/fleet_signup").get(0);
         assertEquals("+49", sent.get("country_code"));
         assertEquals("fcm-token-of-this-device", sent.get("device_token"));

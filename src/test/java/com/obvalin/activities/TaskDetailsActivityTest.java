@@ -14,10 +14,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -34,12 +32,11 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import com.obvalin.Host;
+import com.obvalin.Hosted;
 import com.obvalin.R;
 import com.obvalin.backend.Backend;
 import com.obvalin.database.RealmOperations;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,30 +46,22 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class TaskDetailsActivityTest {
-
-    private Backend backend;
-
-    @Before
-    public void setUp() {
-        backend = Host.start();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+public class TaskDetailsActivityTest extends Hosted {
 
     /** Signs in, taps the row of the task whose address line contains this text on Home's list and opens the details. */
     static TaskDetailsActivity open(Backend backend, String rowText) {
-        Activity home = Host.logIn(backend);
+        tapRow(Host.logIn(backend), rowText);
+        TaskDetailsActivity details = (TaskDetailsActivity) Host.openStarted();
+        assertNotNull(details);
+        return details;
+    }
+
+    /** Waits until Home lists the task whose address line contains this text and taps its row. */
+    static void tapRow(Activity home, String rowText) {
         final View[] row = new View[1];
         Host.waitFor("the row " + rowText, () -> (row[0] = homeRow(home, rowText)) != null);
         Host.idleFor(600);
         row[0].findViewById(R.id.rlTask).performClick();
-        TaskDetailsActivity details = (TaskDetailsActivity) Host.openStarted();
-        assertNotNull(details);
-        return details;
     }
 
     /** The task as the server holds it. */
@@ -226,8 +215,7 @@ public class TaskDetailsActivityTest {
     public void offlineAStatusChangeWaitsInTheQueue() {
         backend.state.fleet.addProperty("app_caching", 1);
         TaskDetailsActivity details = open(backend, "Mia Becker");
-        ConnectivityManager connectivity = (ConnectivityManager) details.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        Host.setOnline(false);
         details.findViewById(R.id.rlPositiveAction).performClick();
         Host.waitFor("the start", () -> text(details, R.id.tvTaskStatus).equals("Started"));
         assertTrue(backend.calls("/change_job_status").isEmpty());

@@ -23,12 +23,11 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.obvalin.HomeActivity;
 import com.obvalin.Host;
+import com.obvalin.Hosted;
 import com.obvalin.R;
-import com.obvalin.backend.Backend;
 import com.obvalin.backend.RideApi;
 import com.obvalin.model.Extras;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,29 +42,19 @@ import java.util.List;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
-public class TaxiActivityTest {
+public class TaxiActivityTest extends Hosted {
 
-    private Backend backend;
     private long ride;
 
     @Before
-    public void setUp() {
-        backend = Host.start();
+    public void bookRide() {
         ride = RideApi.bookRide(backend);
         backend.state.fleet.addProperty("is_available", "1");
     }
 
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
-
     /** The ride as the server has it. */
     private JsonObject ride() {
-        for (JsonElement task : backend.state.tasks) {
-            if (task.getAsJsonObject().get("job_id").getAsLong() == ride) return task.getAsJsonObject();
-        }
-        throw new AssertionError("No ride " + ride);
+        return TaskDetailsActivityTest.serverTask(backend, ride);
     }
 
     private int status() {
@@ -77,9 +66,7 @@ public class TaxiActivityTest {
     /** Signs in on duty, lets the system run the tracker the app starts and taps the ride on Home's list. */
     private TaxiActivity openRideFromTheList() {
         // No offers wait for the agent, so no offer screen opens over Home.
-        for (int i = backend.state.tasks.size() - 1; i >= 0; i--) {
-            if (backend.state.tasks.get(i).getAsJsonObject().has("offered_at")) backend.state.tasks.remove(i);
-        }
+        withdrawOffers();
         final Activity home = Host.logIn(backend);
         Host.runStartedServices();
         final View[] row = new View[1];

@@ -19,12 +19,11 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.obvalin.HomeActivity;
 import com.obvalin.Host;
+import com.obvalin.Hosted;
 import com.obvalin.LauncherActivity;
 import com.obvalin.R;
 import com.obvalin.backend.Backend;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,19 +35,7 @@ import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class VerificationActivityTest {
-
-    private Backend backend;
-
-    @Before
-    public void setUp() {
-        backend = Host.start();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+public class VerificationActivityTest extends Hosted {
 
     /** Signs up, verifies the code and opens the template's fields; returns the verification screen. */
     private Activity template() {
@@ -160,12 +147,11 @@ public class VerificationActivityTest {
         backend.state.signup.addProperty("registration_status", 7);
 
         Host.launch();
-        final Activity[] next = new Activity[1];
-        Host.waitFor("the screen after signing in", () -> (next[0] = Host.openStarted()) != null);
-        assertTrue(next[0].findViewById(R.id.layoutVerificationSuccessful).isShown());
-        next[0].findViewById(R.id.btnContinue).performClick();
-        Host.waitFor("home", () -> (next[0] = Host.openStarted()) != null);
-        assertTrue(next[0] instanceof HomeActivity);
+        Activity next = Host.waitForStarted("the screen after signing in");
+        assertTrue(next.findViewById(R.id.layoutVerificationSuccessful).isShown());
+        next.findViewById(R.id.btnContinue).performClick();
+        next = Host.waitForStarted("home");
+        assertTrue(next instanceof HomeActivity);
         assertEquals(1, backend.state.signup.get("registration_status").getAsInt());
     }
 
@@ -187,10 +173,9 @@ public class VerificationActivityTest {
 
         click(verification, verification.getString(R.string.logout_text));
         ShadowDialog.getLatestDialog().findViewById(R.id.btnPositive).performClick();
-        final Activity[] next = new Activity[1];
-        Host.waitFor("the screen after logging out", () -> (next[0] = Host.openStarted()) != null);
-        assertTrue(next[0] instanceof LauncherActivity);
-        assertTrue(next[0].findViewById(R.id.btnSignIn).isShown());
+        Activity next = Host.waitForStarted("the screen after logging out");
+        assertTrue(next instanceof LauncherActivity);
+        assertTrue(next.findViewById(R.id.btnSignIn).isShown());
     }
 
     /** Taps the shown view with this text. */

@@ -22,13 +22,11 @@ import com.google.android.gms.location.SettingsClient;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.obvalin.Host;
+import com.obvalin.Hosted;
 import com.obvalin.LauncherActivity;
 import com.obvalin.R;
-import com.obvalin.backend.Backend;
 import com.obvalin.utility.Prefs;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,19 +36,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 @RunWith(RobolectricTestRunner.class)
-public class AppManagerTest {
-
-    private Backend backend;
-
-    @Before
-    public void setUp() {
-        backend = Host.start();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+public class AppManagerTest extends Hosted {
 
     /** The phone's Play services answer that its location settings can't be changed from a dialog here. */
     @Implements(SettingsClient.class)

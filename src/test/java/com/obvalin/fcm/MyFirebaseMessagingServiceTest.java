@@ -17,15 +17,13 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.obvalin.HomeActivity;
 import com.obvalin.Host;
+import com.obvalin.Hosted;
 import com.obvalin.R;
 import com.obvalin.activities.NewTaskActivity;
 import com.obvalin.activities.VerificationActivity;
-import com.obvalin.backend.Backend;
 import com.obvalin.backend.NewTasksApi;
 import com.obvalin.metering.MeteringService;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,19 +33,7 @@ import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class MyFirebaseMessagingServiceTest {
-
-    private Backend backend;
-
-    @Before
-    public void setUp() {
-        backend = Host.start();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+public class MyFirebaseMessagingServiceTest extends Hosted {
 
     /** A push from the server, its "message" as the app reads it. */
     private static void push(int flag, String text, String... more) {

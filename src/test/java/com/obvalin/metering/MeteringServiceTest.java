@@ -9,32 +9,19 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.obvalin.Host;
+import com.obvalin.Hosted;
 import com.obvalin.R;
 import com.obvalin.backend.Backend;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class MeteringServiceTest {
+public class MeteringServiceTest extends Hosted {
 
     /** A street running north; the fixes are about 100 m apart. */
     private static final double LAT = 52.5300, LNG = 13.4100, STEP = 0.0009;
-
-    private Backend backend;
-
-    @Before
-    public void setUp() {
-        backend = Host.start();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
 
     /** Signs in, goes on duty with the switch and lets the system run the tracker the app starts. */
     private Activity onDuty() {

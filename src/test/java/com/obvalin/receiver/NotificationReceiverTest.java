@@ -14,11 +14,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.obvalin.HomeActivity;
 import com.obvalin.Host;
-import com.obvalin.backend.Backend;
+import com.obvalin.Hosted;
 import com.obvalin.backend.NewTasksApi;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,19 +26,8 @@ import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-public class NotificationReceiverTest {
+public class NotificationReceiverTest extends Hosted {
 
-    private Backend backend;
-
-    @Before
-    public void setUp() {
-        backend = Host.start();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
 
     private static List<Notification> tray() {
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);

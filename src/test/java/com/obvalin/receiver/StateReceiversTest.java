@@ -15,11 +15,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.obvalin.Host;
+import com.obvalin.Hosted;
 import com.obvalin.R;
-import com.obvalin.backend.Backend;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,19 +26,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 
 @RunWith(RobolectricTestRunner.class)
-public class StateReceiversTest {
-
-    private Backend backend;
-
-    @Before
-    public void setUp() {
-        backend = Host.start();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+public class StateReceiversTest extends Hosted {
 
     /** The phone loses or finds its network and tells the apps that listen. */
     private static void setOnline(boolean online) {
