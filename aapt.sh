@@ -5,8 +5,9 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 T=target
-# Up to date if nothing that feeds this script changed since its last successful run (stamp below).
-if [ -f $T/aar/.stamp ] && [ -z "$(find pom.xml aapt.sh stubs src/main/AndroidManifest.xml src/main/res $(ls -d src/main/assets 2>/dev/null) -newer $T/aar/.stamp | head -1)" ]; then exit 0; fi
+# Up to date if nothing that feeds this script changed since its last successful run (stamp below);
+# the backend stand-in in stubs/backend is test code and feeds nothing here.
+if [ -f $T/aar/.stamp ] && [ -z "$(find pom.xml aapt.sh stubs src/main/AndroidManifest.xml src/main/res $(ls -d src/main/assets 2>/dev/null) -newer $T/aar/.stamp ! -path 'stubs/backend*' | head -1)" ]; then exit 0; fi
 rm -rf $T/aar $T/generated-sources/r; mkdir -p $T/aar $T/classes $T/test-classes/com/android/tools $T/generated-sources/r
 pkg() { grep -o 'package="[^"]*"' "$1" | head -1 | cut -d'"' -f2; }
 i=0; res=(); pkgs=(); seen=" "
@@ -27,7 +28,7 @@ for scope in main test; do
   done
 done
 # a library class that stubs/ stands in for is removed, so that the stand-in is the one on the class path
-for f in $(cd stubs && find . -name '*.java' | sed 's#^\./##; s#\.java$##'); do rm -f $T/classes/$f.class $T/classes/$f\$*.class; done
+for f in $(cd stubs && find . -path ./backend -prune -o -name '*.java' -print | sed 's#^\./##; s#\.java$##'); do rm -f $T/classes/$f.class $T/classes/$f\$*.class; done
 assets=(); if [ -d src/main/assets ]; then assets=(-A src/main/assets); fi
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" "${assets[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \
