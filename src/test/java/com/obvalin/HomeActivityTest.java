@@ -16,6 +16,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonObject;
 import com.obvalin.activities.TaskDetailsActivity;
 import com.obvalin.activities.TaxiActivity;
@@ -33,6 +35,7 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 /** The home screen's list side: the day's tasks, on-demand start, the list's map controls, the calendar, filters, opening a task, the tutorial. */
 @RunWith(RobolectricTestRunner.class)
@@ -189,30 +192,43 @@ public class HomeActivityTest extends Hosted {
         assertEquals(1, backend.calls("/change_job_status").size());
     }
 
+    /** Where the map's camera looks, to four places. */
+    private static String camera(GoogleMap map) {
+        LatLng target = map.getCameraPosition().target;
+        return String.format(Locale.ROOT, "%.4f,%.4f", target.latitude, target.longitude);
+    }
+
     @Test
-    public void theArrowsStepThroughTheTasksAndNavigationLeadsToTheFirst() {
+    public void theMapMarksTheTasksTheArrowsMoveToThemAndNavigationLeadsToTheOneShown() {
+        task(1).addProperty("job_latitude", "0");
+        task(1).addProperty("job_longitude", "0");
         HomeActivity home = home(backend);
+        GoogleMap map = Screen.map(home, R.id.google_map);
+        assertEquals(Arrays.asList("2001", "2003"), Screen.markers(map));
+        assertEquals("52.5219,13.4132", camera(map));
         tap(home.findViewById(R.id.rlSlide));
         View next = home.findViewById(R.id.imgNextTask), previous = home.findViewById(R.id.imgPreviousTask);
         assertEquals(View.GONE, previous.getVisibility());
+
         tap(next);
         assertEquals(View.VISIBLE, previous.getVisibility());
+        tap(home.findViewById(R.id.fabNavigation));
+        waitForSnackbar(home, home.getString(R.string.no_location_found));
+
         tap(next);
         assertEquals(View.GONE, next.getVisibility());
+        assertEquals("52.5030,13.3320", camera(map));
+        tap(home.findViewById(R.id.fabNavigation));
+        Intent navigation = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue(navigation.getDataString(), navigation.getDataString().startsWith("google.navigation:q=52.503,13.332&"));
+
         tap(previous);
         tap(previous);
         assertEquals(View.GONE, previous.getVisibility());
+        assertEquals("52.5219,13.4132", camera(map));
 
-        tap(home.findViewById(R.id.fabNavigation));
-        Intent navigation = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertTrue(navigation.getDataString(), navigation.getDataString().startsWith("google.navigation:q=52.5219,13.4132"));
-
-        task(0).addProperty("job_pickup_latitude", "0");
-        task(0).addProperty("job_pickup_longitude", "0");
-        reload(home);
-        tap(home.findViewById(R.id.rlSlide));
-        tap(home.findViewById(R.id.fabNavigation));
-        waitForSnackbar(home, home.getString(R.string.no_location_found));
+        tap(home.findViewById(R.id.fabCurrentLocation));
+        assertEquals(String.format(Locale.ROOT, "%.4f,%.4f", Host.LATITUDE, Host.LONGITUDE), camera(map));
     }
 
     /** The calendar's cell of a day of the shown month. */

@@ -22,6 +22,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.fugu.FuguConfig;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.obvalin.activities.AvailabilityNew;
@@ -170,8 +171,23 @@ public class HomeSideMenuTest extends Hosted {
 
     @Test
     public void theTravelSummaryShowsThePickedDaysPath() {
-        HomeActivity home = home(backend);
         LocalDate today = LocalDate.now(), other = today.getDayOfMonth() == 1 ? today.plusDays(1) : today.withDayOfMonth(1);
+        // That day the agent went 20 km north and back in two and a half hours, and finished two tasks.
+        String[][] fixes = {{"52.40", "08:00"}, {"52.58", "09:15"}, {"52.40", "10:30"}};
+        for (String[] at : fixes) {
+            JsonObject fix = new JsonObject();
+            fix.addProperty("lat", Double.parseDouble(at[0]));
+            fix.addProperty("lng", 13.40);
+            fix.addProperty("time", other + " " + at[1] + ":00");
+            backend.state.path.add(fix);
+        }
+        for (int id : new int[]{2101, 2102}) {
+            JsonObject done = backend.state.tasks.get(3).getAsJsonObject().deepCopy();
+            done.addProperty("job_id", id);
+            done.addProperty("job_pickup_datetime", other + " 14:00:00");
+            backend.state.tasks.add(done);
+        }
+        HomeActivity home = home(backend);
         tap(home.findViewById(R.id.tvDate));
         Host.waitFor("the month's counts", () -> !backend.calls("/view_tasks").isEmpty());
         Host.idleFor(500);
@@ -185,6 +201,14 @@ public class HomeSideMenuTest extends Hosted {
         assertEquals("101", path.get("fleet_id"));
         assertEquals(other.format(DateTimeFormatter.ofPattern("MMMM dd", Locale.ENGLISH)), ((TextView) home.findViewById(R.id.tvDate)).getText().toString());
         Host.waitFor("the summary's unit", () -> ((TextView) home.findViewById(R.id.tvDistanceLabel)).getText().toString().equals(home.getString(R.string.km_covered_text)));
+        Host.idleFor(2000);
+        assertEquals("40", Screen.text(home, R.id.tvDistanceCovered));
+        assertEquals("2.5", Screen.text(home, R.id.tvHours));
+        assertEquals("2", Screen.text(home, R.id.tvTasks));
+        GoogleMap map = Screen.map(home, R.id.google_map);
+        assertEquals(1, map.polylines.size());
+        assertEquals(fixes.length, map.polylines.get(0).getPoints().size());
+        assertEquals(52.49, map.getCameraPosition().target.latitude, 1e-6);
     }
 
     @Test

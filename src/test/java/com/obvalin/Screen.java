@@ -2,11 +2,16 @@ package com.obvalin;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -46,6 +51,21 @@ public class Screen {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), id, texts);
         }
+    }
+
+    /** The map that the screen's map fragment with this id hands its callers, once it is ready. */
+    public static GoogleMap map(FragmentActivity screen, int id) {
+        final GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(id)).getMapAsync(ready -> map[0] = ready);
+        Host.waitFor("the map", () -> map[0] != null);
+        return map[0];
+    }
+
+    /** The titles of the map's markers. */
+    public static List<String> markers(GoogleMap map) {
+        List<String> titles = new ArrayList<>();
+        for (Marker marker : map.markers) titles.add(marker.getTitle());
+        return titles;
     }
 
     /** The dialog showing, or null. */

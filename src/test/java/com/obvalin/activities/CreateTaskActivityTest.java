@@ -27,6 +27,7 @@ import com.obvalin.activities.addNewTask.GetAddress;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
@@ -70,6 +71,7 @@ public class CreateTaskActivityTest extends Hosted {
     }
 
     @Test
+    @Config(shadows = TaxiActivityTest.HostGeocoder.class)
     public void theAgentCreatesAPickupWithItsDeliveryAndHomeListsThem() {
         Activity[] screens = homeAndForm();
         Activity home = screens[0], form = screens[1];
@@ -81,15 +83,18 @@ public class CreateTaskActivityTest extends Hosted {
         type(form, R.id.metPhone, "+49 30 5550181");
         type(form, R.id.metEmail, "bakery@mail.example");
         type(form, R.id.metDescription, "Two crates of bread");
-        // The map picker opens for a pickup address; with no map drawn here the agent goes back and
-        // keeps the address the form looked up for where the phone is.
+        // The map picker opens for a pickup address; the agent searches a place, the map moves there and the agent picks it.
         form.findViewById(R.id.llAddress).performClick();
         Activity picker = Host.openStartedFor(form);
         assertTrue(picker instanceof GetAddress);
         assertEquals("Pickup address", ((TextView) picker.findViewById(R.id.title)).getText().toString());
-        picker.onBackPressed();
+        View pickThis = picker.findViewById(R.id.btnPickThisLocation);
+        Host.waitFor("the address where the map stands", () -> pickThis.getVisibility() == View.VISIBLE);
+        TaxiActivityTest.searchPlace(picker, R.id.tvAddress, "Alexanderplatz");
+        Host.waitFor("the address of the place found", () -> pickThis.getVisibility() == View.VISIBLE);
+        pickThis.performClick();
         Host.returnResult(form, picker);
-        Host.waitFor("the address of where the phone is", () -> !text(form, R.id.metAddress).isEmpty());
+        Host.waitFor("the picked address", () -> !text(form, R.id.metAddress).isEmpty());
         LocalDate today = LocalDate.now();
         pick(form, R.id.llStartTime, today, 23, 59);
 
@@ -122,7 +127,8 @@ public class CreateTaskActivityTest extends Hosted {
         assertEquals("Grocery", pickup.get("template_name").getAsString());
         assertEquals("+49 30 5550181", pickup.get("phone").getAsString());
         assertTrue(pickup.get("time").getAsString(), pickup.get("time").getAsString().startsWith(today + " 23:59"));
-        assertEquals(String.valueOf(Host.LATITUDE), pickup.get("latitude").getAsString());
+        assertEquals("52.5219", pickup.get("latitude").getAsString());
+        assertEquals("13.4132", pickup.get("longitude").getAsString());
 
         Host.returnResult(home, form);
         Host.waitFor("Home to list the new tasks", () -> addresses((RecyclerView) home.findViewById(R.id.recyclerview)).size() == 5);

@@ -34,6 +34,7 @@ import com.google.gson.JsonObject;
 import com.obvalin.Host;
 import com.obvalin.Hosted;
 import com.obvalin.R;
+import com.obvalin.Screen;
 import com.obvalin.backend.Backend;
 import com.obvalin.database.RealmOperations;
 
@@ -116,6 +117,10 @@ public class TaskDetailsActivityTest extends Hosted {
         assertEquals(15, fields.getChildCount());
         assertEquals("Order size", ((TextView) fields.getChildAt(0).findViewById(R.id.tvCustomFieldLabel)).getText().toString());
         assertEquals("3 crates", ((TextView) fields.getChildAt(0).findViewById(R.id.etCustomFieldValue)).getText().toString());
+        // The sheet slides down to show the map, with the task's marker.
+        details.findViewById(R.id.rlSlide).performClick();
+        Host.idleFor(1000);
+        assertEquals(Arrays.asList("2003"), Screen.markers(Screen.map(details, R.id.google_map)));
     }
 
     @Test

@@ -25,6 +25,7 @@ import com.obvalin.HomeActivity;
 import com.obvalin.Host;
 import com.obvalin.Hosted;
 import com.obvalin.R;
+import com.obvalin.Screen;
 import com.obvalin.backend.RideApi;
 import com.obvalin.model.Extras;
 
@@ -113,6 +114,7 @@ public class TaxiActivityTest extends Hosted {
             Host.idleFor(10000);
         }
         assertEquals("0.2 kms", text(taxi, R.id.tvDistance));
+        assertEquals(52.5227, Screen.map(taxi, R.id.google_map).getCameraPosition().target.latitude, 1e-6);
         assertNotEquals("00:00:00", text(taxi, R.id.rideChronometer));
 
         slideTo(taxi, 100, 2);
@@ -140,15 +142,15 @@ public class TaxiActivityTest extends Hosted {
         }
     }
 
-    /** The agent types a place into the place search and the system hands its answer back to the ride. */
-    private static void searchPlace(TaxiActivity taxi, String place) {
-        taxi.findViewById(R.id.llEnterAddress).performClick();
-        final Activity search = Host.openStartedFor(taxi);
+    /** The agent taps the view that opens the place search, types a place, and the system hands its answer back to the screen. */
+    static void searchPlace(Activity screen, int opener, String place) {
+        screen.findViewById(opener).performClick();
+        final Activity search = Host.openStartedFor(screen);
         LinearLayout fields = (LinearLayout) ((ViewGroup) search.findViewById(android.R.id.content)).getChildAt(0);
         ((EditText) fields.getChildAt(0)).setText(place);
         ((Button) fields.getChildAt(1)).performClick();
         Host.waitFor("the place search", search::isFinishing);
-        Host.returnResult(taxi, search);
+        Host.returnResult(screen, search);
         Host.idleFor(100);
     }
 
@@ -170,10 +172,10 @@ public class TaxiActivityTest extends Hosted {
         assertEquals("1.5 kms", text(taxi, R.id.tvDistance));
         assertEquals(View.VISIBLE, taxi.findViewById(R.id.llEnterAddress).getVisibility());
 
-        searchPlace(taxi, "Nowhere Lane 99");
+        searchPlace(taxi, R.id.llEnterAddress, "Nowhere Lane 99");
         assertTrue(snackbars(taxi).contains("No place found for \"Nowhere Lane 99\""));
 
-        searchPlace(taxi, "Alexanderplatz");
+        searchPlace(taxi, R.id.llEnterAddress, "Alexanderplatz");
         assertEquals("Alexanderplatz, 10178 Berlin", text(taxi, R.id.tvDestinationAddress));
         Host.waitFor("the destination on the server", () -> backend.calls("/update_custom_fields").size() == 3);
         Host.idleFor(100);
