@@ -226,6 +226,11 @@ public class Host {
         }
     }
 
+    /** The app's run is over (its test ends): all its screens are destroyed, so none of them runs on in the next test. */
+    static void closeAllScreens() {
+        closeScreens(true);
+    }
+
     /** Opens the app as its launcher icon does: the manifest's MAIN/LAUNCHER activity. */
     public static ActivityController<? extends Activity> launch() {
         Application app = RuntimeEnvironment.getApplication();

@@ -5,7 +5,7 @@ import com.obvalin.backend.Backend;
 import org.junit.After;
 import org.junit.Before;
 
-/** A test of the app on its host: each test starts the host with its backend (Host.start) and stops the backend after. */
+/** A test of the app on its host: each test starts the host with its backend (Host.start); after it, its screens are destroyed and the backend stops. */
 public abstract class Hosted {
 
     protected Backend backend;
@@ -17,7 +17,11 @@ public abstract class Hosted {
 
     @After
     public void stopBackend() {
-        backend.stop();
+        try {
+            Host.closeAllScreens();
+        } finally {
+            backend.stop();
+        }
     }
 
     /** The server withdraws its timed offers: the tasks offered at a time ("offered_at"). */
