@@ -53,6 +53,8 @@ public class LauncherActivityTest extends Hosted {
         assertNull(launcher.findViewById(R.id.btnSignIn));
 
         backend.resume();
+        // The first sign-in's Home opened its new offers by itself; that screen is behind the agent now.
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
         launcher.findViewById(R.id.btnRefresh).performClick();
         Activity next = Host.waitForStarted("the screen after signing in");
         assertTrue(next instanceof HomeActivity);
