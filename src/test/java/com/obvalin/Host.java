@@ -211,8 +211,8 @@ public class Host {
         return screen;
     }
 
-    /** Destroys the screens that have finished, as the system does; all of them when the app's last run is over. */
-    private static void closeScreens(boolean all) {
+    /** Destroys the screens that have finished, as the system does; all of them when the app's run is over (its test ends). */
+    static void closeScreens(boolean all) {
         for (Iterator<ActivityController<? extends Activity>> it = screens.iterator(); it.hasNext(); ) {
             ActivityController<? extends Activity> screen = it.next();
             if (all || screen.get().isFinishing()) {
@@ -224,11 +224,6 @@ public class Host {
                 }
             }
         }
-    }
-
-    /** The app's run is over (its test ends): all its screens are destroyed, so none of them runs on in the next test. */
-    static void closeAllScreens() {
-        closeScreens(true);
     }
 
     /** Opens the app as its launcher icon does: the manifest's MAIN/LAUNCHER activity. */

@@ -18,7 +18,7 @@ public abstract class Hosted {
     @After
     public void stopBackend() {
         try {
-            Host.closeAllScreens();
+            Host.closeScreens(true);
         } finally {
             backend.stop();
         }
