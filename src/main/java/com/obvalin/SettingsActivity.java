@@ -887,8 +887,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
             @Override
             public void failure(APIError error) {
-                // On failure the flag stays true unless the user retries, so choosing cancel keeps
-                // the exit blocked.
+                // On failure the flag stays true while the dialog is open; cancel clears it so the
+                // screen can be left again.
                 new OptionsDialog.Builder(SettingsActivity.this)
                         .message(getString(R.string.failed_to_save_profile_text) + error.getMessage())
                         .positiveButton(R.string.retry_text)
@@ -900,12 +900,16 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                                 // fleetInfo it returns at once without a request, and
                                 // onVehicleInfoChange then shows the stored vehicle and clears the
                                 // saving flag.
+                                isVehicleInfoSaving = false;
                                 saveVehicleInfo();
-                                onVehicleInfoChange();
+                                if (!isVehicleInfoSaving) {
+                                    onVehicleInfoChange();
+                                }
                             }
 
                             @Override
                             public void performNegativeAction(int dialogId, Bundle optionBundle) {
+                                isVehicleInfoSaving = false;
                             }
                         })
                         .build()
