@@ -329,6 +329,17 @@ public class AvailabilityNew extends BaseActivity implements View.OnClickListene
         super.onSaveInstanceState(outState);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (scrollViewForCalander == findViewById(R.id.scrollViewForCalander)) {
+            scrollViewForCalander = null;
+        }
+        if (horizontalScrollViewForCalander == findViewById(R.id.horizontalScrollViewForCalander)) {
+            horizontalScrollViewForCalander = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * Pairs the grid with the hour column vertically and with the date strip horizontally, so
      * headers follow the grid and the grid follows the headers.
