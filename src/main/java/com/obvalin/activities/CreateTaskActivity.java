@@ -94,6 +94,7 @@ public class CreateTaskActivity extends BaseActivity implements
     private boolean isStartDate;
     private String startDate, endDate;
     private LatLng latlng;
+    private SetAddress addressTask;
     private FleetInfo fleetInfo;
     private Locale mLocale;
     private final String TAG = CreateTaskActivity.class.getName();
@@ -178,8 +179,8 @@ public class CreateTaskActivity extends BaseActivity implements
 
     }
     private void resetAddress() {
-        SetAddress getAddress = new SetAddress();
-        getAddress.execute();
+        addressTask = new SetAddress();
+        addressTask.execute();
     }
 
     private void resetDateTime() {
@@ -899,6 +900,7 @@ public class CreateTaskActivity extends BaseActivity implements
             switch (requestCode) {
                 case 520:
                     if (bundle != null) {
+                        if (addressTask != null) addressTask.cancel(false);
                         metAddress.setText(bundle.getString("selected_address"));
                         latlng = bundle.getParcelable("selected_latlng");
                     }
@@ -973,7 +975,10 @@ public class CreateTaskActivity extends BaseActivity implements
             // With no saved tasks, leaving the form closes the activity; otherwise it returns to
             // the review list.
             if (createdTaskList.isEmpty()) exit();
-            else hideEnterDetailsUI(false);
+            else {
+                editableTask = null;
+                hideEnterDetailsUI(false);
+            }
         } else {
             // The message text swaps the word for task with the name this account uses for tasks.
             String message = getString(R.string.are_you_sure_you_want_to_delete).replace(getString(R.string.task_en).toLowerCase(), AppManager.getInstance().callTaskas(this).toLowerCase());
@@ -1014,6 +1019,10 @@ public class CreateTaskActivity extends BaseActivity implements
 
     public void editTask(final TaskCreated task) {
         editableTask = task;
+        if (addressTask != null) addressTask.cancel(false);
+        latlng = task.getLatlng();
+        startDate = task.getDate();
+        endDate = task.getEndDate();
         // The form is shown as a pickup for pickup tasks and as a delivery for all other types.
         hideReviewTaskLayout(task.getTaskType() == Constants.TaskType.PICK_UP);
         etDescription.setText(task.getDescription());
@@ -1042,17 +1051,20 @@ public class CreateTaskActivity extends BaseActivity implements
     }
 
     private class SetAddress extends AsyncTask<String, Void, String> {
+        private LatLng location;
+
         @Override
         protected String doInBackground(String... strings) {
             Log.i("doInBackground", "doInBackground");
-            // Runs off the main thread because the address lookup is a network call; it overwrites
-            // latlng with the device location, replacing any picked location.
-            latlng = LocationUtils.getLastLatLng(CreateTaskActivity.this);
-            return MapUtils.getGAPIAddress(latlng);
+            // Runs off the main thread because the address lookup is a network call; the device
+            // location is applied on the main thread when it finishes, unless cancelled first.
+            location = LocationUtils.getLastLatLng(CreateTaskActivity.this);
+            return MapUtils.getGAPIAddress(location);
         }
 
         @Override
         protected void onPostExecute(String s) {
+            latlng = location;
             metAddress.setText(s);
         }
     }
