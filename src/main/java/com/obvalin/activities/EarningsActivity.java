@@ -508,7 +508,6 @@ public class EarningsActivity extends BaseActivity implements View.OnClickListen
                     }
 
                     int iCurrentDay = DateUtils.getInstance().getCurrentDay();
-                    String currentMonth = DateUtils.getInstance().getMonthForInt(DateUtils.getInstance().getCurrentMonth());
                     for (int i = 0; i < barDateList.size(); i++) {
                         String dateFromBar = barDateList.get(i).getText().toString();
                         // The bar label was built as day letter, newline, date, so dropping the
@@ -518,7 +517,7 @@ public class EarningsActivity extends BaseActivity implements View.OnClickListen
                         dateFromBar = dateFromBar.substring(2);
                         if (DateUtils.getInstance().getYearByDate(firstDayDate).equals(DateUtils.getInstance().getYearByDate(DateUtils.getInstance().getTodaysDate())) ||
                                 DateUtils.getInstance().getYearByDate(DateUtils.getInstance().getPostSevenDate(firstDayDate)).equals(DateUtils.getInstance().getYearByDate(DateUtils.getInstance().getTodaysDate()))) {
-                            if (currentMonth.contains(DateUtils.getInstance().getMonthByDate(DateUtils.getInstance().getTodaysDate()))) {
+                            if (firstDayDate.equals(DateUtils.getInstance().getMondayDate(DateUtils.getInstance().getTodaysDate()))) {
                                 if (dateFromBar.equals(String.valueOf(iCurrentDay))) {
                                     barDateList.get(i).setTextColor(ContextCompat.getColor(EarningsActivity.this, R.color.black));
                                 } else {
@@ -589,6 +588,7 @@ public class EarningsActivity extends BaseActivity implements View.OnClickListen
             // loading.
             if ((int) selectedView.getTag() == 0) {
                 setBarUI(selectedView);
+                setViewTags();
                 selectedView.setTag(1);
             } else {
                 offset = 0;
