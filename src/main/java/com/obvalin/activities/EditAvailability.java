@@ -364,6 +364,14 @@ public class EditAvailability extends BaseActivity implements View.OnClickListen
     }
 
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (scrollViewForCalander != null && scrollViewForCalander.getContext() == this) {
+            scrollViewForCalander = null;
+        }
+    }
+
     public void setResetSaveVisibility(Boolean isVisible) {
         llResetSave.setVisibility(isVisible ? LinearLayout.VISIBLE : LinearLayout.GONE);
     }
@@ -377,11 +385,10 @@ public class EditAvailability extends BaseActivity implements View.OnClickListen
             switchAvailability.getTrackDrawable().setColorFilter(ContextCompat.getColor(this, R.color.separator),
                     PorterDuff.Mode.SRC_IN);
         }
-        // Worked out once, on the first toggle, and cached; stays false for a day with no slots,
-        // and only matters there because the loop runs only when slots exist.
+        // Worked out once, on the first toggle, and cached; stays false for a day with no slots.
         if (isBusyOnThatDay == null) {
+            isBusyOnThatDay = false;
             for (Slot slot : day.getSlots()) {
-                isBusyOnThatDay = false;
                 if (slot.getAvailableStatus() == Constants.AvailableStatus.getStatus(Constants.AvailableStatus.BUSY)) {
                     isBusyOnThatDay = true;
                     break;
@@ -495,7 +502,7 @@ public class EditAvailability extends BaseActivity implements View.OnClickListen
 
             @Override
             public void failure(final APIError error) {
-                Day day = Prefs.with(EditAvailability.this).getObject("current_day_slots", Day.class);
+                day = Prefs.with(EditAvailability.this).getObject("current_day_slots", Day.class);
                 editAvailabilityAdapter.reset(day.getSlots());
                 // This setChecked(false) fires onCheckedChanged again, so the labels are set after
                 // it to show the blocked state once more.
