@@ -112,7 +112,7 @@ public class FleetHistoryActivity extends BaseActivity implements View.OnClickLi
     }
 
     public FleetHistoryFragment getHistoryFragment(){
-        return (FleetHistoryFragment) getSupportFragmentManager().findFragmentByTag(FleetHistoryFragment.class.getName());
+        return (FleetHistoryFragment) getSupportFragmentManager().findFragmentByTag(FleetHistoryFragment.class.getSimpleName());
     }
 
 
