@@ -288,8 +288,8 @@ public class NewTaskActivity extends BaseActivity implements View.OnClickListene
 
     /**
      * Removes every task of the given parent group from one list: index 1 is the "just now" list,
-     * any other index the time-sorted list. The count drops by one group. The cached data is
-     * replaced by the remaining list of that section alone. With completeTaskListRefresh the
+     * any other index the time-sorted list. The count drops by one group. The cached data keeps
+     * each group's tasks still shown in either list. With completeTaskListRefresh the
      * current adapters are only notified; otherwise the whole screen is rendered again.
      */
     public void refreshTaskList(int parentTaskID, int parentTaskListIndex, int timer, boolean completeTaskListRefresh){
@@ -328,6 +328,18 @@ public class NewTaskActivity extends BaseActivity implements View.OnClickListene
                 }
             }
             if (appManager != null && newTaskData != null) {
+                tasksList.clear();
+                for (ArrayList<NewTask> group : newTaskData.getNewTasks()) {
+                    ArrayList<NewTask> remaining = new ArrayList<>();
+                    for (NewTask task : group) {
+                        if (latestTaskList.contains(task) || timeSortedTasksList.contains(task)) {
+                            remaining.add(task);
+                        }
+                    }
+                    if (!remaining.isEmpty()) {
+                        tasksList.add(remaining);
+                    }
+                }
                 newTaskData.setNewTasks(tasksList);
                 appManager.setGlobalNewTaskData(newTaskData);
             }
