@@ -213,7 +213,9 @@ public class OTPActivity extends BaseActivity implements View.OnClickListener, C
                     case R.id.etOTP4:
                         etOTP4.clearFocus();
                         Utils.hideSoftKeyboard(OTPActivity.this);
-                        btnVerify.performClick();
+                        if (btnVerify.isClickable()) {
+                            btnVerify.performClick();
+                        }
                         break;
                     default:
                         break;
@@ -392,6 +394,10 @@ public class OTPActivity extends BaseActivity implements View.OnClickListener, C
 
             @Override
             public void failure(APIError error) {
+                btnVerify.setClickable(true);
+                btnVerify.setText(R.string.verify);
+                tvResndOTP.setClickable(true);
+                tvLogout.setClickable(true);
             }
         };
     }
