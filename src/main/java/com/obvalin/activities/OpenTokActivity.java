@@ -71,7 +71,7 @@ public class OpenTokActivity extends BaseActivity implements View.OnClickListene
 
     private Handler callTimer;
 
-    private boolean isVideoCallStarted;
+    private volatile boolean isVideoCallStarted;
 
     //variables for timer.
     private int hh = 0;
@@ -217,8 +217,8 @@ public class OpenTokActivity extends BaseActivity implements View.OnClickListene
         if (mSubscriber == null) {
             mSubscriber = new Subscriber.Builder(this, stream).build();
             mSession.subscribe(mSubscriber);
+            configViewWRTVersion();
         }
-        configViewWRTVersion();
     }
 
     @Override
@@ -302,7 +302,13 @@ public class OpenTokActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
         changeMicrophoneStatus(false);
+        AudioManager audioManager = ((AudioManager) getApplicationContext().getSystemService(AUDIO_SERVICE));
+        if (audioManager != null) {
+            audioManager.setSpeakerphoneOn(false);
+            audioManager.setMode(AudioManager.MODE_NORMAL);
+        }
         if (mSession != null) {
             mSession.disconnect();
             mSession = null;
@@ -321,6 +327,7 @@ public class OpenTokActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onResume() {
         super.onResume();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter("opentok"));
 
     }
@@ -430,10 +437,10 @@ public class OpenTokActivity extends BaseActivity implements View.OnClickListene
             mm = 0;
             hh++;
         }
+        final String timeFormat = "" + formatter.format(hh) + ":" + formatter.format(mm) + ":" + formatter.format(ss);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                String timeFormat = "" + formatter.format(hh) + ":" + formatter.format(mm) + ":" + formatter.format(ss);
                 tvCallDuration.setText(timeFormat);
             }
         });
@@ -477,8 +484,8 @@ public class OpenTokActivity extends BaseActivity implements View.OnClickListene
     /**
      * Sends the call state to the server with the session id, so mSession must be non-null before
      * it is called. Once the call has started, the shown duration text (for example "00:02:15")
-     * goes along as call_duration. With emptyBody false, a successful reply also ends the call
-     * screen and closes it.
+     * goes along as call_duration. With emptyBody false, a reply, successful or failed, also ends
+     * the call screen and closes it.
      */
     private void apiHitChangeStatus(int event, final boolean emptyBody) {
         CommonParams.Builder builder = new CommonParams.Builder();
@@ -506,7 +513,10 @@ public class OpenTokActivity extends BaseActivity implements View.OnClickListene
 
             @Override
             public void failure(APIError error) {
-
+                if (!emptyBody) {
+                    setTextFor(R.id.tvCallStatus, R.string.text_call_ended);
+                    clearAndFinish(error.getMessage());
+                }
             }
         });
     }
@@ -539,8 +549,11 @@ public class OpenTokActivity extends BaseActivity implements View.OnClickListene
 
     // stop player
     private void stopPlayer() {
-        if (player != null)
+        if (player != null) {
             player.stop();
+            player.release();
+            player = null;
+        }
     }
 
     // start player
@@ -654,7 +667,7 @@ public class OpenTokActivity extends BaseActivity implements View.OnClickListene
 
     private void disconnectSession() {
         setVisibilityFor(R.id.llVideoCallOptionFrame, View.GONE);
-        player.stop();
+        stopPlayer();
         if (mSession != null)
             mSession.disconnect();
     }
