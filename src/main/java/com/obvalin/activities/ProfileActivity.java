@@ -498,7 +498,7 @@ public class ProfileActivity extends BaseActivity implements OnClickListener, Te
     /**
      * Results with any other code than RESULT_OK are ignored. Code 301 means the camera wrote into
      * imageUtils' own file. Code 302 means a gallery URI that must be copied into that file first.
-     * Code 508 returns updated fleet info.
+     * Codes 508 and 530 return updated fleet info.
      */
     @Override
     protected void onActivityResult(final int requestCode, int resultCode, Intent data) {
@@ -516,9 +516,11 @@ public class ProfileActivity extends BaseActivity implements OnClickListener, Te
                         getAppManager().logFirebaseEvent("profile_image_gallery");
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Utils.snackBar(this, getString(R.string.could_not_read_from_source_text), findViewById(R.id.rlParent), 0);
                     }
                     break;
                 case 508:
+                case 530:
                     // This replaces fleetInfo without re-rendering the views. The new values show
                     // up only when render runs again.
                     fleetInfo = data.getParcelableExtra(FleetInfo.class.getName());
