@@ -213,6 +213,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
                         getAppManager().logFirebaseEvent("profile_image_gallery");
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Utils.snackBar(this, getString(R.string.could_not_read_from_source_text), findViewById(R.id.rlParent), 0);
                     }
                     break;
             }
