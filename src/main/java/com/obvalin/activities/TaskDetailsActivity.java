@@ -138,6 +138,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -2103,6 +2104,8 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
             saveUserSignature();
         } catch (OutOfMemoryError | IOException e) {
             e.printStackTrace();
+            Utils.snackBar(TaskDetailsActivity.this, getString(R.string.unable_to_capture_signature), 0);
+            return;
         }
         if (signatureInsertedId != null && !signatureInsertedId.equalsIgnoreCase("")) {
             updateUserSignature();
@@ -2158,7 +2161,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
                         RealmOperations.updateSignature(TaskDetailsActivity.this, "signature_image_updated",
                                 currentTask.getJob_id(), acknowledgementImage.getAbsolutePath(), signatureInsertedId);
                     }
-                    rlSignatureImage.setEnabled(true);
+                    rlSignatureImage.setClickable(true);
                     imgSignature.setBackground(null);
                 }
             });
@@ -2261,9 +2264,9 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
      */
 
     private void saveUserSignature() throws OutOfMemoryError, IOException {
-        // Writes the pad to one fixed file in the app's files directory, replacing the previous
-        // file each time. PNG is lossless, so the quality argument 0 has no effect.
-        acknowledgementImage = new File(getFilesDir(), "task_signature.png");
+        // Writes the pad to one file per task in the app's files directory, replacing that task's
+        // previous file each time. PNG is lossless, so the quality argument 0 has no effect.
+        acknowledgementImage = new File(getFilesDir(), "task_signature_" + currentTask.getJob_id() + ".png");
 
         Bitmap signatureBitmap = getBlackSignatureBitmap();
         if (signatureBitmap == null) {
@@ -2328,7 +2331,12 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
                                 public void run() {
                                     try {
                                         URL url = new URL(image);
-                                        signatureBitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                                        InputStream inputStream = url.openConnection().getInputStream();
+                                        try {
+                                            signatureBitmap = BitmapFactory.decodeStream(inputStream);
+                                        } finally {
+                                            inputStream.close();
+                                        }
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
                                     } catch (OutOfMemoryError error) {
@@ -3092,10 +3100,12 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
                 if (currentTask.hasDelivery()) {
                     if (intendedStatus == Constants.TaskStatus.ACCEPTED.value) {
                         Task deliveryTask = getDeliveryTask(nextTask.getDelivery_job_id());
-                        deliveryTask.setJob_status(intendedStatus + "");
-                        RealmOperations.updateRealmDatabase(TaskDetailsActivity.this, deliveryTask);
-                        RealmOperations.insertPendingAction(this, deliveryTask.getJob_id(),
-                                "" + getUpdatableCustomFields(intendedStatus), intendedStatus, reason);
+                        if (deliveryTask != null) {
+                            deliveryTask.setJob_status(intendedStatus + "");
+                            RealmOperations.updateRealmDatabase(TaskDetailsActivity.this, deliveryTask);
+                            RealmOperations.insertPendingAction(this, deliveryTask.getJob_id(),
+                                    "" + getUpdatableCustomFields(intendedStatus), intendedStatus, reason);
+                        }
                     }
                 }
                 updateTask(intendedStatus, positiveAction);
@@ -3820,7 +3830,8 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
 
     public void showInvoice(final boolean showProgress, final Task nextTask) {
         // Fetches invoice data. An invoice opens the invoice screen; none clears the stored
-        // invoice and leaves unless a delivery is pending; a failure repaints the task.
+        // invoice and leaves, or with a delivery pending opens the next task or repaints this one;
+        // a failure repaints the task.
         tvChangingStatus.setText(R.string.getting_invoice);
         slider.setVisibility(View.GONE);
         CommonParams params = new CommonParams.Builder()
@@ -3838,6 +3849,10 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
                     currentTask.getFields().getExtras().setInvoice("");
                     if (!currentTask.hasDelivery()) {
                         performBackAction(true);
+                    } else if (nextTask != null) {
+                        openNextJob(nextTask);
+                    } else {
+                        render();
                     }
                 }
             }

@@ -304,7 +304,7 @@ public class TaskDetailsActivityTest extends Hosted {
         draw(pad);
         details.findViewById(R.id.rlUploadSignature).performClick();
         Host.waitFor("the signature uploaded", () -> serverHistory(backend, 2003, "signature_image_added").size() == 1);
-        assertEquals("task_signature.png", backend.calls("/add_task_details").get(0).files.get("image"));
+        assertEquals("task_signature_2003.png", backend.calls("/add_task_details").get(0).files.get("image"));
         assertEquals(View.VISIBLE, details.findViewById(R.id.rlSignatureImage).getVisibility());
 
         details.findViewById(R.id.rlSignatureImage).performClick();
