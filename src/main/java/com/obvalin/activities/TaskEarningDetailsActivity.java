@@ -121,9 +121,9 @@ public class TaskEarningDetailsActivity extends BaseActivity implements View.OnC
             tvRateCustomer.setVisibility(View.VISIBLE);
         }
 
-        // Assumes extras are present; without change_rating the rating bar is display-only and the
+        // Without extras or change_rating the rating bar is display-only and the
         // prompt is hidden.
-        if (!getIntent().getExtras().getBoolean("change_rating")) {
+        if (getIntent().getExtras() == null || !getIntent().getExtras().getBoolean("change_rating")) {
             rbUserRating.setIsIndicator(true);
             tvRateCustomer.setVisibility(View.GONE);
         } else {
