@@ -608,7 +608,11 @@ public class TaxiActivity extends BaseActivity implements OnMapReadyCallback, Vi
             googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.map_style_black));
         }
         googleMap.getUiSettings().setCompassEnabled(false);
-        googleMap.setMyLocationEnabled(true);
+        try {
+            googleMap.setMyLocationEnabled(true);
+        } catch (SecurityException e) {
+            e.printStackTrace();
+        }
         googleMap.getUiSettings().setMyLocationButtonEnabled(false);
         boolean trafficOn = AppManager.getInstance().getSetting(this, Keys.Setting.TRAFFIC_ON_MAP);
         googleMap.setTrafficEnabled(trafficOn);
@@ -1311,12 +1315,12 @@ public class TaxiActivity extends BaseActivity implements OnMapReadyCallback, Vi
         if (!errorInLocationUpdate) {
 
             final int intendedStatus = isPositive ? currentTask.getNextPositiveTaxiStatus().value : currentTask.getNextNegativeStatus().value;
-            // A -1 status means no next step. The slider is hidden, but the request below is still
-            // sent.
+            // A -1 status means no next step. The slider is hidden and no request is sent.
             if (intendedStatus == -1) {
                 showLoading(false);
                 resetSliders();
                 Utils.setVisibility(View.GONE, layoutSlider);
+                return;
             }
             CommonParams commonParams = new CommonParams.Builder()
                     .add("access_token", Dependencies.getAccessToken(this))
@@ -1333,6 +1337,7 @@ public class TaxiActivity extends BaseActivity implements OnMapReadyCallback, Vi
                 public void success(CommonResponse response) {
                     if (Codes.StatusCode.get(response.getStatus()) == Codes.StatusCode.TASK_DELETED) {
                         Utils.snackBar(TaxiActivity.this, response.getMessage(), 0);
+                        resetSliders();
                         return;
                     }
 
