@@ -181,6 +181,12 @@ public class VerificationActivity extends BaseActivity implements View.OnClickLi
         }
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(FleetInfo.class.getName(), fleetInfo);
+    }
+
     private void initId() {
         // appManager must be set here, before onCreate calls setFleetInfo on it.
         appManager = getAppManager();
@@ -784,6 +790,7 @@ public class VerificationActivity extends BaseActivity implements View.OnClickLi
                 Dependencies.saveLoginData(VerificationActivity.this, loginData);
                 // Only the first fleet entry in the login data is used.
                 fleetInfo = loginData.getFleetInfo().get(0);
+                appManager.setFleetInfo(fleetInfo);
                 custom_field = fleetInfo.getSignup_template_data();
                 tvPendingMessage.setText(fleetInfo.getFleet_signup_info());
                 progressbar.setVisibility(View.GONE);
@@ -894,7 +901,7 @@ public class VerificationActivity extends BaseActivity implements View.OnClickLi
 
     private SignupTemplateTextView getCustomFieldBarcode() {
         List<CustomField> customField = getSignupTemplate();
-        // This is the only lookup that also rejects a negative position.
+        // This lookup also rejects a negative position.
         if (customField != null && !customField.isEmpty() && signupTemplatePosition >= 0 && signupTemplatePosition < customField.size()) {
             Object view = signupTemplatePosition < customField.size() ? customField.get(signupTemplatePosition).getView() : null;
             return view instanceof SignupTemplateTextView ? (SignupTemplateTextView) view : null;
@@ -905,8 +912,8 @@ public class VerificationActivity extends BaseActivity implements View.OnClickLi
     private SignupTemplateImageView getCustomFieldImageView() {
         List<CustomField> customField = getSignupTemplate();
         if (customField != null && !customField.isEmpty()) {
-            // A position of -1 passes this bound and makes get throw.
-            Object view = signupTemplatePosition < customField.size() ? customField.get(signupTemplatePosition).getView() : null;
+            // A position of -1 fails this bound and yields null.
+            Object view = signupTemplatePosition >= 0 && signupTemplatePosition < customField.size() ? customField.get(signupTemplatePosition).getView() : null;
             return view instanceof SignupTemplateImageView ? (SignupTemplateImageView) view : null;
         }
         return null;
