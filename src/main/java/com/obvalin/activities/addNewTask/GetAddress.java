@@ -153,7 +153,8 @@ public class GetAddress extends BaseActivity implements OnSearchResultSelected, 
                     try
                     {
                         map.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(searchLatLng.latitude, searchLatLng.longitude)));
-                        tvAddress.setText(MapUtils.getGAPIAddress(searchLatLng));
+                        GetAddress.currentLatLng = searchLatLng;
+                        new SetAddress().execute();
                     }
                     catch (Exception e)
                     {
