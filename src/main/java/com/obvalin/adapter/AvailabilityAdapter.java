@@ -8,6 +8,7 @@ package com.obvalin.adapter;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -50,6 +51,9 @@ public class AvailabilityAdapter extends RecyclerView.Adapter<AvailabilityAdapte
     {
         View circles = null;
         ArrayList<AvailabilityCustomData> small = availabilityList.get(position).getAvailabilityCustomDatas();
+        View[] allCircles = {holder.vStatus, holder.vStatus2, holder.vStatus3, holder.vStatus4};
+        for (int i = 0; i < allCircles.length; i++)
+            allCircles[i].setBackgroundDrawable(holder.defaultBackgrounds[i]);
         for (int i = 0; i < small.size(); i++)
         {
             // The sub-entry index chooses the circle: 0 to vStatus, then 1 to 3 to vStatus2 to
@@ -72,7 +76,7 @@ public class AvailabilityAdapter extends RecyclerView.Adapter<AvailabilityAdapte
                     break;
             }
             // Converts the stored code to an AvailableStatus; statuses other than the three listed
-            // leave the circle's background as it was.
+            // leave the circle at its default background.
             Constants.AvailableStatus availableStatus = Constants.AvailableStatus.getStatusByCode(small.get(i).getAvailableStatus());
             switch (availableStatus)
             {
@@ -132,6 +136,7 @@ public class AvailabilityAdapter extends RecyclerView.Adapter<AvailabilityAdapte
          * The four circles are filled in sub-entry order by onBindViewHolder.
          */
         View vStatus, vStatus2, vStatus3, vStatus4;
+        private Drawable[] defaultBackgrounds;
 
         public ViewHolder(View view)
         {
@@ -141,6 +146,7 @@ public class AvailabilityAdapter extends RecyclerView.Adapter<AvailabilityAdapte
             vStatus4 = view.findViewById(R.id.vStatus4);
             vStatus2 = view.findViewById(R.id.vStatus2);
             vStatus3 = view.findViewById(R.id.vStatus3);
+            defaultBackgrounds = new Drawable[]{vStatus.getBackground(), vStatus2.getBackground(), vStatus3.getBackground(), vStatus4.getBackground()};
         }
     }
 
