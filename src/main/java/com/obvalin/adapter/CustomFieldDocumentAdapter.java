@@ -91,8 +91,9 @@ public class CustomFieldDocumentAdapter extends RecyclerView.Adapter<CustomField
         }
 
         Log.e(TAG, name);
-        // The name is set only once the upload has finished; while uploading, a recycled holder
-        // keeps the text it last showed.
+        // The name is set only once the upload has finished; while uploading, the name is left
+        // blank.
+        holder.tvName.setText("");
         if (holder.rlProgressBar.getVisibility() != View.VISIBLE) {
             if (!name.isEmpty()) {
                 holder.tvName.setText(name);
@@ -115,6 +116,8 @@ public class CustomFieldDocumentAdapter extends RecyclerView.Adapter<CustomField
                 Picasso.get().load(new File(thumbnailImageUrl)).transform(new RoundedCornerTransform()).placeholder(R.mipmap.image_placeholder).into(holder.imgSnapshot);
             }
         } else {
+            Picasso.get().cancelRequest(holder.imgSnapshot);
+            holder.imgSnapshot.setImageDrawable(null);
             if (mimeType.equals("application/pdf")) {
                 holder.imgSnapshot.setBackgroundResource(R.drawable.ic_doc_pdf);
             } else if (mimeType.equals("text/csv") || mimeType.equals("text/comma-separated-values")) {
@@ -183,6 +186,7 @@ public class CustomFieldDocumentAdapter extends RecyclerView.Adapter<CustomField
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(activity, "Unable to open this file.", Toast.LENGTH_SHORT).show();
                 }
             }
         });
