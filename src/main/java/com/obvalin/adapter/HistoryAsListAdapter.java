@@ -116,11 +116,6 @@ public class HistoryAsListAdapter extends
 
         Log.i("tvTaskTimeAndType", "==" + task.getTimeOfTask(activity).toLowerCase());
 
-        // This overwrites the customer-name text set just above, so the row always ends up showing
-        // the job address alone, with any line breaks kept.
-        String customerAddress = task.getJobAddress();
-        viewHolder.tvTaskAddress.setText(customerAddress);
-
         // The dot and lines draw a chain: the first task has a line below, middle tasks have lines
         // above and below, and the last task has a line above and the divider. A lone task has no
         // lines.

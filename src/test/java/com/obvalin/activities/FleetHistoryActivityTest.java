@@ -64,7 +64,7 @@ public class FleetHistoryActivityTest extends Hosted {
 
         Host.waitFor("today's tasks", () -> listed(history, 0));
         assertTrue(backend.calls("/view_tasks_for_date").get(backend.calls("/view_tasks_for_date").size() - 1).get("show_history").equals("1"));
-        rowOf(list(history, 0), "Friedrichstrasse 100");
+        rowOf(list(history, 0), "Paul Wagner, Friedrichstrasse 100");
         Host.waitFor("an empty yesterday", () -> page(history, 1).findViewById(R.id.no_order_layout).getVisibility() == View.VISIBLE);
 
         ((ViewPager) history.findViewById(R.id.viewPager)).setCurrentItem(2);
@@ -73,7 +73,7 @@ public class FleetHistoryActivityTest extends Hosted {
         Host.waitFor("the day's tasks", () -> listed(history, 3));
         assertEquals(LocalDate.now().toString(), backend.calls("/view_tasks_for_date").get(backend.calls("/view_tasks_for_date").size() - 1).get("date"));
 
-        rowOf(list(history, 3), "Friedrichstrasse 100").findViewById(R.id.rlTask).performClick();
+        rowOf(list(history, 3), "Paul Wagner, Friedrichstrasse 100").findViewById(R.id.rlTask).performClick();
         Activity details = Host.openStarted();
         assertTrue(details instanceof TaskDetailsActivity);
         assertEquals("2004", Screen.text(details, R.id.tvTaskId));
