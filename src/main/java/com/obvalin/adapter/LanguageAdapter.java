@@ -22,11 +22,11 @@ import java.util.ArrayList;
 public class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.ViewHolder>{
     private Context context;
 /**
- * The field initialiser runs getLanguageList twice, which logs the event twice. The second run
+ * The field initialiser runs getLanguageList once, which logs the event once. That run
  * also sets appLanguages, so its order matches the names shown.
  */
 private ArrayList<String> mArrayList = getLanguageList();
-    private ArrayList<String> mFilteredList = getLanguageList();
+    private ArrayList<String> mFilteredList = new ArrayList<>(mArrayList);
     private Constants.AppLanguage[] appLanguages;
     private Constants.AppLanguage language;
     private AppManager appManager;
