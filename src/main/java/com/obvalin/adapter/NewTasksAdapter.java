@@ -204,6 +204,8 @@ public class NewTasksAdapter extends RecyclerView.Adapter<NewTasksAdapter.ViewHo
 			// positive action alone.
 			if (acceptButton != 1) {
 				viewHolder.llDecline.setVisibility(View.GONE);
+			} else {
+				viewHolder.llDecline.setVisibility(View.VISIBLE);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -215,7 +217,7 @@ public class NewTasksAdapter extends RecyclerView.Adapter<NewTasksAdapter.ViewHo
 				// The position is read again on click because rows can move after binding.
 				// getAdapterPosition() returns NO_POSITION (-1) while a change is pending, and
 				// get() would then throw.
-				if (!tasksList.isEmpty() && tasksList.get(viewHolder.getAdapterPosition()) != null) {
+				if (viewHolder.getAdapterPosition() != RecyclerView.NO_POSITION && !tasksList.isEmpty() && tasksList.get(viewHolder.getAdapterPosition()) != null) {
 					NewTask newTask = tasksList.get(viewHolder.getAdapterPosition());
 					changeTaskStatus(newTask.getParentJobID(), newTask.getNextPositiveStatusNotification(), null, viewHolder.getAdapterPosition(), newTask);
 				}
@@ -224,6 +226,7 @@ public class NewTasksAdapter extends RecyclerView.Adapter<NewTasksAdapter.ViewHo
 		viewHolder.llDecline.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
 				NewTask newTask = tasksList.get(viewHolder.getAdapterPosition());
 				checkForReason(viewHolder.getAdapterPosition(), newTask);
 			}
@@ -239,6 +242,7 @@ public class NewTasksAdapter extends RecyclerView.Adapter<NewTasksAdapter.ViewHo
 			ViewUtils.setPadding(viewHolder.llKeyValue, 10, 0, 10, 0);
 			ViewUtils.setPadding(viewHolder.rlRoot, 0, 10, 0, 10);
 			ViewUtils.setPadding(viewHolder.llBottomButtons, 10, 0, 10, 0);
+			viewHolder.tvtaskDistance.setText("");
 			if (isShowDistance(newTask, taskType) && newTask.getLatLng() != null) {
 				try {
 					// The distance from the last known location is scaled by the fleet distance
@@ -283,7 +287,7 @@ public class NewTasksAdapter extends RecyclerView.Adapter<NewTasksAdapter.ViewHo
 		private TextView tvTimerText;
 		private LinearLayout llKeyValue;
 		/**
-		 * Each holder has at most one timer, and it is kept for the life of the holder.
+		 * Each holder has at most one timer; it is replaced on each bind and cancelled on recycle.
 		 */
 		private CountDownTimer cdTimer;
 		private TextView tvtaskDistance;
@@ -312,12 +316,19 @@ public class NewTasksAdapter extends RecyclerView.Adapter<NewTasksAdapter.ViewHo
 	}
 
 	private void setTimer(ViewHolder viewHolder, NewTask newTask) {
-		// The timer is created only once per holder. A recycled holder keeps its existing timer,
-		// which still counts down and writes to this holder's timer text.
-		if (viewHolder.cdTimer == null) {
+		// Each bind replaces the holder's timer, so a recycled holder does not keep counting for
+		// the task it showed before.
+		if (viewHolder.cdTimer != null) {
+			viewHolder.cdTimer.cancel();
+		}
+		{
 			viewHolder.cdTimer = new CountDownTimer(newTask.getTime_left_in_seconds() * 1000, 1000) {
 				@Override
 				public void onTick(long millisUntilFinished) {
+					if (activity.isFinishing()) {
+						cancel();
+						return;
+					}
 					String text = String.format("%02d:%02d",
 							TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millisUntilFinished)),
 							TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished)));
@@ -347,6 +358,14 @@ public class NewTasksAdapter extends RecyclerView.Adapter<NewTasksAdapter.ViewHo
 	@Override
 	public int getItemCount() {
 		return tasksList.size();
+	}
+
+	@Override
+	public void onViewRecycled(@NonNull ViewHolder holder) {
+		super.onViewRecycled(holder);
+		if (holder.cdTimer != null) {
+			holder.cdTimer.cancel();
+		}
 	}
 
 	/**
