@@ -314,9 +314,12 @@ public class SubTaskAdapter extends RecyclerView.Adapter<SubTaskAdapter.ViewHold
             Log.d(TAG, "onClick " + getAdapterPosition() + " ");
 
 
-            // This can be NO_POSITION (-1) during layout changes. bodyList.get then throws, and
-            // the exception is not caught here.
+            // This can be NO_POSITION (-1) during layout changes, in which case the click is
+            // ignored.
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
 
             // The current value is captured before it is overwritten, so performSaveAction can
             // restore it if the save fails.
@@ -352,7 +355,7 @@ public class SubTaskAdapter extends RecyclerView.Adapter<SubTaskAdapter.ViewHold
                     }
                     break;
             }
-            // The analytics event is logged on every click. The "action" extra is present only for
+            // The analytics event is logged on every click with a valid position. The "action" extra is present only for
             // the three handled ids.
             AppManager.getInstance().logFirebaseEvent("custom_field_table_status",bundle);
             notifyDataSetChanged();
