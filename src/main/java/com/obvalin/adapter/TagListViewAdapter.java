@@ -3,6 +3,7 @@ package com.obvalin.adapter;
 import android.app.Activity;
 import android.support.v7.widget.AppCompatCheckBox;
 import android.support.v7.widget.RecyclerView;
+import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,7 @@ public class TagListViewAdapter extends RecyclerView.Adapter<TagListViewAdapter.
      */
     private ArrayList<String> tagsList;
     private VerificationActivity activity;
+    private SparseBooleanArray checkedItems = new SparseBooleanArray();
 
     /**
      * The Constructor.
@@ -60,14 +62,19 @@ public class TagListViewAdapter extends RecyclerView.Adapter<TagListViewAdapter.
     }
 
     @Override
-    public void onBindViewHolder(ViewHolder holder, int position) {
+    public void onBindViewHolder(final ViewHolder holder, int position) {
 
         holder.cbCheckListItem.setText(tagsList.get(position));
-        // A listener is attached on every bind, but it takes no action. The checkbox simply
-        // toggles its own state, and that state is not saved across recycling.
+        holder.cbCheckListItem.setChecked(checkedItems.get(position));
+        // A listener is attached on every bind. It records the checkbox state by position so
+        // that it is kept across recycling.
         holder.cbCheckListItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                int pos = holder.getAdapterPosition();
+                if (pos != RecyclerView.NO_POSITION) {
+                    checkedItems.put(pos, ((AppCompatCheckBox) v).isChecked());
+                }
             }
         });
     }
