@@ -935,7 +935,7 @@ public class AppManager {
                 Log.i(TAG, "Service restart");
             } else {
                 // Uses the stored activity for the snackbar, not the passed context.
-                Utils.snackBar(activity, activity.getString(R.string.please_grant_permission_location_text), 0);
+                if (activity != null) Utils.snackBar(activity, activity.getString(R.string.please_grant_permission_location_text), 0);
             }
             sendOnlineStatus(context);
         }
@@ -1277,14 +1277,17 @@ public class AppManager {
                 if (AppManager.this.activity instanceof TaskDetailsActivity) {
                     ((TaskDetailsActivity) AppManager.this.activity).setCurrentTask(currentTask);
 
-                } else if (AppManager.this.activity instanceof HomeActivity) {
+                } else if (AppManager.this.activity instanceof HomeActivity && timeSortedTaskList != null) {
 
                     // indexOf relies on Task equality to find the same entry; the list is only
-                    // non-null here when the call came from the HomeActivity branch of
+                    // non-null when the call came from the HomeActivity branch of
                     // updateTaskStatus, while the TaskDetailsActivity branch passes null and is
-                    // handled above.
-                    timeSortedTaskList.set(timeSortedTaskList.indexOf(currentTask), currentTask);
-                    ((HomeActivity) AppManager.this.activity).setTimeSortedTasksList(timeSortedTaskList);
+                    // skipped here.
+                    int index = timeSortedTaskList.indexOf(currentTask);
+                    if (index >= 0) {
+                        timeSortedTaskList.set(index, currentTask);
+                        ((HomeActivity) AppManager.this.activity).setTimeSortedTasksList(timeSortedTaskList);
+                    }
                 }
             }
 
