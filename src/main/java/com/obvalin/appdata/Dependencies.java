@@ -87,7 +87,11 @@ public class Dependencies {
                     .getSystemService(Context.TELEPHONY_SERVICE);
             // Only reached when READ_PHONE_STATE is granted, which is why the lint warning is
             // suppressed.
-            deviceId = telephonyManager.getDeviceId();
+            try {
+                deviceId = telephonyManager.getDeviceId();
+            } catch (SecurityException e) {
+                deviceId = "Permission not granted";
+            }
         } else {
             // Callers receive this literal text instead of an ID, so it must not be treated as a
             // real identifier.
