@@ -53,9 +53,8 @@ public class LoginDataParser {
             // ends up in the catch as error 802.
             FleetInfo fleetInfo = loginData.getFleetInfo().get(0);
             Popup popup = loginData.getPopup();
-            // A popup without a title counts as no popup. A null popup throws on this line and is
-            // reported as 802, not skipped.
-            popup = popup.getTitle() == null ? null : popup;
+            // A popup without a title counts as no popup, as does a missing popup.
+            popup = popup == null || popup.getTitle() == null ? null : popup;
 
             if (fleetInfo == null) {
                 throwLoginError(801, "FleetInfo = null.");
