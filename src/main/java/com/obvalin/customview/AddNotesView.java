@@ -257,8 +257,8 @@ public class AddNotesView implements View.OnClickListener, TextWatcher {
      * Removes the note from the task history, then tells the server unless caching is on.
      */
     private void deleteNote(final AddNoteItem item) {
-        ArrayList<TaskHistory> list = activity.getCurrentTask().getTask_history();
-        TaskHistory taskHistory = findHistory(item.getId());
+        final ArrayList<TaskHistory> list = activity.getCurrentTask().getTask_history();
+        final TaskHistory taskHistory = findHistory(item.getId());
         String serverId = item.getId();
 
         if (taskHistory != null) {
@@ -300,6 +300,20 @@ public class AddNotesView implements View.OnClickListener, TextWatcher {
 
                     @Override
                     public void failure(APIError error) {
+                        // A failure status that allows caching keeps the removal for the next
+                        // sync, just like offline mode.
+                        if (taskHistory != null
+                                && AppManager.getInstance().isCachingRequired(activity, error.getStatusCode())) {
+                            if (!(taskHistory.getType().equals("text_added") && taskHistory.getId().contains("offline"))) {
+                                taskHistory.setType("text_deleted");
+                                if (!taskHistory.getId().contains("offline")) {
+                                    taskHistory.setId("offline" + taskHistory.getId());
+                                }
+                                list.add(taskHistory);
+                            }
+                            RealmOperations.updateRealmDatabase(activity, activity.getCurrentTask());
+                            activity.itemAdded("text_deleted");
+                        }
                     }
                 });
     }
