@@ -126,9 +126,9 @@ public class CustomFieldCalendarView implements CustomField.Listener, DatePicker
                         pickerFragment.setMaxDate(System.currentTimeMillis() + (60 * 1000));
                         break;
                 }
-                // The picker is preset only when year, month and day are all above zero; otherwise
-                // it opens on its own default.
-                if (year > 0 && month > 0 && day > 0) {
+                // The picker is preset only when year and day are above zero (month is zero-based
+                // and may be zero); otherwise it opens on its own default.
+                if (year > 0 && month >= 0 && day > 0) {
 
                     pickerFragment.setDay(day);
                     pickerFragment.setMonth(month);
@@ -164,8 +164,8 @@ public class CustomFieldCalendarView implements CustomField.Listener, DatePicker
                 // A date-time value is expected as three space-separated parts (date, time, AM/PM
                 // marker); fewer parts throw here.
                 dateArray = currentDate.split(" ");
-                // The raw 12-hour clock values go into hour and minute, which later preset the
-                // time picker.
+                // The raw clock value gives the minute; hour and minute later preset the time
+                // picker.
                 String[] rawTime = dateArray[1].split(":");
                 // The 24-hour form of the same time is what the Calendar below receives.
                 String[] time = DateUtils.getInstance().parseDateAs(dateArray[1] + " " + dateArray[2], "hh:mm aa", "HH:mm").split(":");
@@ -177,7 +177,7 @@ public class CustomFieldCalendarView implements CustomField.Listener, DatePicker
                 month = Utils.toInt(yearMonthDate[1]) - 1;
                 day = Utils.toInt(yearMonthDate[2]);
 
-                hour = Utils.toInt(rawTime[0]);
+                hour = Utils.toInt(time[0]);
                 minute = Utils.toInt(rawTime[1]);
                 calendar.set(year, month, day, Utils.toInt(time[0]), Utils.toInt(time[1]));
                 // The stored value is shown again in the user's locale; the text kept in
@@ -219,6 +219,7 @@ public class CustomFieldCalendarView implements CustomField.Listener, DatePicker
         // Cache locally when required, otherwise send the value to the server.
         if (AppManager.getInstance().isCachingRequired(activity)) {
             updateCfAndDb(data);
+            this.currentDate = currentDate;
             return;
         }
 
@@ -253,6 +254,7 @@ public class CustomFieldCalendarView implements CustomField.Listener, DatePicker
                 if (AppManager.getInstance().isCachingRequired(activity, error.getStatusCode())) {
                     event = Constants.ActionEvent.SUCCESSFUL;
                     updateCfAndDb(data);
+                    CustomFieldCalendarView.this.currentDate = currentDate;
                 } else {
                     event = Constants.ActionEvent.FAILED;
                     // On a hard failure the display goes back to the last saved text.
@@ -340,13 +342,13 @@ public class CustomFieldCalendarView implements CustomField.Listener, DatePicker
         String webResultDate = resultDate;
         switch (customField.getData_type()) {
             case "Date-Future":
-                if (year <= todaysCalendar.get(Calendar.YEAR) && month <= todaysCalendar.get(Calendar.MONTH) && day < todaysCalendar.get(Calendar.DAY_OF_MONTH)) {
+                if (dayKey(year, month, day) < dayKey(todaysCalendar.get(Calendar.YEAR), todaysCalendar.get(Calendar.MONTH), todaysCalendar.get(Calendar.DAY_OF_MONTH))) {
                     webResultDate = currentDate;
                     Utils.snackBar(activity, activity.getString(R.string.please_select_future_date), tvCustomFieldLabel, 0);
                 }
                 break;
             case "Date-Past":
-                if (year >= todaysCalendar.get(Calendar.YEAR) && month >= todaysCalendar.get(Calendar.MONTH) && day > todaysCalendar.get(Calendar.DAY_OF_MONTH)) {
+                if (dayKey(year, month, day) > dayKey(todaysCalendar.get(Calendar.YEAR), todaysCalendar.get(Calendar.MONTH), todaysCalendar.get(Calendar.DAY_OF_MONTH))) {
                     webResultDate = currentDate;
                     Utils.snackBar(activity, activity.getString(R.string.please_select_past_date), tvCustomFieldLabel, 0);
                 }
@@ -370,12 +372,10 @@ public class CustomFieldCalendarView implements CustomField.Listener, DatePicker
         Log.i("Data type", "==" + customField.getData_type());
         switch (customField.getData_type()) {
             case "Datetime-Past":
-                // The pick is compared with the device clock field by field; minutes count only
-                // when the hour equals the current hour.
-                boolean isInvalidDate = year >= Calendar.getInstance().get(Calendar.YEAR) && month >= Calendar.getInstance().get(Calendar.MONTH)
-                        && day >= Calendar.getInstance().get(Calendar.DAY_OF_MONTH)
-                        && hourOfDay >= Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-                if (hourOfDay == Calendar.getInstance().get(Calendar.HOUR_OF_DAY)) {
+                // The pick is compared with the device clock to the hour; minutes count only
+                // when the picked hour is the current hour.
+                boolean isInvalidDate = compareHourWithNow(hourOfDay) >= 0;
+                if (compareHourWithNow(hourOfDay) == 0) {
                     isInvalidDate = isInvalidDate && minute > Calendar.getInstance().get(Calendar.MINUTE);
                 }
                 if (isInvalidDate) {
@@ -386,10 +386,8 @@ public class CustomFieldCalendarView implements CustomField.Listener, DatePicker
                 }
                 break;
             case "Datetime-Future":
-                isInvalidDate = year <= Calendar.getInstance().get(Calendar.YEAR) && month <= Calendar.getInstance().get(Calendar.MONTH)
-                        && day <= Calendar.getInstance().get(Calendar.DAY_OF_MONTH)
-                        && hourOfDay <= Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-                if (hourOfDay == Calendar.getInstance().get(Calendar.HOUR_OF_DAY)) {
+                isInvalidDate = compareHourWithNow(hourOfDay) <= 0;
+                if (compareHourWithNow(hourOfDay) == 0) {
                     isInvalidDate = isInvalidDate && minute < Calendar.getInstance().get(Calendar.MINUTE);
                 }
                 if (isInvalidDate) {
@@ -418,12 +416,27 @@ public class CustomFieldCalendarView implements CustomField.Listener, DatePicker
         this.customField = customField;
     }
 
+    private static int dayKey(int year, int month, int day) {
+        return year * 10000 + month * 100 + day;
+    }
+
+    private int compareHourWithNow(int hourOfDay) {
+        Calendar picked = Calendar.getInstance();
+        picked.set(year, month, day, hourOfDay, 0, 0);
+        picked.set(Calendar.MILLISECOND, 0);
+        Calendar now = Calendar.getInstance();
+        now.set(Calendar.MINUTE, 0);
+        now.set(Calendar.SECOND, 0);
+        now.set(Calendar.MILLISECOND, 0);
+        return picked.compareTo(now);
+    }
+
     public void showTimePicker() {
 
         TimePickerFragment timePickerFragment = new TimePickerFragment();
         timePickerFragment.setListener(this);
-        // The time picker is preset only when both hour and minute are above zero.
-        if (hour > 0 && minute > 0) {
+        // The time picker is preset only when a value is already shown.
+        if (!currentDate.isEmpty()) {
             timePickerFragment.setHour(hour);
             timePickerFragment.setMinute(minute);
         }
