@@ -206,7 +206,7 @@ public class CustomFieldCheckBox implements View.OnClickListener, CustomField.Li
             vCheckbox.setBackgroundResource(R.drawable.custom_field_check_icon);
             isChecked = true;
         }
-        customField.setNeedsUpdate(lastData == ("" + isChecked));
+        customField.setNeedsUpdate(("" + isChecked).equals(lastData));
         customField.setUpdatedValue("" + isChecked);
         performSaveAction(isChecked);
     }
