@@ -405,6 +405,7 @@ public class CustomFieldTextView implements TextWatcher, CustomField.Listener, V
         // When caching is required the value is stored locally and flagged for sync instead of
         // being sent now.
         if (AppManager.getInstance().isCachingRequired(activity)) {
+            event = Constants.ActionEvent.SUCCESSFUL;
             updateCustomFieldAndDb(data);
             return;
         }
@@ -466,6 +467,7 @@ public class CustomFieldTextView implements TextWatcher, CustomField.Listener, V
         customField.setNeedsUpdate(false);
         customField.setNeedsSync(true);
         customField.setUpdatedTimestamp(DateUtils.getInstance().getTodaysDate("yyyy-MM-dd HH:mm:ss"));
+        tvRequired.setVisibility(View.GONE);
         lastData=data;
         RealmOperations.updateRealmDatabase(activity, task);
     }
