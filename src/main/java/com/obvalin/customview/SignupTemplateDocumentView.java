@@ -224,9 +224,6 @@ public class SignupTemplateDocumentView implements CustomField.Listener {
                 checkForImageUpload();
                 customField.setNeedsUpdate(false);
                 imageListItem.setServerUrl(pojo.getRef_doc());
-                // Writes to the last slot, which assumes this upload's item is still last in the
-                // list.
-                imagesList.set(imagesList.size() - 1, imageListItem);
                 updateCustomField();
             }
 
