@@ -153,7 +153,7 @@ public class SignupTemplateImageView implements CustomField.Listener {
      * request.
      */
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
                 case PERM_CAMERA:
                     imageUtils.setCameraRequestCode(512);
@@ -205,9 +205,6 @@ public class SignupTemplateImageView implements CustomField.Listener {
                 checkForImageUpload();
                 customField.setNeedsUpdate(false);
                 customFieldImage.setServerUrl(pojo.getImageUrl());
-                // This writes to the last slot, which holds this image only if nothing was added
-                // or removed since the upload began.
-                imagesList.set(imagesList.size() - 1, customFieldImage);
                 updateCustomField();
             }
 
