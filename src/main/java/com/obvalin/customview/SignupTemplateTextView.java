@@ -120,8 +120,7 @@ public class SignupTemplateTextView implements TextWatcher, DatePickerDialog.OnD
                 break;
             case "URL":
                 etCustomFieldValue.setInputType(InputType.TYPE_CLASS_TEXT |
-                        InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS | InputType
-                        .TYPE_TEXT_VARIATION_URI);
+                        InputType.TYPE_TEXT_VARIATION_URI);
                 vCustomFieldIcon.setBackgroundResource
                         (R.drawable.custom_field_url_icon);
                 break;
@@ -276,9 +275,9 @@ public class SignupTemplateTextView implements TextWatcher, DatePickerDialog.OnD
                         break;
                     }
                 }
-                // A previous choice is restored only when year, month and day are all positive.
-                // Because month is the picker's monthOfYear, January (0) is never restored.
-                if (year > 0 && month > 0 && day > 0) {
+                // A previous choice is restored only when year and day are positive. Month is the
+                // picker's zero-based monthOfYear, so January (0) is accepted.
+                if (year > 0 && month >= 0 && day > 0) {
                     dFragment.setDay(day);
                     dFragment.setMonth(month);
                     dFragment.setYear(year);
@@ -381,8 +380,8 @@ public class SignupTemplateTextView implements TextWatcher, DatePickerDialog.OnD
     public void showTimePicker() {
         TimePickerFragment tFragment = new TimePickerFragment();
         tFragment.setListener(this);
-        // The earlier time is preset only when hour and minute are both non-zero.
-        if (hour > 0 && minute > 0) {
+        // The earlier time is preset only once a date-time has been accepted.
+        if (currentDate != null) {
             tFragment.setHour(hour);
             tFragment.setMinute(minute);
         }
