@@ -12,8 +12,8 @@ import com.obvalin.utility.Log;
 import java.util.ArrayList;
 
 /**
- * Every instance writes to one static database handle, so creating a new instance replaces the
- * handle all others use.
+ * Every instance holds its own database handle, so instances do not replace or close each other's
+ * handle.
  */
 public class LocationOperations {
 
@@ -21,7 +21,7 @@ public class LocationOperations {
     public final String TAG = "LocationOperations";
     public static final String TABLE_NAME = "locations";
 
-    private static SQLiteDatabase database;
+    private SQLiteDatabase database;
     private final static String COL_TIMESTAMP = "timestamp";
     private final static String COL_LATITUDE = "latitude";
     private final static String COL_LONGITUDE = "longitude";
