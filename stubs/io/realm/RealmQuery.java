@@ -29,6 +29,13 @@ public class RealmQuery<E extends RealmObject> {
         return addEqualTo(fieldName, value, Boolean.class);
     }
 
+    public RealmQuery<E> beginsWith(String fieldName, String value) {
+        addEqualTo(fieldName, value, String.class);
+        List<Condition> group = groups.get(groups.size() - 1);
+        group.get(group.size() - 1).prefix = true;
+        return this;
+    }
+
     public RealmQuery<E> or() {
         groups.add(new ArrayList<Condition>());
         return this;
@@ -80,7 +87,8 @@ public class RealmQuery<E extends RealmObject> {
             boolean all = true;
             for (Condition condition : group) {
                 Object actual = Realm.read(condition.field, object);
-                if (condition.value == null ? actual != null : !condition.value.equals(actual)) {
+                if (condition.prefix ? !(actual instanceof String && ((String) actual).startsWith((String) condition.value))
+                        : condition.value == null ? actual != null : !condition.value.equals(actual)) {
                     all = false;
                     break;
                 }
@@ -95,6 +103,7 @@ public class RealmQuery<E extends RealmObject> {
     private static class Condition {
         final Field field;
         final Object value;
+        boolean prefix;
 
         Condition(Field field, Object value) {
             this.field = field;

@@ -168,9 +168,9 @@ public class RealmOperations {
 
     public static void updateSignature(Context context, String type, String jobId, String data, String serverInsertId) {
         Realm mRealm = getRealmInstance(context);
-        // Only the first stored row for this job is removed before the new signature row is added.
-        // That row can be of any type.
-        RealmCustomFields realmCustomFields = mRealm.where(RealmCustomFields.class).equalTo("jobId", jobId).findFirst();
+        // Only the first stored signature row for this job is removed before the new signature row
+        // is added.
+        RealmCustomFields realmCustomFields = mRealm.where(RealmCustomFields.class).equalTo("jobId", jobId).beginsWith("type", "signature_image").findFirst();
         if (realmCustomFields != null) {
             mRealm.beginTransaction();
             realmCustomFields.deleteFromRealm();
@@ -780,18 +780,19 @@ public class RealmOperations {
         Realm mRealm = getRealmInstance(context);
         try {
             mRealm.beginTransaction();
-            // Every stored task is cleared before the new list is written, pending ones included.
-            // Rows written below are never marked pending.
-            mRealm.where(RealmTask.class).findAll().deleteAllFromRealm();
+            // Every stored non-pending task is cleared before the new list is written; pending ones
+            // are kept. Rows written below are never marked pending.
+            mRealm.where(RealmTask.class).equalTo("isPending", false).findAll().deleteAllFromRealm();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
             mRealm.commitTransaction();
         }
-        // A null list still clears the cache, so the result is an empty task table.
+        // A null list still clears the cache, so only pending tasks remain in the task table.
         if (taskList == null) return;
         RealmTask realmTask;
         for (Task task : taskList) {
+            if (mRealm.where(RealmTask.class).equalTo("taskId", task.getJob_id()).findFirst() != null) continue;
             realmTask = new RealmTask();
             realmTask.setTask(task.toString());
             realmTask.setTaskId(task.getJob_id());
