@@ -57,6 +57,8 @@ public class AddImagesDialog {
                 @Override
                 public void onClick(View v) {
                     dismiss();
+                    if (listener != null)
+                        listener.onBackPressed(purpose, backpack);
                 }
             });
 
