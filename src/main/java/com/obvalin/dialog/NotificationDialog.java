@@ -23,6 +23,10 @@ public class NotificationDialog extends DialogFragment {
 	private CountDownTimer timer;
 
 	public void showDialog(Activity activity, AppNotification notification) {
+		if(timer != null){
+			timer.cancel();
+		}
+		dismissDialog();
 		notificationDialog = new Dialog(activity, R.style.NotificationDialogTheme);
 		notificationDialog.setCancelable(true);
 		notificationDialog.setContentView(R.layout.layout_push_notification);
