@@ -215,7 +215,9 @@ public class OtpDialog {
 			@Override
 			public void run() {
 				btnError.setVisibility(View.GONE);
-				btnCancel.setVisibility(View.VISIBLE);
+				if (progressOtp.getVisibility() != View.VISIBLE) {
+					btnCancel.setVisibility(View.VISIBLE);
+				}
 			}
 		},1500);
 	}
@@ -398,6 +400,8 @@ public class OtpDialog {
 						etOTP4.setText(String.valueOf(s.charAt(1)));
 						break;
 				}
+				// The setText above triggers a nested change that already checked completion.
+				return;
 			}
 			// Runs on every change, including the setText calls above, so a complete code may be
 			// reported from inside a nested change.
