@@ -367,6 +367,8 @@ public class FleetHistoryFragment extends BaseFragment implements FleetHistoryAd
             fragmentBinding.noOrderLayout.setVisibility(View.GONE);
             fragmentBinding.dataLayout.setVisibility(View.VISIBLE);
         } else if (data.position == position) {
+            fragmentBinding.shimmerViewContainer.stopShimmerAnimation();
+            fragmentBinding.shimmerViewContainer.setVisibility(View.GONE);
             if (data.hasData && data.historyDatas != null) {
                 fragmentBinding.noOrderLayout.setVisibility(View.GONE);
                 fragmentBinding.dataLayout.setVisibility(View.VISIBLE);
@@ -396,14 +398,17 @@ public class FleetHistoryFragment extends BaseFragment implements FleetHistoryAd
 
         String line = "";
         StringBuilder sb = new StringBuilder();
-        while ((line = br.readLine()) != null) {
-            sb.append(line + "\n");
+        try {
+            while ((line = br.readLine()) != null) {
+                sb.append(line + "\n");
+            }
+        } finally {
+            br.close();
+            urlConnection.disconnect();
         }
-        br.close();
 
         String jsonString = sb.toString();
         System.out.println("JSON: " + jsonString);
-        urlConnection.disconnect();
         return jsonString;
     }
 }
