@@ -258,16 +258,16 @@ public class FleetHistoryPagerFragment extends BaseFragment implements SlidingTa
                     }
                     Collections.reverse(historyDatas);
 
-                    // Needs at least two entries. getTotalTasks must be a numeric string or
+                    // A missing entry counts as a day without tasks. getTotalTasks must be a numeric string or
                     // parseInt throws. Day details are fetched only when the day has tasks;
                     // otherwise an empty result is posted straight away.
-                    if (Integer.parseInt(historyDatas.get(0).getTotalTasks()) > 0) {
+                    if (historyDatas.size() > 0 && Integer.parseInt(historyDatas.get(0).getTotalTasks()) > 0) {
                         singleDeliveryData.onClickItem(0, historyDatas.get(0).getDate(), false);
                     } else {
                         mBus.post(new UpdateHistoryData(true, false, 0, "", null));
 
                     }
-                    if (Integer.parseInt(historyDatas.get(1).getTotalTasks()) > 0) {
+                    if (historyDatas.size() > 1 && Integer.parseInt(historyDatas.get(1).getTotalTasks()) > 0) {
                         singleDeliveryData.onClickItem(1, historyDatas.get(1).getDate(), false);
                     } else {
                         mBus.post(new UpdateHistoryData(true, false, 1, "", null));
