@@ -38,6 +38,7 @@ public class ForgotPasswordFragment extends BaseFragmentX implements View.OnClic
     private EditText etEmail;
     private Button btnSubmit;
     private LauncherActivity activity;
+    private boolean prefillPending;
 
     public ForgotPasswordFragment() {
     }
@@ -84,6 +85,7 @@ public class ForgotPasswordFragment extends BaseFragmentX implements View.OnClic
 
         etEmail = (EditText) rootView.findViewById(R.id.etEmail);
         etEmail.setOnEditorActionListener(this);
+        prefillPending = true;
 
         btnSubmit = (Button) rootView.findViewById(R.id.btnSubmit);
         btnSubmit.setOnClickListener(this);
@@ -92,6 +94,10 @@ public class ForgotPasswordFragment extends BaseFragmentX implements View.OnClic
     @Override
     public void onStart() {
         super.onStart();
+        if (!prefillPending) {
+            return;
+        }
+        prefillPending = false;
         // Expects arguments to be present; getInstance with a null bundle on a fresh instance
         // would leave them null here. A prefilled email that is not valid shows as an empty field.
         final Bundle bundle = getArguments();
@@ -170,7 +176,7 @@ public class ForgotPasswordFragment extends BaseFragmentX implements View.OnClic
 
     @Override
     public boolean onEditorAction(final TextView textView, final int actionId, final KeyEvent event) {
-        if (actionId == EditorInfo.IME_ACTION_DONE) {
+        if (actionId == EditorInfo.IME_ACTION_DONE && btnSubmit.isClickable()) {
             btnSubmit.performClick();
         }
         // Returning false leaves the IME to do its default handling after the simulated click.
