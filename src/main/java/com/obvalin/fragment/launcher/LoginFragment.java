@@ -179,12 +179,18 @@ public class LoginFragment extends BaseFragmentX implements OnClickListener, Opt
         btnDone.setOnClickListener(doneClickListener = new OnClickListener() {
             @Override
             public void onClick(View v) {
+                // An empty device type falls back to 656. Text that is not a number saves nothing
+                // and leaves the dialog open.
+                int deviceType;
+                try {
+                    deviceType = Utils.isEmpty(etDeviceType) ? 656 : Integer.valueOf(Utils.get(etDeviceType));
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 String appMode = etScheme.getText() + "://" + etHost.getText() + ":" + etPort.getText() + "/";
                 Prefs.with(getContext()).save("obvalin_app_manual_mode", appMode);
                 Config.setAppMode(getContext(), Config.AppMode.MANUAL.name());
-                // An empty device type falls back to 656. Text that is not a number throws
-                // NumberFormatException and leaves the dialog open.
-                Dependencies.saveDeviceType(activity, Utils.isEmpty(etDeviceType) ? 656 : Integer.valueOf(Utils.get(etDeviceType)));
+                Dependencies.saveDeviceType(activity, deviceType);
                 Dependencies.setSignupEnable(activity, cbSignup.isChecked());
                 tvSignUp.setVisibility(Dependencies.isSignupEnabled(activity) ? View.VISIBLE : View.GONE);
                 Log.e("app mode: ", appMode);
