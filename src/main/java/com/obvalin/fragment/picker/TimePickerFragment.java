@@ -18,9 +18,30 @@ public class TimePickerFragment extends DialogFragment {
     private TimePickerDialog.OnTimeSetListener listener;
     private int hour = -1, minute = -1;
 
+    private static final String STATE_HOUR = "hour";
+    private static final String STATE_MINUTE = "minute";
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(STATE_HOUR, hour);
+        outState.putInt(STATE_MINUTE, minute);
+    }
+
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            hour = savedInstanceState.getInt(STATE_HOUR, hour);
+            minute = savedInstanceState.getInt(STATE_MINUTE, minute);
+        }
+        if (listener == null) {
+            if (getTargetFragment() instanceof TimePickerDialog.OnTimeSetListener) {
+                listener = (TimePickerDialog.OnTimeSetListener) getTargetFragment();
+            } else if (getActivity() instanceof TimePickerDialog.OnTimeSetListener) {
+                listener = (TimePickerDialog.OnTimeSetListener) getActivity();
+            }
+        }
         Calendar calendar = Calendar.getInstance();
         int initialHour = hour >= 0 ? hour : calendar.get(Calendar.HOUR_OF_DAY);
         int initialMinute = minute >= 0 ? minute : calendar.get(Calendar.MINUTE);
