@@ -163,6 +163,7 @@ public class DatabaseMM {
 			String[] columns = new String[] { TOTAL_DISTANCE };
 			Cursor cursor = database.query(TABLE_TOTAL_DISTANCE, columns, null,
 					null, null, null, null);
+			try {
 
 			// Only the first row is read; updateTotalDistance deletes before inserting so at most
 			// one row should exist.
@@ -174,6 +175,9 @@ public class DatabaseMM {
 						.getColumnIndex(TOTAL_DISTANCE));
 
 				totalDistance = Double.parseDouble(state);
+			}
+			} finally {
+				cursor.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -227,6 +231,7 @@ public class DatabaseMM {
 		String[] columns = new String[] { METERING_STATE };
 		Cursor cursor = database.query(TABLE_METERING_STATE, columns, null,
 				null, null, null, null);
+		try {
 
 		// An empty table means the state was never written, and it is reported as OFF.
 		if (cursor.getCount() > 0) {
@@ -239,6 +244,9 @@ public class DatabaseMM {
 			return state;
 		} else {
 			return OFF;
+		}
+		} finally {
+			cursor.close();
 		}
 	}
 
@@ -443,7 +451,11 @@ public class DatabaseMM {
 
 			Cursor cursor = database.query(TABLE_CURRENT_PATH, columns, null,
 					null, null, null, null);
-			currentPathItemList.addAll(getCurrentPathItemsFromCursor(cursor));
+			try {
+				currentPathItemList.addAll(getCurrentPathItemsFromCursor(cursor));
+			} finally {
+				cursor.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -468,6 +480,7 @@ public class DatabaseMM {
 			// Only rows with ACKNOWLEDGED = 0 are returned, in the table's default order.
 			Cursor cursor = database.query(TABLE_CURRENT_PATH, columns,
 					ACKNOWLEDGED + "=0", null, null, null, null);
+			try {
 
 			currentPathItemList.addAll(getCurrentPathItemsFromCursor(cursor));
 
@@ -479,6 +492,9 @@ public class DatabaseMM {
 				currentPathItemList
 						.addAll(getCurrentPathItemsFromCursor(cursor).subList(
 								0, 900));
+			}
+			} finally {
+				cursor.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -553,12 +569,12 @@ public class DatabaseMM {
 						long timestamp = cursor
 								.getLong(columnTimeStamp);
 						int isMock = cursor.getInt(columnIsMock);
-						double accuracy = cursor.getInt(columnAccuracy);
+						double accuracy = cursor.getDouble(columnAccuracy);
 						
 						int isHighAccuracy = cursor
 								.getInt(columnIsHighAccuracy);
-						int speed = cursor.getInt(columnSpeed);
-						double altitude = cursor.getInt(columnAltitude);
+						double speed = cursor.getDouble(columnSpeed);
+						double altitude = cursor.getDouble(columnAltitude);
 						int isInternetAvailable = cursor
 								.getInt(columnInternetAvailable);
 						int batteryLevel = cursor
@@ -608,12 +624,12 @@ public class DatabaseMM {
 									timestamp = cursor
 											.getLong(columnTimeStamp);
 									isMock = cursor.getInt(columnIsMock);
-									accuracy = cursor.getInt(columnAccuracy);
+									accuracy = cursor.getDouble(columnAccuracy);
 									
 									isHighAccuracy = cursor
 											.getInt(columnIsHighAccuracy);
-									speed = cursor.getInt(columnSpeed);
-									altitude = cursor.getInt(columnAltitude);
+									speed = cursor.getDouble(columnSpeed);
+									altitude = cursor.getDouble(columnAltitude);
 									isInternetAvailable = cursor
 											.getInt(columnInternetAvailable);
 									batteryLevel = cursor

@@ -21,7 +21,7 @@ public class CurrentPathItem {
     public int colIsMock;
     public double colAccuracy;
     public int colIsHighAccuracy;
-    public int colSpeed;
+    public double colSpeed;
     public double colAltitude;
     public int colInternetAvailable;
     public int colBatteryLevels;
@@ -29,7 +29,7 @@ public class CurrentPathItem {
 
     public CurrentPathItem(long id, long parentId, double slat, double slng, double dlat, double dlng, double disp,
                            int sectionIncomplete, int googlePath, int acknowledged, long timestamp, int isMock,
-                           double accuracy, int isHighAccuracy, int speed, double altitude,
+                           double accuracy, int isHighAccuracy, double speed, double altitude,
                            int isInternetAvailable, int batteryLevel, float bearing) {
         this.id = id;
         this.parentId = parentId;
