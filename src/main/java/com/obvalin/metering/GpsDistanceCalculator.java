@@ -389,7 +389,7 @@ public class GpsDistanceCalculator {
                     addLatLngPathToDistance(startLatLng, endLatLng, location, speed);
                 else {
                     lastGoodLocationTime = System.currentTimeMillis();
-                    saveData(context, this.lastGPSLocation, lastGoodLocationTime);
+                    saveData(context, location, lastGoodLocationTime);
                 }
                 // The fix becomes the new start point even when no distance was added, for example
                 // when the start was 0,0.
@@ -464,7 +464,7 @@ public class GpsDistanceCalculator {
                 deltaLatLngPairs.add(latLngPair);
                 isDistanceUpdate = true;
                 lastGoodLocationTime = System.currentTimeMillis();
-                saveData(context, lastGPSLocation, lastGoodLocationTime);
+                saveData(context, location, lastGoodLocationTime);
             }
         }
         return isDistanceUpdate;
