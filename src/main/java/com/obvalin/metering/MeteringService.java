@@ -64,10 +64,12 @@ public class MeteringService extends Service {
 
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 
-        pWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "OBVALIN");
+        if (pWakeLock == null)
+            pWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "OBVALIN");
 
         // The lock is acquired with no timeout and is released only in onDestroy.
-        pWakeLock.acquire();
+        if (!pWakeLock.isHeld())
+            pWakeLock.acquire();
 
         // Clears any pending one-shot restart alarm, since the service is already running.
         cancelAlarm();
@@ -155,7 +157,10 @@ public class MeteringService extends Service {
             if ("on".equalsIgnoreCase(meterinDBRide) || "on".equalsIgnoreCase(meterinSPRide)) {
                 Intent alarmIntent = new Intent(getApplicationContext(), getClass());
                 alarmIntent.setPackage(getPackageName());
-                PendingIntent pi3 = PendingIntent.getService(getApplicationContext(), 1,
+                PendingIntent pi3 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                        ? PendingIntent.getForegroundService(getApplicationContext(), 1,
+                        alarmIntent, PendingIntent.FLAG_ONE_SHOT)
+                        : PendingIntent.getService(getApplicationContext(), 1,
                         alarmIntent, PendingIntent.FLAG_ONE_SHOT);
                 AlarmManager am3 = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
 
@@ -179,7 +184,10 @@ public class MeteringService extends Service {
             Intent alarmIntent = new Intent(getApplicationContext(), getClass());
             alarmIntent.setPackage(getPackageName());
 
-            PendingIntent pi3 = PendingIntent.getService(getApplicationContext(), 1,
+            PendingIntent pi3 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                    ? PendingIntent.getForegroundService(getApplicationContext(), 1,
+                    alarmIntent, PendingIntent.FLAG_ONE_SHOT)
+                    : PendingIntent.getService(getApplicationContext(), 1,
                     alarmIntent, PendingIntent.FLAG_ONE_SHOT);
 
             AlarmManager am3 = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
@@ -216,14 +224,13 @@ public class MeteringService extends Service {
 
             if(notificationChannel == null)
                 notificationChannel = new NotificationChannel("notification_metering", "notification", NotificationManager.IMPORTANCE_HIGH);
+
+            // The sound is cleared before createNotificationChannel, since a registered channel
+            // keeps the sound it was first created with.
+            notificationChannel.setSound(null, null);
             if (manager != null) {
                 manager.createNotificationChannel(notificationChannel);
             }
-
-            // The sound is cleared after createNotificationChannel, and the channel object is kept
-            // in a static field, so the manager registers it with no null sound until the next
-            // call.
-            notificationChannel.setSound(null, null);
             Notification mNotification;
             String title = getString(R.string.is_fetching_your_location);
             mNotification = new NotificationCompat.Builder(this, "notification_metering")
