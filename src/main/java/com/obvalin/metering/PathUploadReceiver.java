@@ -182,6 +182,7 @@ public class PathUploadReceiver extends BroadcastReceiver {
                                             }
                                         } else {
                                             logLocationAPIFail(context, "status:" + statusCode);
+                                            changeTaskStatus(context, isPositive, reason, true);
                                         }
                                         Prefs.with(context).save("hit_in_progress", false);
                                     } catch (Exception e) {
