@@ -45,9 +45,11 @@ public class AddBarcodeItem implements Parcelable {
 		taskHistory.setLatitude(String.valueOf(latitude));
 		taskHistory.setLongitude(String.valueOf(longitude));
 		taskHistory.setDescription(note);
-		// The stored date and time are re-parsed as "yyyy-MM-dd hh:mm aa", so date must keep the
-		// yyyy-MM-dd form that the String constructor produces.
-		String dateTime = dateUtils.parseDateAs(date + " " + time, "yyyy-MM-dd hh:mm aa","yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+		// The stored date and time are re-parsed with the pattern matching how date was stored:
+		// yyyy-MM-dd from the String constructor, or "dd MMM, yyyy" from the TaskHistory constructor.
+		String sourcePattern = date != null && date.matches("\\d{4}-\\d{2}-\\d{2}")
+				? "yyyy-MM-dd hh:mm aa" : "dd MMM, yyyy hh:mm aa";
+		String dateTime = dateUtils.parseDateAs(date + " " + time, sourcePattern,"yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 		taskHistory.setCreation_datetime(dateUtils.convertToUTC(dateTime));
 		taskHistory.setType("barcode_added");
 		Log.e("history created", taskHistory.getCreation_datetime() + "");
