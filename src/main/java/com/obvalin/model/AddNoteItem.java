@@ -79,7 +79,7 @@ public class AddNoteItem implements Parcelable {
 		String dateTime = dateUtils.convertToLocal(taskHistory.getCreation_datetime());
 		// Splitting on "T" relies on the literal 'T' in the output pattern to divide the date from
 		// the time.
-		String[] arr = dateUtils.parseDateAs(dateTime,"yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "dd MMM, yyyy'T'hh:mm aa").split("T");
+		String[] arr = dateUtils.parseDateAs(dateTime,"yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "yyyy-MM-dd'T'hh:mm aa").split("T");
 		this.date = arr[0];
 		this.time = arr[1];
 		isInEditMode=false;
