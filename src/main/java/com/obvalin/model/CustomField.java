@@ -147,9 +147,13 @@ public class CustomField implements Parcelable {
     }
 
     public String getData() {
-        // Table data is re-serialised with Gson so callers get JSON; a null data_type throws here.
+        // Table data held as text is returned as it is, other table data is re-serialised with
+        // Gson, so callers get JSON; a null data_type throws here.
         // Any other type uses toString, and null data gives "".
         if (getData_type().equalsIgnoreCase("Table")) {
+            if (data instanceof String) {
+                return data.toString();
+            }
             Gson gson = new Gson();
             return data != null ? gson.toJson(data) : "";
         }
@@ -298,6 +302,7 @@ public class CustomField implements Parcelable {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    isComplete2 = false;
                 }
 
                 // Hidden, optional or read-only fields are always complete, whatever the table
