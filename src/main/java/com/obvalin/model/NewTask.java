@@ -411,6 +411,11 @@ public class NewTask implements Parcelable {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return (int) (job_id ^ (job_id >>> 32));
+    }
+
     public String getTaskTypeText(Context mContext) {
         // Vertical 1 always shows the taxi label whatever the task type.
         return mContext.getString(getVertical() == 1 ? R.string.taxi : getTaskType().resourceId);
