@@ -106,8 +106,8 @@ public class Task implements Parcelable {
 
     /**
      * Copies every persisted field from the given task; lists, fields and history are shared by
-     * reference, not copied. The cached taskType is not copied, so a task already asked for its
-     * type keeps the old value even if job_type changed.
+     * reference, not copied. The cached taskType is cleared, so the type is derived again from the
+     * new job_type.
      */
     public void absorb(Task task) {
         customer_email = task.customer_email;
@@ -129,6 +129,7 @@ public class Task implements Parcelable {
         job_status = task.job_status;
         job_time = task.job_time;
         job_type = task.job_type;
+        taskType = null;
         session_id = task.session_id;
         delivery_job_id = task.delivery_job_id;
         pickup_job_id = task.pickup_job_id;
@@ -262,8 +263,8 @@ public class Task implements Parcelable {
     }
 
     /**
-     * The type is derived once from job_type and cached; later changes to job_type through absorb
-     * are not reflected.
+     * The type is derived from job_type and cached; absorb clears the cache, so a changed job_type
+     * is reflected.
      */
     public TaskType getTaskType() {
         if (taskType == null) {
