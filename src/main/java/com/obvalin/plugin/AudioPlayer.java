@@ -22,6 +22,7 @@ public class AudioPlayer {
     private MediaPlayer mediaPlayer;
     private boolean prepared;
     private boolean playing;
+    private boolean stopRequested;
     private int lastPosition;
 
     public AudioPlayer(Context context) {
@@ -61,6 +62,9 @@ public class AudioPlayer {
             public void onPrepared(MediaPlayer mp) {
                 prepared = true;
                 mp.seekTo(position);
+                if (stopRequested) {
+                    return;
+                }
                 mp.start();
                 playing = true;
                 onAudioListener.onMediaPlayerStarted();
@@ -102,6 +106,8 @@ public class AudioPlayer {
                 mediaPlayer.pause();
             }
             lastPosition = mediaPlayer.getCurrentPosition();
+        } else if (mediaPlayer != null) {
+            stopRequested = true;
         }
         playing = false;
     }
@@ -132,5 +138,6 @@ public class AudioPlayer {
         }
         prepared = false;
         playing = false;
+        stopRequested = false;
     }
 }
