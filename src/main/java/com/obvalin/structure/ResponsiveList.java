@@ -30,7 +30,7 @@ public class ResponsiveList <T> extends ArrayList <T> {
     @Override
     public boolean remove(Object o) {
         boolean isRemoved = super.remove(o);
-        // Notifies even when nothing was removed. remove(int) reports true instead of false.
+        // Notifies even when nothing was removed. remove(int) reports false as well.
         if (listener != null) listener.onUpdate(false);
         return isRemoved;
     }
@@ -38,7 +38,7 @@ public class ResponsiveList <T> extends ArrayList <T> {
     @Override
     public T remove(int index) {
         T o = super.remove(index);
-        if (listener != null) listener.onUpdate(true);
+        if (listener != null) listener.onUpdate(false);
         return o;
     }
 
