@@ -133,7 +133,7 @@ public final class OpenTokNotificationConfig {
                 } else if (isMissedCall()) {
                     broadcastToOpenTokActivity(context, getStatus());
                     makeNotification(context, HomeActivity.class);
-                } else if (isCallDecline() || isCallDisconnected()) {
+                } else if (isCallDecline() || isCallEnded() || isCallDisconnected()) {
                     broadcastToOpenTokActivity(context, getStatus());
                 }
             }
