@@ -48,26 +48,27 @@ public final class OpenTokPermission {
     }
 
     /**
-     * Requests both permissions together, and may issue the same request once per missing
-     * permission.
+     * Requests both permissions together, issuing a single request when any permission is
+     * missing.
      */
     public void requestPermission(Activity activity, String permissionMessage) {
         this.permissionMessage = permissionMessage;
         for (String perm : perms) {
             if (ContextCompat.checkSelfPermission(activity, perm) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(activity, perms, REQUEST_PERMISSION_CODE_VIDEO_CALL);
+                break;
             }
         }
     }
 
     /**
      * Ignores result codes other than its own; an empty grantResults, as when the request is
-     * cancelled, counts as granted.
+     * cancelled, counts as denied.
      */
     public void OnRequestPermissionResult(final Activity activity, final int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case REQUEST_PERMISSION_CODE_VIDEO_CALL:
-                boolean permissionGranted = true;
+                boolean permissionGranted = grantResults.length > 0;
                 for (int i = 0; i < permissions.length && grantResults.length > 0; i++) {
                     int grantResult = grantResults[i];
                     permissionGranted &= grantResult == PackageManager.PERMISSION_GRANTED;
