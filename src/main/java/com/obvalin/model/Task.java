@@ -576,7 +576,8 @@ public class Task implements Parcelable {
 
     /**
      * Equality compares customer, address, time, status and type text with nulls treated as empty;
-     * fields, history and amounts are ignored. hashCode is not overridden to match.
+     * fields, history and amounts are ignored. hashCode follows the job id, so equal tasks hash
+     * alike.
      */
     @Override
     public boolean equals(Object o) {
@@ -597,6 +598,11 @@ public class Task implements Parcelable {
         } else {
             return false;
         }
+    }
+
+    @Override
+    public int hashCode() {
+        return (int) (job_id ^ (job_id >>> 32));
     }
 
     public String getTaskTypeText(Context context) {
