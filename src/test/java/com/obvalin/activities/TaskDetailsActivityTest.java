@@ -435,4 +435,21 @@ public class TaskDetailsActivityTest extends Hosted {
         String html = shadowOf((WebView) invoice.findViewById(R.id.webViewInvoice)).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("Invoice for task 2003") && html.contains("Delivery fee"));
     }
+
+    @Test
+    public void aPickupWhoseInvoiceDoesNotComeGoesOnToItsDelivery() {
+        backend.state.fleet.addProperty("is_earnings_enabled", 0);
+        backend.state.fleet.addProperty("invoicing_module_status", 1);
+        JsonObject extras = new JsonObject();
+        extras.addProperty("invoice_html", "<html>draft</html>");
+        serverTask(backend, 2001).getAsJsonObject("fields").add("extras", extras);
+        serverTask(backend, 2001).addProperty("job_status", "4");
+        TaskDetailsActivity details = open(backend, "Mia Becker");
+        // Meanwhile the admin turns invoicing off, so the server sends no invoice.
+        backend.state.fleet.addProperty("invoicing_module_status", 0);
+        details.findViewById(R.id.rlPositiveAction).performClick();
+        Host.waitFor("the delivery", () -> text(details, R.id.tvName).equals("Jonas Weber"));
+        assertEquals(1, backend.calls("/get_extras").size());
+        assertEquals("2", serverTask(backend, 2001).get("job_status").getAsString());
+    }
 }
