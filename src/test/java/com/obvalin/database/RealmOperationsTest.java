@@ -47,6 +47,20 @@ public class RealmOperationsTest {
         assertFalse(RealmOperations.isPending(context));
     }
 
+    @Test
+    public void aTaskChangedOfflineStaysPendingWhenTodaysTasksAreSavedAgain() {
+        Context context = RuntimeEnvironment.getApplication();
+        Prefs.with(context).save("is_caching_enabled", true);
+        String today = DateUtils.getInstance().getTodaysDate().split(" ")[0];
+        Task first = task(11, today);
+        RealmOperations.saveTaskInDb(context, new ArrayList<>(Arrays.asList(first, task(12, today))), today);
+        RealmOperations.updateRealmDatabase(context, first);
+
+        RealmOperations.saveTaskInDb(context, new ArrayList<>(Arrays.asList(task(11, today), task(12, today))), today);
+        assertTrue(RealmOperations.isPending(context));
+        assertEquals(Arrays.asList("11", "12"), savedJobIds(context, today));
+    }
+
     private static Task task(long jobId, String date) {
         return new Gson().fromJson("{\"job_id\":" + jobId + ",\"job_pickup_datetime\":\"" + date + " 10:00:00\"}", Task.class);
     }
