@@ -180,6 +180,7 @@ public class AddBarcodeView implements View.OnClickListener, TextWatcher {
      * caching is on.
      */
     private void deleteNote(final AddBarcodeItem item) {
+        final TaskHistory[] removed = new TaskHistory[1];
         try {
             ArrayList<TaskHistory> list = activity.getCurrentTask().getTask_history();
 
@@ -205,7 +206,7 @@ public class AddBarcodeView implements View.OnClickListener, TextWatcher {
                             item.setId("offline" + taskHistory.getId());
                             RealmOperations.updateRealmDatabase(activity, activity.getCurrentTask());
                         } else {
-                            list.remove(i);
+                            removed[0] = list.remove(i);
                         }
 
                         break;
@@ -238,6 +239,15 @@ public class AddBarcodeView implements View.OnClickListener, TextWatcher {
 
                     @Override
                     public void failure(APIError error) {
+                        // A failure status that allows caching keeps the removal for the next
+                        // sync, just like offline mode.
+                        if (removed[0] != null && !removed[0].getId().contains("offline")
+                                && AppManager.getInstance().isCachingRequired(activity, error.getStatusCode())) {
+                            removed[0].setType("barcode_deleted");
+                            removed[0].setId("offline" + removed[0].getId());
+                            activity.getCurrentTask().getTask_history().add(removed[0]);
+                            RealmOperations.updateRealmDatabase(activity, activity.getCurrentTask());
+                        }
                     }
                 });
     }
