@@ -276,6 +276,7 @@ public class CustomFieldCalendarView implements CustomField.Listener, DatePicker
         // The cached change carries the device's current time as its update stamp.
         customField.setUpdatedTimestamp(DateUtils.getInstance().getTodaysDate("yyyy-MM-dd HH:mm:ss"));
         rootCustomFieldCalendar.setOnClickListener(getListener());
+        tvRequired.setVisibility(View.GONE);
         RealmOperations.updateRealmDatabase(activity, task);
     }
 
