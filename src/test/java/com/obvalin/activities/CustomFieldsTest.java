@@ -178,6 +178,26 @@ public class CustomFieldsTest extends Hosted {
     }
 
     @Test
+    public void aTableRowStatusTappedTwiceQuicklyIsSaved() {
+        for (com.google.gson.JsonElement field : serverTask(backend, 2003).getAsJsonObject("fields").getAsJsonArray("custom_field")) {
+            if (field.getAsJsonObject().get("label").getAsString().equals("items")) field.getAsJsonObject().add("data", com.google.gson.JsonParser.parseString("{\"head\":["
+                    + "{\"label\":\"Item\",\"type\":\"text\",\"required\":0,\"editable\":0},{\"label\":\"Done\",\"type\":\"status\",\"required\":1,\"editable\":1}],"
+                    + "\"body\":[[{\"val\":\"Chair\",\"head\":\"Item\"},{\"val\":\"0\",\"head\":\"Done\"}]]}"));
+        }
+        TaskDetailsActivity details = open(backend, "Lena Fischer");
+        field(details, "Items").findViewById(R.id.rlCheckList).performClick();
+        Activity table = Host.openStartedFor(details);
+        RecyclerView rows = table.findViewById(R.id.rvCheckList);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1080, 1000);
+        View complete = rows.getChildAt(0).findViewById(R.id.btnComplete);
+        complete.performClick();
+        complete.performClick();
+        Host.waitFor("the row completed", () -> saved("items") != null && saved("items").contains("{\"val\":\"1\",\"head\":\"Done\"}"));
+        assertEquals(1, backend.calls("/update_tb_custom_field").size());
+    }
+
+    @Test
     public void fillsATableAndItsMandatoryCells() {
         TaskDetailsActivity details = open(backend, "Lena Fischer");
         field(details, "Items").findViewById(R.id.rlCheckList).performClick();
