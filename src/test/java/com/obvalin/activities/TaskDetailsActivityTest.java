@@ -202,6 +202,23 @@ public class TaskDetailsActivityTest extends Hosted {
     }
 
     @Test
+    public void aCodeWithTwoDigitsInItsLastBoxIsSentOnce() {
+        backend.state.fleet.addProperty("is_customer_otp_enabled", 1);
+        serverTask(backend, 2001).addProperty("is_otp_generated", 1);
+        backend.state.customerOtps.put("2001", "4321");
+        TaskDetailsActivity details = open(backend, "Mia Becker");
+        details.findViewById(R.id.rlPositiveAction).performClick();
+        Dialog otp = dialog();
+        int[] boxes = {R.id.etOTP1, R.id.etOTP2, R.id.etOTP3};
+        for (int i = 0; i < 3; i++) ((EditText) otp.findViewById(boxes[i])).setText("432".substring(i, i + 1));
+        ((EditText) otp.findViewById(R.id.etOTP4)).setText("71");
+        Host.waitFor("the start", () -> text(details, R.id.tvTaskStatus).equals("Started"));
+        Host.idleFor(500);
+        assertEquals(1, backend.calls("/verify_task_otp").size());
+        assertEquals(1, backend.calls("/change_job_status").size());
+    }
+
+    @Test
     public void aDeliveryWaitsForItsPickupAndADeletedTaskIsSaidSo() {
         TaskDetailsActivity details = open(backend, "Jonas Weber");
         details.findViewById(R.id.rlPositiveAction).performClick();
