@@ -79,4 +79,22 @@ public class EarningsActivityTest extends Hosted {
         assertEquals(View.VISIBLE, earnings.findViewById(R.id.frameNoTask).getVisibility());
         assertTrue(backend.calls("/fetch_fleet_weekly_job_report").get(3).get("start_date").startsWith(monday.minusDays(7).toString()));
     }
+
+    @Test
+    public void aBarTappedAgainAfterAnotherShowsItsDayAgain() {
+        final EarningsActivity earnings = earnings();
+        int first = (TODAY + 1) % 7, second = (TODAY + 2) % 7;
+        earnings.findViewById(BARS[first]).performClick();
+        Host.waitFor("the first day's tasks", () -> backend.calls("/fetch_fleet_weekly_job_report").size() == 2);
+        earnings.findViewById(BARS[second]).performClick();
+        Host.waitFor("the second day's tasks", () -> backend.calls("/fetch_fleet_weekly_job_report").size() == 3);
+
+        earnings.findViewById(BARS[first]).performClick();
+        Host.waitFor("the first day's tasks again", () -> backend.calls("/fetch_fleet_weekly_job_report").size() == 4);
+        Backend.Request day = backend.calls("/fetch_fleet_weekly_job_report").get(3);
+        assertEquals("1", day.get("num_of_days"));
+        LocalDate monday = LocalDate.now().minusDays(TODAY);
+        assertTrue(day.get("start_date"), day.get("start_date").startsWith(monday.plusDays(first).toString()));
+        assertEquals(0, rows(earnings));
+    }
 }
