@@ -98,4 +98,20 @@ public class OpenTokActivityTest extends Hosted {
         Host.idleFor(1100);
         assertTrue(call.isFinishing());
     }
+
+    @Test
+    public void aCallRejectedWhileTheServerCannotBeReachedStillCloses() {
+        Host.logIn(backend);
+        JsonObject ring = RideApi.callAgent(backend, "2003");
+        Host.push(Collections.singletonMap("message", ring.toString()));
+        Host.idleFor(100);
+        final Activity call = Host.openStarted();
+        assertTrue(call instanceof OpenTokActivity);
+
+        backend.stop();
+        call.findViewById(R.id.ivCallReject).performClick();
+        Host.waitFor("the closed call screen", () -> call.isFinishing());
+        assertEquals(call.getString(R.string.text_call_ended), ((TextView) call.findViewById(R.id.tvCallStatus)).getText().toString());
+    }
+
 }
