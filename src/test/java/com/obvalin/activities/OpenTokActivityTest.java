@@ -114,4 +114,23 @@ public class OpenTokActivityTest extends Hosted {
         assertEquals(call.getString(R.string.text_call_ended), ((TextView) call.findViewById(R.id.tvCallStatus)).getText().toString());
     }
 
+    @Test
+    public void aCallTheCustomerEndsBeforeItIsAnsweredCloses() {
+        Host.logIn(backend);
+        JsonObject ring = RideApi.callAgent(backend, "2003");
+        Host.push(Collections.singletonMap("message", ring.toString()));
+        Host.idleFor(100);
+        final Activity call = Host.openStarted();
+        assertTrue(call instanceof OpenTokActivity);
+
+        JsonObject ended = new JsonObject();
+        ended.addProperty("flag", 22);
+        ended.addProperty("message", "The customer ended the call.");
+        ended.addProperty("date", LocalDateTime.now(ZoneOffset.UTC).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")));
+        ended.add("job_id", ring.get("job_id"));
+        ended.addProperty("status", 8);
+        Host.push(Collections.singletonMap("message", ended.toString()));
+        Host.idleFor(1100);
+        assertTrue(call.isFinishing());
+    }
 }
