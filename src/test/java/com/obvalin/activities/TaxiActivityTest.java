@@ -1,5 +1,6 @@
 package com.obvalin.activities;
 
+import static com.obvalin.Screen.dialogSaying;
 import static com.obvalin.Screen.homeRow;
 import static com.obvalin.Screen.snackbars;
 import static com.obvalin.Screen.text;
@@ -26,6 +27,7 @@ import com.obvalin.Host;
 import com.obvalin.Hosted;
 import com.obvalin.R;
 import com.obvalin.Screen;
+import com.obvalin.backend.Backend;
 import com.obvalin.backend.RideApi;
 import com.obvalin.model.Extras;
 
@@ -120,6 +122,23 @@ public class TaxiActivityTest extends Hosted {
         slideTo(taxi, 100, 2);
         Host.waitFor("the earnings", () -> taxi.isFinishing() || shadowOf(taxi).peekNextStartedActivity() != null);
         assertTrue(Host.openStarted() instanceof TaskEarningDetailsActivity);
+    }
+
+    @Test
+    public void aLocationUploadTheServerRefusesOffersToTryTheRideAgain() {
+        backend.state.fleet.addProperty("app_caching", 1);
+        TaxiActivity taxi = openRideFromTheList();
+        Host.setOnline(false);
+        Host.feedFusedLocation(52.5209, 13.4050);
+        Host.idleFor(10000);
+        Host.feedFusedLocation(52.5218, 13.4050);
+        Host.setOnline(true);
+        backend.on("/update_fleet_location", (Backend.Request request) -> Backend.Reply.error(Backend.SHOW_ERROR_MESSAGE, "Try again later."));
+
+        TaskDetailsActivityTest.slide(taxi, 100);
+        Host.waitFor("the retry", () -> dialogSaying(taxi.getString(R.string.remote_server_failed_error)) != null);
+        assertEquals(1, backend.calls("/update_fleet_location").size());
+        assertTrue(backend.calls("/change_job_status").isEmpty());
     }
 
     /** The phone's geocoding service, which knows one street. */
