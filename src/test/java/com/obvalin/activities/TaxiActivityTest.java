@@ -141,6 +141,17 @@ public class TaxiActivityTest extends Hosted {
         assertTrue(backend.calls("/change_job_status").isEmpty());
     }
 
+    @Test
+    public void aRideDeletedMeanwhileIsSaidSoAndItsSliderComesBack() {
+        TaxiActivity taxi = openRideFromTheList();
+        backend.state.tasks.remove(ride());
+        TaskDetailsActivityTest.slide(taxi, 100);
+        Host.waitFor("the message", () -> snackbars(taxi).contains("This task has been deleted."));
+        Host.idleFor(100);
+        assertEquals(View.VISIBLE, taxi.findViewById(R.id.slider).getVisibility());
+        assertEquals(View.VISIBLE, taxi.findViewById(R.id.llSlider).getVisibility());
+    }
+
     /** The phone's geocoding service, which knows one street. */
     @Implements(Geocoder.class)
     public static class HostGeocoder {
