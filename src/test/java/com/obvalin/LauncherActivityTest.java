@@ -88,6 +88,13 @@ public class LauncherActivityTest extends Hosted {
     }
 
     @Test
+    public void aLoginThatCarriesNoUpdatePopupOpensHome() {
+        backend.state.popup = null;
+        Activity next = Host.logIn(backend);
+        assertTrue(next instanceof HomeActivity);
+    }
+
+    @Test
     public void aForcedUpdateOnlyLeadsToTheStore() {
         backend.state.popup.addProperty("title", "New version");
         backend.state.popup.addProperty("text", "Please update to go on.");

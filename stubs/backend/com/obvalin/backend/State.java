@@ -242,7 +242,7 @@ public class State {
         }
         fleets.add(agent);
         data.add("fleet_info", fleets);
-        data.add("popup", popup.deepCopy());
+        if (popup != null) data.add("popup", popup.deepCopy());
         return data;
     }
 }
