@@ -14,6 +14,9 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -123,6 +126,19 @@ public class VerificationActivityTest extends Hosted {
         assertEquals("South", sent.get("team"));
         assertEquals("Driver documents", sent.get("template_name"));
         assertEquals(4, backend.state.signup.get("registration_status").getAsInt());
+    }
+
+    @Test
+    public void turningThePhoneOnTheStartScreenKeepsItOpen() {
+        Activity verification = OTPActivityTest.signUpAndVerify(backend);
+        // The system rebuilds the screen in the new orientation.
+        verification.recreate();
+        Host.idleFor(100);
+        Activity turned = null;
+        for (Activity shown : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+            if (shown instanceof VerificationActivity) turned = shown;
+        }
+        assertTrue(turned != verification && turned.findViewById(R.id.layoutStartVerification).isShown());
     }
 
     @Test
