@@ -922,7 +922,7 @@ public class VerificationActivity extends BaseActivity implements View.OnClickLi
     private SignupTemplateDocumentView getCustomFieldDocumentView() {
         List<CustomField> customField = getSignupTemplate();
         if (customField != null && !customField.isEmpty()) {
-            Object view = signupTemplatePosition < customField.size() ? customField.get(signupTemplatePosition).getView() : null;
+            Object view = signupTemplatePosition >= 0 && signupTemplatePosition < customField.size() ? customField.get(signupTemplatePosition).getView() : null;
             return view instanceof SignupTemplateDocumentView ? (SignupTemplateDocumentView) view : null;
         }
         return null;
