@@ -398,7 +398,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        if (actionId == EditorInfo.IME_ACTION_DONE) {
+        if (actionId == EditorInfo.IME_ACTION_DONE && btnSignUp.isClickable()) {
             // Pressing Done on the confirm-password field acts like tapping Sign Up; returning
             // false lets the keyboard handle the action as usual too.
             btnSignUp.performClick();
