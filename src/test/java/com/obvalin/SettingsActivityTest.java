@@ -117,6 +117,23 @@ public class SettingsActivityTest extends Hosted {
     }
 
     @Test
+    public void aVehicleSaveThatFailsCanBeCancelledAndTheSettingsLeft() {
+        final SettingsActivity settings = settings();
+        tap(settings, R.id.rlEditVehicle);
+        tap(settings, R.id.rlBike);
+        backend.stop();
+        tap(settings, R.id.btnSubmitVehicleType);
+        final String failed = settings.getString(R.string.failed_to_save_profile_text);
+        Host.waitFor("the failed save", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvMessage)).getText().toString().startsWith(failed));
+        backend.resume();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnNegative).performClick();
+
+        tap(settings, R.id.llBack);
+        assertTrue(settings.isFinishing());
+    }
+
+    @Test
     public void aRightIsAskedForWithAReasonAndOnlyOnce() {
         final SettingsActivity settings = settings();
         for (int i = 0; i < 2; i++) {
