@@ -1,6 +1,7 @@
 package com.obvalin.activities;
 
 import static com.obvalin.Screen.addresses;
+import static com.obvalin.Screen.rows;
 import static com.obvalin.Screen.snackbars;
 import static com.obvalin.Screen.text;
 import static com.obvalin.Screen.type;
@@ -134,6 +135,40 @@ public class CreateTaskActivityTest extends Hosted {
         Host.waitFor("Home to list the new tasks", () -> addresses((RecyclerView) home.findViewById(R.id.recyclerview)).size() == 5);
         assertTrue(addresses((RecyclerView) home.findViewById(R.id.recyclerview)).stream().anyMatch(row -> row.startsWith("Corner Bakery, ")));
         assertTrue(addresses((RecyclerView) home.findViewById(R.id.recyclerview)).stream().anyMatch(row -> row.startsWith("Ben Hoffmann, ")));
+    }
+
+    @Test
+    @Config(shadows = TaxiActivityTest.HostGeocoder.class)
+    public void aPointOpenedAgainAndSavedKeepsItsTimeAndPlace() {
+        Activity form = homeAndForm()[1];
+        form.findViewById(R.id.btnPickup).performClick();
+        Host.idleFor(1000);
+        type(form, R.id.metUserName, "Corner Bakery");
+        form.findViewById(R.id.llAddress).performClick();
+        Activity picker = Host.openStartedFor(form);
+        View pickThis = picker.findViewById(R.id.btnPickThisLocation);
+        Host.waitFor("the address where the map stands", () -> pickThis.getVisibility() == View.VISIBLE);
+        TaxiActivityTest.searchPlace(picker, R.id.tvAddress, "Alexanderplatz");
+        Host.waitFor("the address of the place found", () -> pickThis.getVisibility() == View.VISIBLE);
+        pickThis.performClick();
+        Host.returnResult(form, picker);
+        LocalDate today = LocalDate.now();
+        pick(form, R.id.llStartTime, today, 23, 59);
+        save(form);
+
+        // The agent opens the saved point again, corrects the name and saves it, leaving time and address as they were.
+        rows((RecyclerView) form.findViewById(R.id.rvTasks)).get(0).findViewById(R.id.rlTask).performClick();
+        Host.idleFor(1000);
+        type(form, R.id.metUserName, "Corner Bakery Mitte");
+        save(form);
+        form.findViewById(R.id.btnCreateOrder).performClick();
+        Host.waitFor("the task to be created", form::isFinishing);
+        JsonObject pickup = JsonParser.parseString(backend.calls("/fleet_create_multiple_tasks").get(0).get("pickups"))
+                .getAsJsonArray().get(0).getAsJsonObject();
+        assertEquals("Corner Bakery Mitte", pickup.get("name").getAsString());
+        assertTrue(pickup.get("time").getAsString(), pickup.get("time").getAsString().startsWith(today + " 23:59"));
+        assertEquals("52.5219", pickup.get("latitude").getAsString());
+        assertEquals("13.4132", pickup.get("longitude").getAsString());
     }
 
     @Test
