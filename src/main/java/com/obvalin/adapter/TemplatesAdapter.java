@@ -43,6 +43,7 @@ public class TemplatesAdapter extends RecyclerView.Adapter<TemplatesAdapter.View
         holder.rlParent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 Intent intent = new Intent();
                 Bundle extras = new Bundle();
 
