@@ -81,6 +81,7 @@ public class FleetHistoryAdapter extends RecyclerView.Adapter<FleetHistoryAdapte
             historyBinding.rlTask.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     try{
                         // The task count arrives as a string. A value that is not a number is
                         // logged and the tap is ignored.
