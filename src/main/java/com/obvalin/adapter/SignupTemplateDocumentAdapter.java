@@ -68,6 +68,7 @@ public class SignupTemplateDocumentAdapter extends RecyclerView.Adapter<SignupTe
         holder.llDeleteImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 checkDeleteStatus(holder.getAdapterPosition());
             }
         });
