@@ -2904,7 +2904,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
     public void changeTaskStatus(final boolean positiveAction, final String reason, final boolean tokenFailure) {
         if (!tokenFailure) {
             // A target status of -1 puts the controls back to idle and hides them, since there is
-            // no further step.
+            // no further step, and sends nothing.
             final int intendedStatus = (positiveAction ? currentTask.getNextPositiveStatus().value : currentTask.getNextNegativeStatus().value);
             if (intendedStatus == -1) {
                 showLoading(false);
@@ -2915,6 +2915,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
                 showLoading(false);
                 resetSliders();
                 Utils.setVisibility(View.GONE, rlPositiveAction, layoutSlider);
+                return;
             }
             // When the change is handled offline or through pending sync, nothing is sent; for
             // on-demand fleets, accepting with no task in progress immediately starts this task as
@@ -2973,6 +2974,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
                     } else if (Codes.StatusCode.get(commonResponse.getStatus()) == Codes.StatusCode.TASK_DELETED) {
                         Utils.snackBar(TaskDetailsActivity.this, commonResponse.getMessage(), 0);
                         taskDeleted = true;
+                        resetSliders();
                     } else {
                         if (intendedStatus == Constants.TaskStatus.SUCCESSFUL.value) {
                             jobEarningsReport = commonResponse.toResponseModel(JobEarningsReport.class);
