@@ -314,6 +314,16 @@ public class SignupTemplateTextView implements TextWatcher, DatePickerDialog.OnD
         }
     }
 
+    private int compareMinuteWithNow() {
+        Calendar picked = Calendar.getInstance();
+        picked.set(year, month, day, hour, minute, 0);
+        picked.set(Calendar.MILLISECOND, 0);
+        Calendar now = Calendar.getInstance();
+        now.set(Calendar.SECOND, 0);
+        now.set(Calendar.MILLISECOND, 0);
+        return picked.compareTo(now);
+    }
+
     /**
      * For past and future date-time types, the choice is checked against the current clock. When
      * the check fails, the field is reset to the last accepted value, a snackbar is shown, and the
@@ -329,18 +339,7 @@ public class SignupTemplateTextView implements TextWatcher, DatePickerDialog.OnD
         boolean flag = false;
         switch (customField.getData_type()) {
             case "Datetime-Past":
-                if (year >= Calendar.getInstance().get(Calendar.YEAR) && month >=
-                        Calendar.getInstance().get(Calendar.MONTH) && day >= Calendar.getInstance().get(Calendar.DATE) && hour >= Calendar.getInstance().get(Calendar.HOUR_OF_DAY)) {
-                    flag = true;
-                }
-                if (hour == Calendar.getInstance().get(Calendar.HOUR_OF_DAY)) {
-
-                    if (flag && minute > Calendar.getInstance().get(Calendar.MINUTE)) {
-                        flag = true;
-                    } else {
-                        flag = false;
-                    }
-                }
+                flag = compareMinuteWithNow() > 0;
                 if (flag) {
                     etCustomFieldValue.setText(currentDate);
                     Utils.snackBar(activity, activity.getString(R.string.please_select_past_date_time), etCustomFieldValue, 0);
@@ -348,18 +347,7 @@ public class SignupTemplateTextView implements TextWatcher, DatePickerDialog.OnD
                 }
                 break;
             case "Datetime-Future":
-                if (year <= Calendar.getInstance().get(Calendar.YEAR) && month <=
-                        Calendar.getInstance().get(Calendar.MONTH) && day <= Calendar.getInstance().get(Calendar.DATE) && hour <= Calendar.getInstance().get(Calendar.HOUR_OF_DAY)) {
-                    flag = true;
-                }
-                if (hour == Calendar.getInstance().get(Calendar.HOUR_OF_DAY)) {
-
-                    if (flag && minute < Calendar.getInstance().get(Calendar.MINUTE)) {
-                        flag = true;
-                    } else {
-                        flag = false;
-                    }
-                }
+                flag = compareMinuteWithNow() < 0;
                 if (flag) {
                     etCustomFieldValue.setText(currentDate);
                     Utils.snackBar(activity, activity.getString(R.string.please_select_future_date_time), etCustomFieldValue, 0);
