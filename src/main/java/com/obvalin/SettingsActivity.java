@@ -254,7 +254,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         // Read again after initData has already set it, so the tick marks come from the stored
         // value; 0 marks the long option and any other value marks system.
         vibrationLevel = appManager.getNotificationVibration(this);
-        int navigationei = appManager.getNavigationApp(this);
+        int storedNavigationApp = appManager.getNavigationApp(this);
 
         if (vibrationLevel == 0) {
             imageLong.setImageResource(R.drawable.ic_right_traingle_blue);
@@ -266,7 +266,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
         // Only two navigation apps are shown: 0 ticks Google Maps and any other stored value ticks
         // Waze.
-        if (navigationei == 0) {
+        if (storedNavigationApp == 0) {
             imageGoogleMap.setImageResource(R.drawable.ic_right_traingle_blue);
             imageWaze.setImageResource(R.drawable.ic_right_triangle_black);
         } else {

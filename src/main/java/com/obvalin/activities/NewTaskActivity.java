@@ -380,8 +380,8 @@ public class NewTaskActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void onTaskStatusChanged(int taskID, Bundle bundle) {
-        switch (taskID) {
+    public void onTaskStatusChanged(int flag, Bundle bundle) {
+        switch (flag) {
             // Statuses 1 and 2 reuse the cached data when it exists; other statuses always fetch
             // from the server.
             case 1:

@@ -935,31 +935,31 @@ public class TaxiActivity extends BaseActivity implements OnMapReadyCallback, Vi
         onSlideCompleted(seekBar.getProgress());
     }
 
-    public void onSlide(int poi) {
+    public void onSlide(int progress) {
 
         llSlider.setVisibility(View.GONE);
         if (currentTask.isNegativeButtonEnable()) {
             // With a negative option, 50 is neutral. Alpha rises linearly toward either end, for
             // example progress 75 gives (25 / 100) * 2 = 0.5.
-            if (poi > 50) {
+            if (progress > 50) {
                 tvChangingStatus.setVisibility(View.VISIBLE);
                 tvChangingStatus.setBackgroundColor(ContextCompat.getColor(this, Constants.TaskStatus.SUCCESSFUL.colorResourceId));
                 tvChangingStatus.setText(currentTask.getNextPositiveStatusTaxiText());
-                tvChangingStatus.setAlpha(((poi - 50) / 100.0f) * 2f);
-            } else if (poi < 50) {
+                tvChangingStatus.setAlpha(((progress - 50) / 100.0f) * 2f);
+            } else if (progress < 50) {
                 tvChangingStatus.setVisibility(View.VISIBLE);
                 tvChangingStatus.setText(currentTask.getNextNegativeStatusText());
                 tvChangingStatus.setBackgroundColor(ContextCompat.getColor(this, Constants.TaskStatus.FAILED.colorResourceId));
-                tvChangingStatus.setAlpha(Math.abs(((poi - 50) / 100.0f) * 2f));
+                tvChangingStatus.setAlpha(Math.abs(((progress - 50) / 100.0f) * 2f));
             }
         } else {
             // Without a negative option the thumb rests at 5 and cannot be dragged below it. The
             // label alpha here is simply progress / 100.
-            if (poi > 5) {
+            if (progress > 5) {
                 tvChangingStatus.setVisibility(View.VISIBLE);
                 tvChangingStatus.setBackgroundColor(ContextCompat.getColor(this, Constants.TaskStatus.SUCCESSFUL.colorResourceId));
                 tvChangingStatus.setText(currentTask.getNextPositiveStatusText());
-                tvChangingStatus.setAlpha(((poi) / 100.0f));
+                tvChangingStatus.setAlpha(((progress) / 100.0f));
             } else {
                 slider.setProgress(5);
             }
@@ -967,8 +967,8 @@ public class TaxiActivity extends BaseActivity implements OnMapReadyCallback, Vi
     }
 
 
-    public void onSlideCompleted(int poi) {
-        switch (poi) {
+    public void onSlideCompleted(int progress) {
+        switch (progress) {
             case 100: {
                 // Marking the ride as arrived is refused while the last known position is farther
                 // than minPickDistance from the pickup point. That distance defaults to 500 unless
