@@ -423,7 +423,7 @@ public class EarningsActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void success(CommonResponse commonResponse) {
                 shimmerFrameLayout.setVisibility(View.GONE);
-                Earnings weeklyReportResponse = (Earnings) commonResponse.toResponseModel(Earnings.class);
+                Earnings weeklyReportResponse = commonResponse.toResponseModel(Earnings.class);
                 // The week total is set only for the first page (offset 0); later pages of the
                 // same week share that total, and the response's offset replaces the local one for
                 // the next request.

@@ -97,7 +97,7 @@ public class NewTaskActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void success(CommonResponse commonResponse) {
                 try {
-                    newTaskData = (NewTaskData) commonResponse.toResponseModel(NewTaskData.class);
+                    newTaskData = commonResponse.toResponseModel(NewTaskData.class);
                     newTasksCount = newTaskData.getNewTasks().size();
                     populateData();
                     if (appManager != null) {

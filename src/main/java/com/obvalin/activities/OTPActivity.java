@@ -270,7 +270,7 @@ public class OTPActivity extends BaseActivity implements View.OnClickListener, C
                 // status is copied onto it and handed to LoginDataParser; otherwise the session is
                 // rebuilt through an access-token login.
                 if (fleetInfo != null && fleetInfo.getName() != null) {
-                    UniversalPojo universalPojo = (UniversalPojo) commonResponse.toResponseModel(UniversalPojo.class);
+                    UniversalPojo universalPojo = commonResponse.toResponseModel(UniversalPojo.class);
                     fleetInfo.setRegistration_status(universalPojo.getRegistration_status());
                     Bundle bundle = new Bundle();
                     bundle.putParcelable(FleetInfo.class.getName(), fleetInfo);
@@ -386,7 +386,7 @@ public class OTPActivity extends BaseActivity implements View.OnClickListener, C
         return new ResponseResolver<CommonResponse>(this, false, true) {
             @Override
             public void success(CommonResponse commonResponse) {
-                LoginData loginData = (LoginData) commonResponse.toResponseModel(LoginData.class);
+                LoginData loginData = commonResponse.toResponseModel(LoginData.class);
                 Dependencies.saveLoginData(OTPActivity.this, loginData);
                 new LoginDataParser(OTPActivity.this).parseLoginData2(loginData);
 

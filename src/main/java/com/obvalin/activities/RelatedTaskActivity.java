@@ -73,7 +73,7 @@ public class RelatedTaskActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void success(CommonResponse commonResponse) {
                 try {
-                    Task[] tasks = (Task[]) commonResponse.toResponseModel(Task[].class);
+                    Task[] tasks = commonResponse.toResponseModel(Task[].class);
                     parentTasksList = new ArrayList<>(Arrays.asList(tasks));
                     tasksAdapter.refreshAdapterDataSet(parentTasksList);
                 } catch (Exception e) {

@@ -1344,7 +1344,7 @@ public class TaxiActivity extends BaseActivity implements OnMapReadyCallback, Vi
                     // The earnings report is only taken from a completion response. updateTask
                     // relies on it to decide whether to open the earnings screen.
                     if (intendedStatus == Constants.TaskStatus.SUCCESSFUL.value) {
-                        jobEarningsReport = (JobEarningsReport) response.toResponseModel(JobEarningsReport.class);
+                        jobEarningsReport = response.toResponseModel(JobEarningsReport.class);
                     }
                     updateTask(intendedStatus);
                     RealmOperations.updateTaskIfExist(TaxiActivity.this, currentTask);
@@ -1451,7 +1451,7 @@ public class TaxiActivity extends BaseActivity implements OnMapReadyCallback, Vi
         RestClient.getApiInterface(this).getExtras(commonParams.getMap()).enqueue(new ResponseResolver<CommonResponse>(this, false, true) {
             @Override
             public void success(CommonResponse response) {
-                Extras extras = (Extras) response.toResponseModel(Extras.class);
+                Extras extras = response.toResponseModel(Extras.class);
                 // When there is no invoice HTML, the invoice is blanked so hasInvoice is false on
                 // the next pass, and the user returns home unless a delivery follows.
                 if (extras.getInvoice_html() != null) {
@@ -1673,7 +1673,7 @@ public class TaxiActivity extends BaseActivity implements OnMapReadyCallback, Vi
         RestClient.getApiInterface(this).viewTaskViaId(commonParams.getMap()).enqueue(new ResponseResolver<CommonResponse>(this, true, false) {
             @Override
             public void success(CommonResponse response) {
-                Task[] tasks = (Task[]) response.toResponseModel(Task[].class);
+                Task[] tasks = response.toResponseModel(Task[].class);
                 // An empty result keeps the current task. A failed request leaves the screen.
                 if (tasks.length > 0) {
                     currentTask = tasks[0];

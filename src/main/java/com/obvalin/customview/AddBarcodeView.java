@@ -148,7 +148,7 @@ public class AddBarcodeView implements View.OnClickListener, TextWatcher {
                     .enqueue(new ResponseResolver<CommonResponse>(activity, false, true) {
                         @Override
                         public void success(CommonResponse commonResponse) {
-                            UniversalPojo universalPojo = (UniversalPojo) commonResponse.toResponseModel(UniversalPojo.class);
+                            UniversalPojo universalPojo = commonResponse.toResponseModel(UniversalPojo.class);
                             item.setId(universalPojo.getInsertedID());
                             item.setUploaded(true);
                             task.getTask_history().add(item.toTaskHistory());

@@ -149,7 +149,7 @@ public class AddNotesView implements View.OnClickListener, TextWatcher {
                     @Override
                     public void success(CommonResponse commonResponse) {
                         showProgress(false);
-                        UniversalPojo universalPojo = (UniversalPojo) commonResponse.toResponseModel(UniversalPojo.class);
+                        UniversalPojo universalPojo = commonResponse.toResponseModel(UniversalPojo.class);
                         item.setId(universalPojo.getInsertedID());
                         item.setUploaded(true);
                         task.getTask_history().add(item.toTaskHistory());

@@ -218,7 +218,7 @@ public class SignupTemplateDocumentView implements CustomField.Listener {
                 activity, false, false) {
             @Override
             public void success(CommonResponse response) {
-                UniversalPojo pojo = (UniversalPojo) response.toResponseModel(UniversalPojo.class);
+                UniversalPojo pojo = response.toResponseModel(UniversalPojo.class);
                 imageListItem.setEvent(Constants.ActionEvent.SUCCESSFULLY_UPLOADED);
                 signupTemplateDocumentAdapter.notifyDataSetChanged();
                 checkForImageUpload();

@@ -199,7 +199,7 @@ public class SignupTemplateImageView implements CustomField.Listener {
                 getImageUrl(params.getMap()).enqueue(new ResponseResolver<CommonResponse>(activity, false, true) {
             @Override
             public void success(CommonResponse commonResponse) {
-                UniversalPojo pojo = (UniversalPojo) commonResponse.toResponseModel(UniversalPojo.class);
+                UniversalPojo pojo = commonResponse.toResponseModel(UniversalPojo.class);
                 customFieldImage.setEvent(Constants.ActionEvent.SUCCESSFULLY_UPLOADED);
                 customFieldImageAdapter.notifyDataSetChanged();
                 checkForImageUpload();

@@ -90,7 +90,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         try {
             resolvePushNotification(remoteMessage);
-            String message = (String) remoteMessage.getData().get("message");
+            String message = remoteMessage.getData().get("message");
 
             // The relay needs the same "message" JSON; a non-JSON payload makes the JSONObject
             // constructor throw inside informServerViaUDP, where it is caught.
@@ -102,7 +102,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (remoteMessage.getData().size() > 0) {
             Log.d(TAG, "Message data payload: " + remoteMessage.getData());
         }
-        Log.e(TAG, "Received a GCM: " + (String) remoteMessage.getData().get("message"));
+        Log.e(TAG, "Received a GCM: " + remoteMessage.getData().get("message"));
     }
 
     /**
@@ -150,7 +150,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * as an AppNotification, or Gson throws and onMessageReceived catches it.
      */
     private void resolvePushNotification(RemoteMessage remoteMessage) throws Exception {
-        String message = (String) remoteMessage.getData().get("message");
+        String message = remoteMessage.getData().get("message");
         Log.e(TAG, "Message: " + message);
 
         if (fuguNotificationConfig.isFuguNotification(remoteMessage.getData())) {

@@ -53,7 +53,7 @@ public class FetchSingleDeliveryData {
                 try {
                     // Parse errors and callback exceptions both land in the catch and are reported
                     // as a failure for the same position.
-                    fullDayTaskData = (FullDayTaskData) response.toResponseModel(FullDayTaskData.class);
+                    fullDayTaskData = response.toResponseModel(FullDayTaskData.class);
                     setTaskLinkStatus();
                     String json = new Gson().toJson(timeSortedTasksList, listType);
                     callBack.sucess(position, json, fullDayTaskData);
