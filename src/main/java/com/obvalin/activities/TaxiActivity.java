@@ -686,8 +686,7 @@ public class TaxiActivity extends BaseActivity implements OnMapReadyCallback, Vi
 
         protected String doInBackground(Void... urls) {
             HttpRequester jParser = new HttpRequester();
-            String json = jParser.getJSONFromUrl(url);
-            return json;
+            return jParser.getJSONFromUrl(url);
         }
 
         protected void onPostExecute(String result) {

@@ -206,8 +206,7 @@ public class CustomFieldDocumentAdapter extends RecyclerView.Adapter<CustomField
 
     @Override
     public int getItemCount() {
-        int imageSize = mDocumentsList.size();
-        return imageSize;
+        return mDocumentsList.size();
     }
 
     /**

@@ -92,8 +92,7 @@ public class CustomFieldImageAdapter extends RecyclerView.Adapter<CustomFieldIma
 
     @Override
     public int getItemCount() {
-        int imageSize = imagesList.size();
-        return imageSize;
+        return imagesList.size();
     }
 
     private void viewImages(int position) {

@@ -61,8 +61,7 @@ public class RealmOperations {
                 RealmConfiguration.Builder()
                 .deleteRealmIfMigrationNeeded()
                 .build();
-        Realm mRealm = Realm.getInstance(config);
-        return mRealm;
+        return Realm.getInstance(config);
     }
 
     public static void updateRealmDatabase(Context context, Task mTask) {
