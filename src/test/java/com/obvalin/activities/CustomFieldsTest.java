@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The custom fields of a task (job 48), its checklist (49) and its table (50), on the arrived delivery 2003. */
+/** The custom fields of a task, its checklist and its table, on the arrived delivery 2003. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomFieldsTest extends Hosted {
 
