@@ -3518,7 +3518,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
                 ((CheckListActivity) getAppManager().getActivity()).performBackAction();
             }
 
-            if (notification.getFlag() == 4) { //Job Deleted
+            if (notification.getFlag() == Constants.NotificationFlags.JOB_DELETED) { //Job Deleted
                 taskDeleted = true;
                 Utils.snackBar(this, getString(R.string.this_job_has_been_deleted), 0);
                 // Leaving waits 3 seconds so the deleted message can be read.

@@ -54,7 +54,7 @@ public class NotificationsAdapter
 	        viewHolder.tvTaskTimeAndType.setText(notification.getTime());
         }
         // Flag 4 marks a deleted task. Every other flag is shown as updated.
-        if (notification.getFlag()==4){
+        if (notification.getFlag()==Constants.NotificationFlags.JOB_DELETED){
             viewHolder.tvTaskStatus.setText(activity.getString(R.string.deleted));
         } else {
             viewHolder.tvTaskStatus.setText(activity.getString(R.string.updated_text));

@@ -429,9 +429,9 @@ public class AppManager {
                 // pushed from the server; flag 8 only informs the current screen; every other flag
                 // shows the notification dialog and asks screens other than HomeActivity to
                 // refresh.
-                if (flag != 1) {
+                if (flag != Constants.NotificationFlags.JOB_ASSIGN) {
                     switch (flag) {
-                        case 7:
+                        case Constants.NotificationFlags.FLEET_STATUS_CHANGED:
                             // is_available equal to 1 means on duty; any other value is treated as
                             // off duty. setFleetStatus may still force offline if location
                             // permission is missing.
@@ -448,7 +448,7 @@ public class AppManager {
                             Utils.snackBar(activity, notifyMsg, 2);
                             break;
 
-                        case 8:
+                        case Constants.NotificationFlags.SILENT_REFRESH:
                             if (activity instanceof TaskNotificationDialog.Listener) {
                                 ((TaskNotificationDialog.Listener) activity).onTaskStatusChanged(notification.getFlag(), null);
                             }

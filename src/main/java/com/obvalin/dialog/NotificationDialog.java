@@ -58,7 +58,7 @@ public class NotificationDialog extends DialogFragment {
 
 		// Flag 16 replaces the time and type line with the app name, overriding the text set
 		// above.
-		if(notification.getFlag() == 16){
+		if(notification.getFlag() == Constants.NotificationFlags.ALERT_MESSAGE){
 			tvTimeAndType.setText(R.string.app_name);
 		}
 
@@ -86,7 +86,7 @@ public class NotificationDialog extends DialogFragment {
 				}
 			};
 			// flag 16 notifications stay until closed by the user
-			if(notification.getFlag() == 16){
+			if(notification.getFlag() == Constants.NotificationFlags.ALERT_MESSAGE){
 				return;
 			}
 			timer.start();

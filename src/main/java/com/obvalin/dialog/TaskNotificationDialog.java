@@ -326,7 +326,7 @@ public class TaskNotificationDialog {
 
             // Only flags 1 and 2 keep the accept/decline actions. Any other flag turns the dialog
             // into an OK button that just closes it.
-            if (appNotification.getFlag() == 2 || appNotification.getFlag() == 1) {
+            if (appNotification.getFlag() == Constants.NotificationFlags.REASSIGN || appNotification.getFlag() == Constants.NotificationFlags.JOB_ASSIGN) {
 
             } else {
                 negativeBtn.setVisibility(View.GONE);

@@ -172,16 +172,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         OpenTokNotificationConfig openTokNotificationConfig;
         switch (flag) {
             // Flag 9 is received and deliberately does nothing.
-            case 9:
+            case Constants.NotificationFlags.WAKEFUL_NOTIFICATION:
                 break;
 
-            case 10:
+            case Constants.NotificationFlags.RESTART_LOCATION_SERVICES:
                 AppManager.getInstance().restartLocationUpdateService(getApplicationContext());
                 break;
 
             // Stores the new battery-usage mode; the location service is restarted only when the
             // mode is not foreground mode.
-            case 14:
+            case Constants.NotificationFlags.UPDATE_TEAM_SETTINGS:
                 appManager = AppManager.getInstance();
                 appManager.setLocationMode(getApplicationContext(), appNotification.getBattery_usage());
                 Constants.LocationMode locationMode = Constants.LocationMode.getLocationMode(appNotification.getBattery_usage());
@@ -191,7 +191,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 break;
 
             // Only an open VerificationActivity is updated; otherwise the message is dropped.
-            case 15:
+            case Constants.NotificationFlags.UPDATE_SIGNUP_STATUS:
                 if (AppManager.getInstance().getActivity() instanceof VerificationActivity) {
                     VerificationActivity verificationActivity = (VerificationActivity) AppManager.getInstance().getActivity();
                     verificationActivity.updateRegistrationStatus(appNotification);
@@ -200,11 +200,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             // These flags all belong to the video-call handler, which reads the raw RemoteMessage
             // rather than the parsed model.
-            case 18:
-            case 20:
-            case 21:
-            case 22:
-            case 23:
+            case Constants.NotificationFlags.FLAG_OPENTOK_INITIATE_CALL:
+            case Constants.NotificationFlags.FLAG_OPENTOK_MISSED_CALL:
+            case Constants.NotificationFlags.FLAG_OPENTOK_DECLINE_CALL:
+            case Constants.NotificationFlags.FLAG_OPENTOK_END_CALL:
+            case Constants.NotificationFlags.FLAG_FORCE_DISCONNECT:
                 openTokNotificationConfig = new OpenTokNotificationConfig(remoteMessage);
                 openTokNotificationConfig.handlePush(getApplicationContext());
                 break;
@@ -213,7 +213,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 Log.e(TAG, "not return: " + flag);
                 // Flags 2, 4 and 6 are stored in the database and refresh the home badge before
                 // the normal display path.
-                if (appNotification.getFlag() == 2 || appNotification.getFlag() == 6 || appNotification.getFlag() == 4) {
+                if (appNotification.getFlag() == Constants.NotificationFlags.REASSIGN || appNotification.getFlag() == Constants.NotificationFlags.TASK_UPDATE || appNotification.getFlag() == Constants.NotificationFlags.JOB_DELETED) {
                     appNotification.saveToDatabase(getApplicationContext());
                     if (AppManager.getInstance().getActivity() instanceof HomeActivity) {
                         HomeActivity homeActivity = (HomeActivity) AppManager.getInstance().getActivity();
@@ -255,7 +255,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (appManager.getActivity() instanceof LauncherActivity) {
             sendNotification(appNotification);
         } else {
-            if (appNotification.getFlag() != 8) {
+            if (appNotification.getFlag() != Constants.NotificationFlags.SILENT_REFRESH) {
                 ringtone();
             }
 
@@ -266,13 +266,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void resolveNotificationAction(AppNotification appNotification) {
         int flag = appNotification.getFlag();
         switch (flag) {
-            case 7:
+            case Constants.NotificationFlags.FLEET_STATUS_CHANGED:
                 // is_available of 1 means available; any other value marks the fleet unavailable.
                 boolean fleetStatus = appNotification.getIs_available() == 1;
                 AppManager.getInstance().setFleetStatus(getApplicationContext(), fleetStatus);
                 break;
 
-            case 8:
+            case Constants.NotificationFlags.SILENT_REFRESH:
                 break;
 
             default:
@@ -312,16 +312,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         // Flag 8 never reaches the tray.
-        if (appNotification.getFlag() == 8) {
+        if (appNotification.getFlag() == Constants.NotificationFlags.SILENT_REFRESH) {
             return;
         }
 
         final Context applicationContext = getApplicationContext();
         // Flag 1 is not persisted; flag 16 additionally resets stored notifications after saving.
-        if (appNotification.getFlag() != 1) {
+        if (appNotification.getFlag() != Constants.NotificationFlags.JOB_ASSIGN) {
             appNotification.saveToSharedPreferences(getApplicationContext());
         }
-        if (appNotification.getFlag() == 16) {
+        if (appNotification.getFlag() == Constants.NotificationFlags.ALERT_MESSAGE) {
             AppNotification.resetNotification(getApplicationContext());
         }
 
@@ -363,7 +363,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         notificationCompatBuilder.setContentIntent(intent2);
         // A new task's answers go to NotificationReceiver: the main one, decline where the task may be
         // declined, and view; the job id keeps each notification's actions apart.
-        if (appNotification.getFlag() == 1) {
+        if (appNotification.getFlag() == Constants.NotificationFlags.JOB_ASSIGN) {
             if (intent.getAction() != null) {
                 String answer = appNotification.getAccept_button() == 1 ? Constants.TaskStatus.ACCEPTED.getActive(this)
                         : appNotification.getAccept_button() == 2 ? Constants.TaskStatus.OK.getActive(this)
@@ -422,7 +422,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     try {
                         Vibrator vibrator = (Vibrator) getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
                         if (vibrator != null) {
-                            vibrator.vibrate(1000);
+                            vibrator.vibrate(Constants.Number.VIBRATION_TIME);
                         }
                         Log.v("Start play", "Play");
                         String ringtone = AppManager.getInstance().getNotificationTone(getApplicationContext());
@@ -445,7 +445,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                     vibrator.cancel();
                                 }
                             }
-                        }, 2000);
+                        }, Constants.Number.NOTIFICATION_RINGTONE);
                         Log.v("Play", "Play");
                     } catch (Exception e) {
                         e.printStackTrace();
