@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
 import com.obvalin.R;
+import com.obvalin.appdata.Constants;
 import com.obvalin.appdata.AppManager;
 import com.obvalin.appdata.Dependencies;
 import com.obvalin.database.RealmOperations;
@@ -652,7 +653,7 @@ public class ProfileActivity extends BaseActivity implements OnClickListener, Te
                     Utils.setErrorOn(metRetypePassword, getString(R.string.use_another_password));
                     return;
                 }
-                if (newPassword.length() < 6) {
+                if (newPassword.length() < Constants.MINIMUM_PASSWORD_LENGTH) {
                     Utils.setErrorOn(metRetypePassword, getString(R.string.password_too_short));
                     return;
                 }

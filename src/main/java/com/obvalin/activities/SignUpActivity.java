@@ -281,7 +281,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
             Utils.setErrorOn(metPhone, getString(R.string.invalid_phone_number));
             return;
         }
-        else if (Utils.get(metPassword).length() < 6) {
+        else if (Utils.get(metPassword).length() < Constants.MINIMUM_PASSWORD_LENGTH) {
             Utils.setErrorOn(metPassword, getString(R.string.password_too_short));
             return;
         }

@@ -239,22 +239,22 @@ public class VerificationActivity extends BaseActivity implements View.OnClickLi
             // registration status as sent by the server
             switch (this.fleetInfo.getRegistration_status()) {
                 // Status 1 leaves this screen for home.
-                case 1:
+                case Constants.RegistrationStatus.VERIFIED:
                     goToHome();
                     break;
-                case 3:
+                case Constants.RegistrationStatus.OTP_VERIFIED:
                     layoutStartVerification.setVisibility(View.VISIBLE);
                     break;
-                case 4:
+                case Constants.RegistrationStatus.VERIFICATION_PENDING:
                     showPendingVerificationUI();
                     break;
-                case 5:
+                case Constants.RegistrationStatus.REJECTED:
                     layoutVerificationFailed.setVisibility(View.VISIBLE);
                     break;
-                case 6:
+                case Constants.RegistrationStatus.RESUBMIT_VERIFICATION:
                     layoutReVerification.setVisibility(View.VISIBLE);
                     break;
-                case 7:
+                case Constants.RegistrationStatus.ACKNOWLEDGMENT_PENDING:
                     layoutVerificationSuccessful.setVisibility(View.VISIBLE);
                     break;
                 default:

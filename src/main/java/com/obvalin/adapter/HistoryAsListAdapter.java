@@ -174,7 +174,7 @@ public class HistoryAsListAdapter extends
 
                         // An open task with vertical 1 goes straight to TaxiActivity, but only
                         // while the driver is on duty.
-                        if (!task.isCompleted() && task.getVertical() == 1) {
+                        if (!task.isCompleted() && task.getVertical() == Constants.Vertical.TAXI) {
                             boolean onDutyStatus = AppManager.getInstance().getFleetStatus(activity);
                             if (onDutyStatus) {
                                 Bundle bundle = new Bundle();

@@ -403,7 +403,7 @@ public class NewTasksAdapter extends RecyclerView.Adapter<NewTasksAdapter.ViewHo
 				if (Codes.StatusCode.get(commonResponse.getStatus()) == Codes.StatusCode.TASK_DELETED)
 					Utils.snackBar(activity, commonResponse.getMessage(), 0);
 				((NewTaskActivity) activity).refreshTaskList(newTask.getParentJobID(), newTask.getJust_now(), 1000, false);
-				if (newTask.getVertical() == 1) getTaskFromServer(newTask.getJob_id(), activity);
+				if (newTask.getVertical() == Constants.Vertical.TAXI) getTaskFromServer(newTask.getJob_id(), activity);
 			}
 
 			@Override

@@ -148,7 +148,7 @@ public class LoginDataParser {
             // Registration status 1 means registered, 2 leads to OTP entry, and any other value
             // leads to verification.
             switch (fleetInfo.getRegistration_status()) {
-                case 1:
+                case Constants.RegistrationStatus.VERIFIED:
                     boolean status = Utils.toInt(fleetInfo.getIs_available()) == 1;
                     AppManager.getInstance().setFleetStatus(activity, status);
 
@@ -168,7 +168,7 @@ public class LoginDataParser {
 
                     break;
 
-                case 2:
+                case Constants.RegistrationStatus.OTP_PENDING:
                     Bundle bundle2 = new Bundle();
                     bundle2.putParcelable(FleetInfo.class.getName(), fleetInfo);
                     Transition.transit(activity, OTPActivity.class, bundle2);

@@ -158,7 +158,7 @@ public class PathUploadReceiver extends BroadcastReceiver {
                                         // A null body throws here and is handled by the catch
                                         // below, which logs and finishes the status change.
                                         int statusCode = response.body().getStatus();
-                                        if (statusCode == 200) {
+                                        if (statusCode == Codes.StatusCode.ACTION_COMPLETE.getStatusCode()) {
                                             ArrayList<Long> idsArray = new ArrayList<>();
                                             for (CurrentPathItem currentPathItemItem : currentPathItems)
                                                 idsArray.add(currentPathItemItem.id);

@@ -418,7 +418,7 @@ public class NewTask implements Parcelable {
 
     public String getTaskTypeText(Context mContext) {
         // Vertical 1 always shows the taxi label whatever the task type.
-        return mContext.getString(getVertical() == 1 ? R.string.taxi : getTaskType().resourceId);
+        return mContext.getString(getVertical() == Constants.Vertical.TAXI ? R.string.taxi : getTaskType().resourceId);
     }
 
     /**

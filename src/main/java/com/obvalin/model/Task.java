@@ -398,7 +398,7 @@ public class Task implements Parcelable {
     }
 
     public boolean isTaxiTask() {
-        return getVertical() == 1;
+        return getVertical() == Constants.Vertical.TAXI;
     }
 
     /**
@@ -419,7 +419,7 @@ public class Task implements Parcelable {
                 finalStatus = TaskStatus.CANCELED;
                 break;
             case STARTED:
-                if (getVertical() == 1) {
+                if (getVertical() == Constants.Vertical.TAXI) {
                     finalStatus = TaskStatus.FAILED;
                 } else {
                     field = getAppOptionalField("arrived");
@@ -606,7 +606,7 @@ public class Task implements Parcelable {
     }
 
     public String getTaskTypeText(Context context) {
-        return context.getString(getVertical() == 1 ? R.string.taxi : getTaskType().resourceId);
+        return context.getString(getVertical() == Constants.Vertical.TAXI ? R.string.taxi : getTaskType().resourceId);
     }
 
     public int getSelectedMarkerIcon() {
