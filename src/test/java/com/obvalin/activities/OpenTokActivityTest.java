@@ -74,12 +74,7 @@ public class OpenTokActivityTest extends Hosted {
 
     @Test
     public void aCustomersCallRingsIsAnsweredAndEndsWhenTheCustomerHangsUp() {
-        Host.logIn(backend);
-        JsonObject ring = RideApi.callAgent(backend, "2003");
-        Host.push(Collections.singletonMap("message", ring.toString()));
-        Host.idleFor(100);
-        final Activity call = Host.openStarted();
-        assertTrue(call instanceof OpenTokActivity);
+        final Activity call = ringingCall();
         assertEquals(call.getString(R.string.text_incomming), ((TextView) call.findViewById(R.id.tvCallStatus)).getText().toString());
         assertEquals(View.VISIBLE, call.findViewById(R.id.ivCallAccept).getVisibility());
 
@@ -88,25 +83,13 @@ public class OpenTokActivityTest extends Hosted {
                 && call.findViewById(R.id.llVideoCallOptionFrame).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, call.findViewById(R.id.flVideoCall).getVisibility());
 
-        JsonObject hangUp = new JsonObject();
-        hangUp.addProperty("flag", 23);
-        hangUp.addProperty("message", "The customer ended the call.");
-        hangUp.addProperty("date", LocalDateTime.now(ZoneOffset.UTC).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")));
-        hangUp.add("job_id", ring.get("job_id"));
-        hangUp.addProperty("status", 8);
-        Host.push(Collections.singletonMap("message", hangUp.toString()));
-        Host.idleFor(1100);
+        customerEnds(23);
         assertTrue(call.isFinishing());
     }
 
     @Test
     public void aCallRejectedWhileTheServerCannotBeReachedStillCloses() {
-        Host.logIn(backend);
-        JsonObject ring = RideApi.callAgent(backend, "2003");
-        Host.push(Collections.singletonMap("message", ring.toString()));
-        Host.idleFor(100);
-        final Activity call = Host.openStarted();
-        assertTrue(call instanceof OpenTokActivity);
+        final Activity call = ringingCall();
 
         backend.stop();
         call.findViewById(R.id.ivCallReject).performClick();
@@ -116,21 +99,34 @@ public class OpenTokActivityTest extends Hosted {
 
     @Test
     public void aCallTheCustomerEndsBeforeItIsAnsweredCloses() {
+        final Activity call = ringingCall();
+
+        customerEnds(22);
+        assertTrue(call.isFinishing());
+    }
+
+    private JsonObject ring;
+
+    /** Logs in and lets a customer's call ring; returns the call screen. */
+    private Activity ringingCall() {
         Host.logIn(backend);
-        JsonObject ring = RideApi.callAgent(backend, "2003");
+        ring = RideApi.callAgent(backend, "2003");
         Host.push(Collections.singletonMap("message", ring.toString()));
         Host.idleFor(100);
-        final Activity call = Host.openStarted();
+        Activity call = Host.openStarted();
         assertTrue(call instanceof OpenTokActivity);
+        return call;
+    }
 
-        JsonObject ended = new JsonObject();
-        ended.addProperty("flag", 22);
-        ended.addProperty("message", "The customer ended the call.");
-        ended.addProperty("date", LocalDateTime.now(ZoneOffset.UTC).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")));
-        ended.add("job_id", ring.get("job_id"));
-        ended.addProperty("status", 8);
-        Host.push(Collections.singletonMap("message", ended.toString()));
+    /** The customer's side ends the ringing call's session with the given push flag. */
+    private void customerEnds(int flag) {
+        JsonObject end = new JsonObject();
+        end.addProperty("flag", flag);
+        end.addProperty("message", "The customer ended the call.");
+        end.addProperty("date", LocalDateTime.now(ZoneOffset.UTC).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")));
+        end.add("job_id", ring.get("job_id"));
+        end.addProperty("status", 8);
+        Host.push(Collections.singletonMap("message", end.toString()));
         Host.idleFor(1100);
-        assertTrue(call.isFinishing());
     }
 }
