@@ -178,7 +178,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
         // The overlay permission row exists only from API 23, where Settings.canDrawOverlays is
         // available; below that the switch stays at its layout default.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             rlNavHelper.setVisibility(View.VISIBLE);
             vNavHelperSeperator.setVisibility(View.VISIBLE);
             chkNavHelper.setChecked(Settings.canDrawOverlays(this));
@@ -660,7 +660,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         super.onActivityResult(requestCode, resultCode, data);
         // The switch is set from the real permission state rather than from the user's tap, so it
         // stays correct whether access was granted or not.
-        if (requestCode == 527 && Build.VERSION.SDK_INT >= 23) {
+        if (requestCode == 527 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             chkNavHelper.setChecked(Settings.canDrawOverlays(this));
         }
     }

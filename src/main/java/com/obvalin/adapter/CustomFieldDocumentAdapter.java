@@ -162,7 +162,7 @@ public class CustomFieldDocumentAdapter extends RecyclerView.Adapter<CustomField
                         String ext = Utils.fileExt(path);
                         String mimeType = myMime.getMimeTypeFromExtension(ext);
                         try {
-                            if (Build.VERSION.SDK_INT >= 24) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 newIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 // This authority has to match the provider declared in the
                                 // manifest, or getUriForFile throws IllegalArgumentException.

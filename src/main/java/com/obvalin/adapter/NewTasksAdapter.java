@@ -124,7 +124,7 @@ public class NewTasksAdapter extends RecyclerView.Adapter<NewTasksAdapter.ViewHo
 					textView.setText(spannableString);
 					// setTextAppearance(int) only exists from API 23; older devices keep the
 					// default style.
-					if (Build.VERSION.SDK_INT >= 23) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						textView.setTextAppearance(R.style.CustomTextAppearance_Bold);
 					}
 					// The pre-increment takes the value and skips it, so each loop pass handles

@@ -118,7 +118,7 @@ public class SignupTemplateDocumentAdapter extends RecyclerView.Adapter<SignupTe
         try {
             if (file.exists()) {
                 String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(Utils.fileExt(path));
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.setDataAndType(FileProvider.getUriForFile(activity, "com.driver.dataplus.provider", file), mimeType);
                 } else {

@@ -103,7 +103,7 @@ public class AppManager {
     public static boolean isTimeAutomatic(final Context context) {
         // API 17 moved AUTO_TIME to Settings.Global; older versions read it from Settings.System.
         // A missing value counts as not automatic.
-        return Build.VERSION.SDK_INT >= 17 ?
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ?
                 (Settings.Global.getInt(context.getContentResolver(), Settings.System.AUTO_TIME, 0) == 1) :
                 (Settings.System.getInt(context.getContentResolver(), Settings.System.AUTO_TIME, 0) == 1);
     }
@@ -210,7 +210,7 @@ public class AppManager {
             // before any activity is known.
             if (dialogMockLocation != null && dialogMockLocation.isShowing()) return;
             String msg = activity.getString(R.string.fake_locations_text) + " " + activity.getString(R.string.app_name) + ". " +
-                    (Build.VERSION.SDK_INT >= 23 ? activity.getString(R.string.mock_locations_setting_path) :
+                    (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? activity.getString(R.string.mock_locations_setting_path) :
                             activity.getString(R.string.mock_locations_setting_path_below_m));
             dialogMockLocation = new AlertDialog.Builder(activity)
                     .message(msg)

@@ -39,7 +39,7 @@ public class IncomingSms extends BroadcastReceiver {
                 SmsMessage currentMessage;
                 // On API 23 and above the platform parser is used, and the whole intent is parsed
                 // again for every index.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     currentMessage = Telephony.Sms.Intents.getMessagesFromIntent(intent)[i];
                 } else {
                     byte[] pdu = (byte[]) pdusObj[i];
