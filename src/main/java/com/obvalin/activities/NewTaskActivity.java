@@ -384,8 +384,8 @@ public class NewTaskActivity extends BaseActivity implements View.OnClickListene
         switch (flag) {
             // Statuses 1 and 2 reuse the cached data when it exists; other statuses always fetch
             // from the server.
-            case 1:
-            case 2:
+            case Constants.NotificationFlags.JOB_ASSIGN:
+            case Constants.NotificationFlags.REASSIGN:
 
                 if (appManager.getGlobalNewTaskData() != null) {
                     newTaskData = appManager.getGlobalNewTaskData();

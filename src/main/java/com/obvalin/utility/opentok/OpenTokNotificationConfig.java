@@ -22,6 +22,7 @@ import android.util.Log;
 import com.google.firebase.messaging.RemoteMessage;
 import com.obvalin.HomeActivity;
 import com.obvalin.R;
+import com.obvalin.appdata.Constants;
 import com.obvalin.activities.OpenTokActivity;
 import com.obvalin.utility.DateUtils;
 
@@ -74,7 +75,7 @@ public final class OpenTokNotificationConfig {
      */
     public static boolean isOpenTokNotification(String flag) {
         int notificationFlag = Integer.parseInt(flag);
-        return notificationFlag >= 18 && notificationFlag <= 23;
+        return notificationFlag >= Constants.NotificationFlags.FLAG_OPENTOK_INITIATE_CALL && notificationFlag <= Constants.NotificationFlags.FLAG_FORCE_DISCONNECT;
     }
 
     /**
@@ -157,23 +158,23 @@ public final class OpenTokNotificationConfig {
     }
 
     private boolean isIncomingCall() {
-        return Integer.parseInt(flag) == 18;
+        return Integer.parseInt(flag) == Constants.NotificationFlags.FLAG_OPENTOK_INITIATE_CALL;
     }
 
     private boolean isMissedCall() {
-        return Integer.parseInt(flag) == 20;
+        return Integer.parseInt(flag) == Constants.NotificationFlags.FLAG_OPENTOK_MISSED_CALL;
     }
 
     private boolean isCallDecline() {
-        return Integer.parseInt(flag) == 21;
+        return Integer.parseInt(flag) == Constants.NotificationFlags.FLAG_OPENTOK_DECLINE_CALL;
     }
 
     private boolean isCallEnded() {
-        return Integer.parseInt(flag) == 22;
+        return Integer.parseInt(flag) == Constants.NotificationFlags.FLAG_OPENTOK_END_CALL;
     }
 
     private boolean isCallDisconnected() {
-        return Integer.parseInt(flag) == 23;
+        return Integer.parseInt(flag) == Constants.NotificationFlags.FLAG_FORCE_DISCONNECT;
     }
 
     private void showOpenTokActivity(Context context) {
