@@ -321,37 +321,35 @@ public class NewTasksAdapter extends RecyclerView.Adapter<NewTasksAdapter.ViewHo
 		if (viewHolder.cdTimer != null) {
 			viewHolder.cdTimer.cancel();
 		}
-		{
-			viewHolder.cdTimer = new CountDownTimer(newTask.getTime_left_in_seconds() * 1000, 1000) {
-				@Override
-				public void onTick(long millisUntilFinished) {
-					if (activity.isFinishing()) {
-						cancel();
-						return;
-					}
-					String text = String.format("%02d:%02d",
-							TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millisUntilFinished)),
-							TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished)));
-					viewHolder.tvTimerText.setText(text);
-					// The remaining time is written back to the task, so a timer created later for
-					// the same task resumes from where this one stopped.
-					newTask.setTime_left_in_seconds(millisUntilFinished / 1000);
+		viewHolder.cdTimer = new CountDownTimer(newTask.getTime_left_in_seconds() * 1000, 1000) {
+			@Override
+			public void onTick(long millisUntilFinished) {
+				if (activity.isFinishing()) {
+					cancel();
+					return;
 				}
+				String text = String.format("%02d:%02d",
+						TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millisUntilFinished)),
+						TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished)));
+				viewHolder.tvTimerText.setText(text);
+				// The remaining time is written back to the task, so a timer created later for
+				// the same task resumes from where this one stopped.
+				newTask.setTime_left_in_seconds(millisUntilFinished / 1000);
+			}
 
-				@Override
-				public void onFinish() {
-					// The timer-expired flag makes the list refresh happen only once per task,
-					// even if onFinish fires more than once.
-					if (newTask.getTime_left_in_seconds() <= 1 && !newTask.isTimerExpired()) {
-						viewHolder.cdTimer.cancel();
-						newTask.setTimerExpired(true);
-						((NewTaskActivity) activity).refreshTaskList(newTask.getParentJobID(), newTask.getJust_now(), 100, true);
-					}
+			@Override
+			public void onFinish() {
+				// The timer-expired flag makes the list refresh happen only once per task,
+				// even if onFinish fires more than once.
+				if (newTask.getTime_left_in_seconds() <= 1 && !newTask.isTimerExpired()) {
+					viewHolder.cdTimer.cancel();
+					newTask.setTimerExpired(true);
+					((NewTaskActivity) activity).refreshTaskList(newTask.getParentJobID(), newTask.getJust_now(), 100, true);
 				}
-			};
-			viewHolder.tvTimerText.setVisibility(View.VISIBLE);
-			viewHolder.cdTimer.start();
-		}
+			}
+		};
+		viewHolder.tvTimerText.setVisibility(View.VISIBLE);
+		viewHolder.cdTimer.start();
 	}
 
 
