@@ -66,6 +66,20 @@ public class CreateTaskActivityTest extends Hosted {
     }
 
     /** Saves the point; the form slides away to the review list. */
+    /** The map picker opens for a pickup address; the agent searches Alexanderplatz, the map moves there and the agent picks it. */
+    private static void pickAlexanderplatz(Activity form) {
+        form.findViewById(R.id.llAddress).performClick();
+        Activity picker = Host.openStartedFor(form);
+        assertTrue(picker instanceof GetAddress);
+        assertEquals("Pickup address", ((TextView) picker.findViewById(R.id.title)).getText().toString());
+        View pickThis = picker.findViewById(R.id.btnPickThisLocation);
+        Host.waitFor("the address where the map stands", () -> pickThis.getVisibility() == View.VISIBLE);
+        TaxiActivityTest.searchPlace(picker, R.id.tvAddress, "Alexanderplatz");
+        Host.waitFor("the address of the place found", () -> pickThis.getVisibility() == View.VISIBLE);
+        pickThis.performClick();
+        Host.returnResult(form, picker);
+    }
+
     private static void save(Activity form) {
         form.findViewById(R.id.btnSaveDetails).performClick();
         Host.idleFor(2000);
@@ -84,17 +98,7 @@ public class CreateTaskActivityTest extends Hosted {
         type(form, R.id.metPhone, "+49 30 5550181");
         type(form, R.id.metEmail, "bakery@mail.example");
         type(form, R.id.metDescription, "Two crates of bread");
-        // The map picker opens for a pickup address; the agent searches a place, the map moves there and the agent picks it.
-        form.findViewById(R.id.llAddress).performClick();
-        Activity picker = Host.openStartedFor(form);
-        assertTrue(picker instanceof GetAddress);
-        assertEquals("Pickup address", ((TextView) picker.findViewById(R.id.title)).getText().toString());
-        View pickThis = picker.findViewById(R.id.btnPickThisLocation);
-        Host.waitFor("the address where the map stands", () -> pickThis.getVisibility() == View.VISIBLE);
-        TaxiActivityTest.searchPlace(picker, R.id.tvAddress, "Alexanderplatz");
-        Host.waitFor("the address of the place found", () -> pickThis.getVisibility() == View.VISIBLE);
-        pickThis.performClick();
-        Host.returnResult(form, picker);
+        pickAlexanderplatz(form);
         Host.waitFor("the picked address", () -> !text(form, R.id.metAddress).isEmpty());
         LocalDate today = LocalDate.now();
         pick(form, R.id.llStartTime, today, 23, 59);
@@ -144,14 +148,7 @@ public class CreateTaskActivityTest extends Hosted {
         form.findViewById(R.id.btnPickup).performClick();
         Host.idleFor(1000);
         type(form, R.id.metUserName, "Corner Bakery");
-        form.findViewById(R.id.llAddress).performClick();
-        Activity picker = Host.openStartedFor(form);
-        View pickThis = picker.findViewById(R.id.btnPickThisLocation);
-        Host.waitFor("the address where the map stands", () -> pickThis.getVisibility() == View.VISIBLE);
-        TaxiActivityTest.searchPlace(picker, R.id.tvAddress, "Alexanderplatz");
-        Host.waitFor("the address of the place found", () -> pickThis.getVisibility() == View.VISIBLE);
-        pickThis.performClick();
-        Host.returnResult(form, picker);
+        pickAlexanderplatz(form);
         LocalDate today = LocalDate.now();
         pick(form, R.id.llStartTime, today, 23, 59);
         save(form);

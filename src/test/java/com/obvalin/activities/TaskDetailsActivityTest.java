@@ -182,13 +182,19 @@ public class TaskDetailsActivityTest extends Hosted {
         assertTrue(backend.calls("/change_job_status").isEmpty());
     }
 
-    @Test
-    public void startingNeedsTheCustomersCode() {
+    /** Starting task 2001 needs the customer's code 4321; the agent taps start. */
+    private TaskDetailsActivity startWithTheCustomersCode() {
         backend.state.fleet.addProperty("is_customer_otp_enabled", 1);
         serverTask(backend, 2001).addProperty("is_otp_generated", 1);
         backend.state.customerOtps.put("2001", "4321");
         TaskDetailsActivity details = open(backend, "Mia Becker");
         details.findViewById(R.id.rlPositiveAction).performClick();
+        return details;
+    }
+
+    @Test
+    public void startingNeedsTheCustomersCode() {
+        TaskDetailsActivity details = startWithTheCustomersCode();
         Dialog otp = dialog();
         for (int id : new int[]{R.id.etOTP1, R.id.etOTP2, R.id.etOTP3, R.id.etOTP4}) ((EditText) otp.findViewById(id)).setText("1");
         Host.waitFor("the code refused", () -> ((EditText) otp.findViewById(R.id.etOTP1)).getText().length() == 0);
@@ -203,11 +209,7 @@ public class TaskDetailsActivityTest extends Hosted {
 
     @Test
     public void aCodeWithTwoDigitsInItsLastBoxIsSentOnce() {
-        backend.state.fleet.addProperty("is_customer_otp_enabled", 1);
-        serverTask(backend, 2001).addProperty("is_otp_generated", 1);
-        backend.state.customerOtps.put("2001", "4321");
-        TaskDetailsActivity details = open(backend, "Mia Becker");
-        details.findViewById(R.id.rlPositiveAction).performClick();
+        TaskDetailsActivity details = startWithTheCustomersCode();
         Dialog otp = dialog();
         int[] boxes = {R.id.etOTP1, R.id.etOTP2, R.id.etOTP3};
         for (int i = 0; i < 3; i++) ((EditText) otp.findViewById(boxes[i])).setText("432".substring(i, i + 1));
