@@ -231,6 +231,22 @@ public class HomeActivityTest extends Hosted {
         assertEquals(String.format(Locale.ROOT, "%.4f,%.4f", Host.LATITUDE, Host.LONGITUDE), camera(map));
     }
 
+    @Test
+    public void offlineTheCachedTasksShownBeforeTheMapIsReadyAreMarkedOnIt() {
+        backend.state.fleet.addProperty("app_caching", 1);
+        HomeActivity home = home(backend);
+        Host.setOnline(false);
+        // The system rebuilds the screen, as on turning the phone: the cached tasks show in onCreate, before the map is ready.
+        home.recreate();
+        Host.idleFor(100);
+        HomeActivity rebuilt = null;
+        for (Activity shown : androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(androidx.test.runner.lifecycle.Stage.RESUMED)) {
+            if (shown instanceof HomeActivity) rebuilt = (HomeActivity) shown;
+        }
+        assertTrue(rebuilt != home);
+        assertEquals(Arrays.asList("2001", "2002", "2003"), Screen.markers(Screen.map(rebuilt, R.id.google_map)));
+    }
+
     /** The calendar's cell of a day of the shown month. */
     static View dayCell(HomeActivity home, int day) {
         ViewGroup grid = home.findViewById(R.id.gvCalendar);

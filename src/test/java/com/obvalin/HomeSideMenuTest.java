@@ -212,6 +212,27 @@ public class HomeSideMenuTest extends Hosted {
     }
 
     @Test
+    public void aDayWhosePathHoldsNoFixShowsItsSummaryWithoutALine() {
+        while (backend.state.path.size() > 0) backend.state.path.remove(0);
+        for (String at : new String[]{"08:00", "09:15"}) {
+            JsonObject fix = new JsonObject();
+            fix.addProperty("lat", 0.0);
+            fix.addProperty("lng", 0.0);
+            fix.addProperty("time", LocalDate.now() + " " + at + ":00");
+            backend.state.path.add(fix);
+        }
+        HomeActivity home = home(backend);
+        tap(home.findViewById(R.id.tvDate));
+        Host.waitFor("the month's counts", () -> !backend.calls("/view_tasks").isEmpty());
+        Host.idleFor(500);
+        tap(dayCell(home, LocalDate.now().getDayOfMonth()));
+        tap(home.findViewById(R.id.btnTravelSummary));
+        GoogleMap map = Screen.map(home, R.id.google_map);
+        Host.waitFor("the day's path", () -> map.polylines.size() == 1);
+        assertTrue(map.polylines.get(0).getPoints().isEmpty());
+    }
+
+    @Test
     public void supportIsMailedAtTheAddressTheServerGives() {
         HomeActivity home = home(backend);
         tap(home.findViewById(R.id.llBurgerButton));
