@@ -22,7 +22,6 @@ import com.obvalin.location.LocationUtils;
 import com.obvalin.model.CustomField;
 import com.obvalin.model.Task;
 import com.obvalin.model.subtask.Body;
-import com.obvalin.model.subtask.Head;
 import com.obvalin.model.subtask.TableData;
 import com.obvalin.retrofit2.APIError;
 import com.obvalin.retrofit2.CommonParams;
@@ -234,9 +233,9 @@ public class SubTaskActivity extends BaseActivity implements View.OnClickListene
         try {
 
             List<Body> body = new ArrayList<>();
-            Head head = new Head();
             // New rows copy the column heads of the first row, so this needs at least one existing
-            // row; with none, get(0) throws and the snackbar is shown.
+            // row; with none, get(0) throws and the snackbar is shown. The table's heads stay as
+            // they are: a row adds no column.
             List<Body> bodyCheck = subTasks.getBody().get(0);
             for (int i = 0; i < bodyCheck.size(); i++) {
 
@@ -244,10 +243,8 @@ public class SubTaskActivity extends BaseActivity implements View.OnClickListene
                 bodies.setVal("");
 
                 bodies.setHead(bodyCheck.get(i).getHead());
-                head.setType(subTasks.getHead().get(i).getType());
 
                 body.add(bodies);
-                subTasks.addHead(head);
             }
             subTasks.addBody(body);
             if (subTaskAdapter != null) {
@@ -280,17 +277,22 @@ public class SubTaskActivity extends BaseActivity implements View.OnClickListene
         for (List<Body> body : subTasks.getBody()) {
             int k = 0;
             for (Body bodyValues : body) {
-                bodyValues.setEditable(false);
                 // Validation reads the pending updated value when there is one, otherwise the
-                // stored val; a mandatory, editable column left empty stops the whole save.
-                String value = Utils.assign(bodyValues.getUpdatedValue());
-
+                // stored val; a mandatory, editable column left empty stops the whole save before
+                // any cell is changed.
                 if (subTasks.getHead().get(k).isMandatory()
                         && subTasks.getHead().get(k).isEditable()
                         && (bodyValues.getUpdatedValue() == null ? bodyValues.getVal("").isEmpty() : bodyValues.getUpdatedValue().isEmpty())) {
                     Utils.snackBar(this, getString(R.string.please_fill_all_mandatory_fields), rlParent, 0);
                     return;
                 }
+                k++;
+            }
+        }
+        for (List<Body> body : subTasks.getBody()) {
+            for (Body bodyValues : body) {
+                bodyValues.setEditable(false);
+                String value = Utils.assign(bodyValues.getUpdatedValue());
 
                 // Pending edits are committed into val and cleared, so a later cancel or save does
                 // not apply them twice.
@@ -298,7 +300,6 @@ public class SubTaskActivity extends BaseActivity implements View.OnClickListene
                     bodyValues.setVal(value);
                     bodyValues.setUpdatedValue(null);
                 }
-                k++;
             }
         }
 

@@ -197,6 +197,11 @@ public class CustomFieldsTest extends Hosted {
         assertEquals(1, backend.calls("/update_tb_custom_field").size());
     }
 
+    /** The value box of a table's cell. */
+    private static EditText cell(RecyclerView rows, int row, int column) {
+        return ((ViewGroup) rows.getChildAt(row).findViewById(R.id.llTablesItems)).getChildAt(column).findViewById(R.id.tvTableValue);
+    }
+
     @Test
     public void fillsATableAndItsMandatoryCells() {
         TaskDetailsActivity details = open(backend, "Lena Fischer");
@@ -206,12 +211,21 @@ public class CustomFieldsTest extends Hosted {
         RecyclerView rows = table.findViewById(R.id.rvCheckList);
         rows.measure(0, 0);
         rows.layout(0, 0, 1080, 2000);
-        ((EditText) ((ViewGroup) rows.getChildAt(0).findViewById(R.id.llTablesItems)).getChildAt(1).findViewById(R.id.tvTableValue)).setText("2");
+        cell(rows, 0, 1).setText("2");
         table.findViewById(R.id.llSave).performClick();
         Host.waitFor("the refusal", () -> snackbars(table).contains(table.getString(R.string.please_fill_all_mandatory_fields)));
         assertTrue(backend.calls("/update_tb_custom_field").isEmpty());
+        // Cancel leaves the table as it was, the first row's count included.
+        table.findViewById(R.id.llCancel).performClick();
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1080, 2000);
+        assertEquals("", cell(rows, 0, 1).getText().toString());
 
-        ((EditText) ((ViewGroup) rows.getChildAt(1).findViewById(R.id.llTablesItems)).getChildAt(1).findViewById(R.id.tvTableValue)).setText("1");
+        table.findViewById(R.id.llEdit).performClick();
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1080, 2000);
+        cell(rows, 0, 1).setText("2");
+        cell(rows, 1, 1).setText("1");
         table.findViewById(R.id.llSave).performClick();
         Host.waitFor("the table saved", () -> saved("items") != null && saved("items").contains("{\"val\":\"2\",\"head\":\"Count\"}")
                 && saved("items").contains("{\"val\":\"1\",\"head\":\"Count\"}"));

@@ -19,11 +19,6 @@ public class TableData {
         return body;
     }
 
-    public void addHead(Head head) {
-        if (this.head == null) this.head = new ArrayList<>();
-        this.head.add(head);
-    }
-
     public void addBody(List<Body> row) {
         if (this.body == null) this.body = new ArrayList<>();
         this.body.add(row);
