@@ -77,12 +77,10 @@ public class TableField implements CustomField.Listener, View.OnClickListener, T
         // whose JSON parses, so that tapping can dial or navigate.
         rlTableFieldParent.setEnabled(false);
         // The value can be edited only when both the row and its column allow it. The text watcher
-        // is attached only then, so read-only cells never write an updated value.
+        // is attached only then, and only once the shown text is set below, so read-only cells
+        // and the shown address of a location never write an updated value.
         boolean editable = body.isEditable() && bodyHead.isEditable();
         tvTableValue.setEnabled(editable);
-        if (editable) {
-            tvTableValue.addTextChangedListener(this);
-        }
         if (bodyHead.isEditable())
             tvTableValue.setHint(getHint(bodyHead.getType()));
         switch (bodyHead.getType()) {
@@ -121,6 +119,9 @@ public class TableField implements CustomField.Listener, View.OnClickListener, T
                 imgTableFieldType.setVisibility(View.GONE);
                 break;
             }
+        }
+        if (editable) {
+            tvTableValue.addTextChangedListener(this);
         }
         return view;
     }

@@ -177,13 +177,17 @@ public class CustomFieldsTest extends Hosted {
         assertTrue(details.getCurrentTask().getFields().getCustom_field().get(12).getData().contains("\"check\":\"true\""));
     }
 
+    /** The server holds this table for the task's Items field. */
+    private void items(String table) {
+        for (com.google.gson.JsonElement field : serverTask(backend, 2003).getAsJsonObject("fields").getAsJsonArray("custom_field")) {
+            if (field.getAsJsonObject().get("label").getAsString().equals("items")) field.getAsJsonObject().add("data", com.google.gson.JsonParser.parseString(table));
+        }
+    }
+
     @Test
     public void aTableRowStatusTappedTwiceQuicklyIsSaved() {
-        for (com.google.gson.JsonElement field : serverTask(backend, 2003).getAsJsonObject("fields").getAsJsonArray("custom_field")) {
-            if (field.getAsJsonObject().get("label").getAsString().equals("items")) field.getAsJsonObject().add("data", com.google.gson.JsonParser.parseString("{\"head\":["
-                    + "{\"label\":\"Item\",\"type\":\"text\",\"required\":0,\"editable\":0},{\"label\":\"Done\",\"type\":\"status\",\"required\":1,\"editable\":1}],"
-                    + "\"body\":[[{\"val\":\"Chair\",\"head\":\"Item\"},{\"val\":\"0\",\"head\":\"Done\"}]]}"));
-        }
+        items("{\"head\":[{\"label\":\"Item\",\"type\":\"text\",\"required\":0,\"editable\":0},{\"label\":\"Done\",\"type\":\"status\",\"required\":1,\"editable\":1}],"
+                + "\"body\":[[{\"val\":\"Chair\",\"head\":\"Item\"},{\"val\":\"0\",\"head\":\"Done\"}]]}");
         TaskDetailsActivity details = open(backend, "Lena Fischer");
         field(details, "Items").findViewById(R.id.rlCheckList).performClick();
         Activity table = Host.openStartedFor(details);
@@ -229,5 +233,22 @@ public class CustomFieldsTest extends Hosted {
         table.findViewById(R.id.llSave).performClick();
         Host.waitFor("the table saved", () -> saved("items") != null && saved("items").contains("{\"val\":\"2\",\"head\":\"Count\"}")
                 && saved("items").contains("{\"val\":\"1\",\"head\":\"Count\"}"));
+    }
+
+    @Test
+    public void aTableSavedWithItsLocationCellUntouchedKeepsThePlace() {
+        items("{\"head\":[{\"label\":\"Drop\",\"type\":\"location\",\"required\":0,\"editable\":1}],"
+                + "\"body\":[[{\"val\":{\"add\":\"Alexanderplatz 1\",\"lat\":52.52,\"lng\":13.41},\"head\":\"Drop\"}]]}");
+        TaskDetailsActivity details = open(backend, "Lena Fischer");
+        field(details, "Items").findViewById(R.id.rlCheckList).performClick();
+        Activity table = Host.openStartedFor(details);
+        table.findViewById(R.id.llEdit).performClick();
+        RecyclerView rows = table.findViewById(R.id.rvCheckList);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1080, 2000);
+        assertEquals("Alexanderplatz 1", cell(rows, 0, 0).getText().toString());
+        table.findViewById(R.id.llSave).performClick();
+        Host.waitFor("the table saved", () -> saved("items") != null);
+        assertTrue(saved("items"), saved("items").contains("{\"add\":\"Alexanderplatz 1\",\"lat\":52.52,\"lng\":13.41}"));
     }
 }
