@@ -378,6 +378,15 @@ public class Host {
         throw new AssertionError("Not an open screen: " + screen);
     }
 
+    /** Holds the calling thread, as a server that is slow to answer does. */
+    public static void hold(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Lets time pass on the main thread (posted and delayed work runs). */
     public static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));

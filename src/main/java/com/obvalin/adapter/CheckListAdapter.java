@@ -78,8 +78,9 @@ public class CheckListAdapter extends RecyclerView.Adapter<CheckListAdapter.View
             @Override
             public void onClick(View view) {
                 Log.i("onClick", "==" + viewHolder.cbCheckListItem.isChecked());
-                // Counts a save as started; success, failure and updateDatabase each decrement it,
-                // and getStatus reports whether any are still open.
+                // Counts a save as started; success, a failure that is not stored and
+                // updateDatabase each decrement it once, and getStatus reports whether any are
+                // still open.
                 hitCount++;
                 // The item is updated before serialising, so the saved data already holds the new
                 // checked state.
@@ -148,12 +149,12 @@ public class CheckListAdapter extends RecyclerView.Adapter<CheckListAdapter.View
                 public void failure(APIError error) {
                     progressBar.setVisibility(View.GONE);
                     view.setEnabled(true);
-                    hitCount--;
                     // With caching enabled, a network error keeps the change and stores it locally
-                    // for a later sync.
+                    // for a later sync; updateDatabase counts the save as finished.
                     if (AppManager.getInstance().isCachingEnable(activity) && Codes.StatusCode.get(error.getStatusCode()) == Codes.StatusCode.NETWORK_ERROR) {
                         updateDatabase(data);
                     } else {
+                        hitCount--;
                         // For any other failure the tap is undone: the item and the box both flip
                         // back to the state before the click.
                         checkListItem.setCheck(!cbCheckListItem.isChecked() + "");

@@ -6,6 +6,7 @@ import static com.obvalin.Screen.texts;
 import static com.obvalin.activities.TaskDetailsActivityTest.open;
 import static com.obvalin.activities.TaskDetailsActivityTest.serverTask;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -26,6 +27,7 @@ import com.obvalin.Host;
 import com.obvalin.Hosted;
 import com.obvalin.Microphone;
 import com.obvalin.R;
+import com.obvalin.backend.Backend;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -175,6 +177,31 @@ public class CustomFieldsTest extends Hosted {
         checklist.onBackPressed();
         Host.returnResult(details, checklist);
         assertTrue(details.getCurrentTask().getFields().getCustom_field().get(12).getData().contains("\"check\":\"true\""));
+    }
+
+    @Test
+    public void aTickKeptOnThePhoneStillHoldsTheChecklistWhileTheNextTickIsSaving() {
+        backend.state.fleet.addProperty("app_caching", 1);
+        TaskDetailsActivity details = open(backend, "Lena Fischer");
+        field(details, "Packing list").findViewById(R.id.rlCheckList).performClick();
+        Activity checklist = Host.openStartedFor(details);
+        RecyclerView items = checklist.findViewById(R.id.rvCheckList);
+        items.measure(0, 0);
+        items.layout(0, 0, 1080, 1000);
+        View first = items.getChildAt(0).findViewById(R.id.cbCheckListItem), second = items.getChildAt(1).findViewById(R.id.cbCheckListItem);
+        backend.stop();
+        first.performClick();
+        Host.waitFor("the tick kept on the phone", first::isEnabled);
+        backend.resume();
+        backend.on("/update_custom_fields", request -> {
+            Host.hold(2000);
+            return Backend.Reply.ok("Saved.");
+        });
+        second.performClick();
+        checklist.onBackPressed();
+        Host.waitFor("the wait", () -> snackbars(checklist).contains(checklist.getString(R.string.please_wait_while_updating_data_text)));
+        assertFalse(checklist.isFinishing());
+        Host.waitFor("the second tick saved", second::isEnabled);
     }
 
     /** The server holds this table for the task's Items field. */
