@@ -184,11 +184,11 @@ public class CustomFieldAudioView implements CustomField.Listener {
             return;
         }
 
-        // With no network and no cache, the recording is left unstopped and nothing is uploaded.
+        getAudioRecorder().stopRecording(getUniqueId());
+        // With no network and no cache, the recording is stopped but nothing is uploaded.
         if (!AppManager.getInstance().isNetworkOrCacheEnable(mActivity)) {
             return;
         }
-        getAudioRecorder().stopRecording(getUniqueId());
         stopAudioPlayer(true);
         uploadCustomFieldAudio(getAudioFilePath());
     }

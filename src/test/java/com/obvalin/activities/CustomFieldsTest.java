@@ -180,6 +180,15 @@ public class CustomFieldsTest extends Hosted {
     }
 
     @Test
+    public void aClipRecordedOfflineWithoutCachingStillEndsTheRecording() {
+        TaskDetailsActivity details = open(backend, "Lena Fischer");
+        Host.setOnline(false);
+        record(field(details, "Voice note"), 1500);
+        assertEquals(Microphone.soundBytes, new java.io.File(com.obvalin.utility.Utils.getDirectory(com.obvalin.appdata.Constants.FileType.AUDIO_FILE), "voice_note_2003.mp3").length());
+        assertTrue(backend.calls("/update_custom_fields").isEmpty());
+    }
+
+    @Test
     public void aTickKeptOnThePhoneStillHoldsTheChecklistWhileTheNextTickIsSaving() {
         backend.state.fleet.addProperty("app_caching", 1);
         TaskDetailsActivity details = open(backend, "Lena Fischer");
