@@ -159,7 +159,6 @@ public class AddedImagesAdapter extends RecyclerView.Adapter<AddedImagesAdapter.
             // please-wait snackbar.
             e.printStackTrace();
             Utils.snackBar(activity, activity.getString(R.string.please_wait_while_image_is_uploading) + "...", activity.getWindow().getDecorView(), 2);
-            activity.getCurrentTask().getTask_history().add(new TaskHistory());
         }
     }
 
@@ -196,6 +195,7 @@ public class AddedImagesAdapter extends RecyclerView.Adapter<AddedImagesAdapter.
             // The item leaves the list at once, before the server or Realm step, and a failure
             // later does not put it back.
             imagesList.remove(pos);
+            notifyDataSetChanged();
 
             ArrayList<TaskHistory> taskHistoryList = activity.getCurrentTask().getTask_history();
 

@@ -312,6 +312,9 @@ public class TaskDetailsActivityTest extends Hosted {
         dialog().findViewById(R.id.btnPositive).performClick();
         Host.waitFor("the photo deleted", () -> serverHistory(backend, 2003, "image_added").isEmpty());
         assertEquals(0, photos.getAdapter().getItemCount());
+        photos.measure(0, 0);
+        photos.layout(0, 0, 1080, 300);
+        assertEquals(0, photos.getChildCount());
     }
 
     @Test
