@@ -1759,8 +1759,9 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
 
     /**
      * Adds an image row and a matching history entry straight away, then either saves offline or
-     * uploads. The positions are captured now so the callbacks update the same row and history
-     * entry later.
+     * uploads. The positions and the entry are captured now so the callbacks find the same row
+     * and history entry later: only image entries leave the history, each with its row, so an
+     * earlier one removed meanwhile moves both back by one.
      */
     public void sendImageToServer(String imagePath, String imageCaption) {
         addImageItems.add(new AddImageItem());
@@ -1769,6 +1770,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
         addImageItems.get(position).setCaptions(imageCaption);
         currentTask.getTask_history().add(addImageItems.get(position).toTaskHistory());
         final int historyPosition = currentTask.getTask_history().size() - 1;
+        final TaskHistory imageHistory = currentTask.getTask_history().get(historyPosition);
         if (getAppManager().isCachingRequired(this)) {
             insertCfAndUpdateDb(position, historyPosition, imagePath, imageCaption);
         } else {
@@ -1788,11 +1790,13 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
                 @Override
                 public void success(CommonResponse commonResponse) {
                     UniversalPojo pojo = commonResponse.toResponseModel(UniversalPojo.class);
+                    int historyRow = currentTask.getTask_history().indexOf(imageHistory);
+                    int row = position - (historyPosition - historyRow);
                     // The server id replaces the row's id and the history entry is rebuilt so a
                     // later render keeps the uploaded image; related tasks are marked stale.
-                    addImageItems.get(position).setId(pojo.getInsertedID());
-                    addImageItems.get(position).setEvent(Constants.ActionEvent.SUCCESSFULLY_UPLOADED);
-                    currentTask.getTask_history().set(historyPosition, addImageItems.get(position).toTaskHistory());
+                    addImageItems.get(row).setId(pojo.getInsertedID());
+                    addImageItems.get(row).setEvent(Constants.ActionEvent.SUCCESSFULLY_UPLOADED);
+                    currentTask.getTask_history().set(historyRow, addImageItems.get(row).toTaskHistory());
                     addImagesAdapter.notifyDataSetChanged();
                     itemAdded("image_added");
                     reloadRelatedTask = true;
@@ -1802,19 +1806,21 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
                 @Override
                 public void failure(APIError error) {
                     try {
+                        int historyRow = currentTask.getTask_history().indexOf(imageHistory);
+                        int row = position - (historyPosition - historyRow);
                         // When the error status means caching should be used, the row is shown as
                         // uploaded and saved for later sync; otherwise the row and its history
                         // entry are removed and the required tag is rechecked.
                         if (getAppManager().isCachingRequired(TaskDetailsActivity.this, error.getStatusCode())) {
-                            addImageItems.get(position).setEvent(Constants.ActionEvent.SUCCESSFULLY_UPLOADED);
+                            addImageItems.get(row).setEvent(Constants.ActionEvent.SUCCESSFULLY_UPLOADED);
                             addImagesAdapter.notifyDataSetChanged();
-                            insertCfAndUpdateDb(position, historyPosition, imagePath, imageCaption);
+                            insertCfAndUpdateDb(row, historyRow, imagePath, imageCaption);
                         } else {
                             Utils.snackBar(TaskDetailsActivity.this, getString(R.string.failed_to_upload_image), getWindow().getDecorView().findViewById(android.R.id.content), 2);
-                            addImageItems.remove(position);
+                            addImageItems.remove(row);
                             addImagesAdapter.notifyDataSetChanged();
                             itemAdded("image_deleted");
-                            currentTask.getTask_history().remove(historyPosition);
+                            currentTask.getTask_history().remove(historyRow);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

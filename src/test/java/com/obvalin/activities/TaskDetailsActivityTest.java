@@ -37,6 +37,7 @@ import com.obvalin.R;
 import com.obvalin.Screen;
 import com.obvalin.backend.Backend;
 import com.obvalin.database.RealmOperations;
+import com.obvalin.model.TaskHistory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -315,6 +316,37 @@ public class TaskDetailsActivityTest extends Hosted {
         photos.measure(0, 0);
         photos.layout(0, 0, 1080, 300);
         assertEquals(0, photos.getChildCount());
+    }
+
+    @Test
+    public void ofTwoPhotosUploadingAtOnceTheFirstFailsAndTheSecondIsKept() {
+        option(backend, 2003, "images_caption", "0", "0");
+        final java.util.concurrent.atomic.AtomicInteger uploads = new java.util.concurrent.atomic.AtomicInteger();
+        backend.on("/add_task_details", request -> {
+            if (uploads.incrementAndGet() == 1) {
+                Host.hold(2000);
+                return Backend.Reply.error(Backend.SHOW_ERROR_MESSAGE, "The photo could not be stored.");
+            }
+            // The second is stored only after the refusal of the first has reached the phone.
+            Host.hold(1000);
+            JsonObject data = new JsonObject();
+            data.addProperty("insertedID", 77);
+            return Backend.Reply.ok("Added.", data);
+        });
+        TaskDetailsActivity details = open(backend, "Lena Fischer");
+        View images = details.findViewById(R.id.layoutImages);
+        for (int photo = 0; photo < 2; photo++) {
+            images.findViewById(R.id.rlAddImages).performClick();
+            // Chosen at once, without waiting for the server to answer the first photo.
+            ListView choices = ((android.support.v7.app.AlertDialog) Screen.shownDialog()).getListView();
+            choices.performItemClick(choices.getChildAt(0), 0, 0);
+            Host.takePhoto(details);
+            // The second photo is taken while the server still holds the first.
+            while (uploads.get() == photo) Host.hold(10);
+        }
+        List<TaskHistory> history = details.getCurrentTask().getTask_history();
+        Host.waitFor("the second photo uploaded", () -> "77".equals(history.get(history.size() - 1).getId()));
+        assertEquals(1, ((RecyclerView) images.findViewById(R.id.rvImages)).getAdapter().getItemCount());
     }
 
     @Test
