@@ -383,8 +383,9 @@ public class NewTasksAdapter extends RecyclerView.Adapter<NewTasksAdapter.ViewHo
 
 	private void changeTaskStatus(int jobId, final int intendedStatus, String reason, int index, NewTask newTask) {
 		// When caching is on, the device is online and there are pending offline changes, those
-		// changes are synced and this status change is not sent.
-		if (isCachingRequired(intendedStatus, false, reason)) return;
+		// changes are synced; this status change is sent as well, since no screen sends it after
+		// the sync.
+		isCachingRequired(intendedStatus, false, reason);
 		CommonParams commonParams = new CommonParams.Builder()
 				.add("access_token", Dependencies.getAccessToken(activity))
 				.add("job_status", intendedStatus)

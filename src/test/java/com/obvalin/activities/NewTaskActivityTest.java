@@ -69,6 +69,19 @@ public class NewTaskActivityTest extends Hosted {
     }
 
     @Test
+    public void anOfferDeclinedWhileAChangeWaitsToBeSyncedIsAnsweredToo() {
+        backend.state.fleet.addProperty("app_caching", 1);
+        Activity home = Host.logIn(backend);
+        Activity screen = offers(home);
+        OfflineSyncTest.failOffline(backend, home);
+        Host.setOnline(true);
+
+        row(screen, "Emma Schulz").findViewById(R.id.llDecline).performClick();
+        Host.waitFor("the queued change synced", () -> !backend.calls("/update_offline_data").isEmpty());
+        Host.waitFor("the offer declined", () -> status(2005) == 8);
+    }
+
+    @Test
     public void anOfferLeavesTheListWhenItsCountdownRunsOut() {
         Activity screen = offers(Host.logIn(backend));
         TextView timer = row(screen, "Ben Hoffmann").findViewById(R.id.tvTimer);

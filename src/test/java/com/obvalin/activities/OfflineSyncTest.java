@@ -35,7 +35,7 @@ public class OfflineSyncTest extends Hosted {
     }
 
     /** Signs in, opens task 2003 from Home's list, loses the network and fails the task there with a reason. */
-    private Activity failOffline(Activity home) {
+    static Activity failOffline(Backend backend, Activity home) {
         TaskDetailsActivityTest.option(backend, 2003, "slider", "1", "0");
         TaskDetailsActivityTest.tapRow(home, "Lena Fischer");
         Activity details = Host.openStartedFor(home);
@@ -53,7 +53,7 @@ public class OfflineSyncTest extends Hosted {
     @Test
     public void aChangeQueuedOfflineReachesTheServerWhenHomeLoadsOnline() {
         Activity home = Host.logIn(backend);
-        Activity details = failOffline(home);
+        Activity details = failOffline(backend, home);
 
         Host.setOnline(true);
         Host.returnResult(home, details);
@@ -72,7 +72,7 @@ public class OfflineSyncTest extends Hosted {
     @Test
     public void aQueuedChangeTheServerRefusesStaysQueuedAndCanBeRetried() {
         Activity home = Host.logIn(backend);
-        Activity details = failOffline(home);
+        Activity details = failOffline(backend, home);
         // Meanwhile the dispatcher completes the task.
         TaskDetailsActivityTest.serverTask(backend, 2003).addProperty("job_status", "2");
 
