@@ -3,6 +3,7 @@ package com.obvalin.metering;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -709,11 +710,13 @@ public class DatabaseMM {
 	 */
 	public void deleteAllCurrentPathItems() {
 		try {
-			ArrayList<CurrentPathItem> currentPathItemList = getCurrentPathItemsToUpload();
-			// Clearing is skipped while between 1 and 799 items are still pending upload; with
-			// none pending, or 800 or more, everything is removed, including unsent items.
-			if (currentPathItemList.size() < 800
-					&& !currentPathItemList.isEmpty()) {
+			// Every unacknowledged row counts as pending, a section still waiting for its route
+			// included. Clearing is skipped while between 1 and 799 items are still pending
+			// upload; with none pending, or 800 or more, everything is removed, including unsent
+			// items.
+			long pendingCount = DatabaseUtils.queryNumEntries(database, TABLE_CURRENT_PATH, ACKNOWLEDGED + "=0");
+			if (pendingCount < 800
+					&& pendingCount > 0) {
 				return;
 			}
 			database.delete(TABLE_CURRENT_PATH, null, null);

@@ -16,6 +16,7 @@ import com.obvalin.backend.Backend;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MeteringServiceTest extends Hosted {
@@ -65,6 +66,23 @@ public class MeteringServiceTest extends Hosted {
         for (Backend.Request upload : backend.calls("/update_fleet_location")) {
             assertEquals(backend.state.accessToken, upload.get("access_token"));
         }
+    }
+
+    /** Stores a stretch of the path as the tracker does; a long one waits for its route. */
+    private static long stretch(DatabaseMM database, int step, boolean awaitingRoute) {
+        int flag = awaitingRoute ? 1 : 0;
+        return database.insertCurrentPathItem(-1, LAT + step * STEP, LNG, LAT + (step + 1) * STEP, LNG, 100, flag, flag,
+                System.currentTimeMillis(), 0, 5, 1, 10, 40, 1, 80, 0);
+    }
+
+    @Test
+    public void clearingThePathKeepsTheUnsentStretchesBehindOneAwaitingItsRoute() {
+        DatabaseMM database = DatabaseMM.getInstance(RuntimeEnvironment.getApplication());
+        long awaiting = stretch(database, 0, true);
+        stretch(database, 1, false);
+        database.deleteAllCurrentPathItems();
+        database.updateCurrentPathItemSectionIncomplete(awaiting, 0);
+        assertEquals(2, database.getCurrentPathItemsToUpload().size());
     }
 
     @Test
