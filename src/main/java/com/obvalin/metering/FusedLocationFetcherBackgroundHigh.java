@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 
@@ -37,6 +39,8 @@ public class FusedLocationFetcherBackgroundHigh implements
 	private PendingIntent locationIntent;
 	private long requestInterval;
 	private LocationRequest locationrequest;
+	/** Holds the reconnect that a failed connection schedules; destroy drops it. */
+	private final Handler retryHandler = new Handler(Looper.getMainLooper());
 
 	/**
 	 * Initialising context to be used in location updates.
@@ -102,6 +106,7 @@ public class FusedLocationFetcherBackgroundHigh implements
 	 */
 	public void destroy() {
 		Log.e(TAG, "destroy");
+		retryHandler.removeCallbacksAndMessages(null);
 		try {
 			if (googleApiClient != null) {
 				if (googleApiClient.isConnected()) {
@@ -212,9 +217,15 @@ public class FusedLocationFetcherBackgroundHigh implements
 	@Override
 	public void onConnectionFailed(ConnectionResult result) {
 		Log.e(TAG, "onConnectionFailed");
-		// A failed connection is retried at once with a new client, with no delay or limit.
+		// A failed connection is retried with a new client after one request interval, so a
+		// lasting failure does not reconnect in a tight loop.
 		destroy();
-		connect();
+		retryHandler.postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				connect();
+			}
+		}, requestInterval);
 
 	}
 
