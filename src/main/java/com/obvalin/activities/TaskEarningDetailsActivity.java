@@ -61,12 +61,14 @@ public class TaskEarningDetailsActivity extends BaseActivity implements View.OnC
         fleetInfo = AppManager.getInstance().getFleetInfo();
 
         Intent intent = getIntent();
-        // Extras override the fleet info from AppManager; when the extras omit it, getParcelable
-        // leaves fleetInfo null, which disables fetching the report below.
+        // Fleet info in the extras overrides the one from AppManager; extras without it keep
+        // AppManager's.
         if (intent.getExtras() != null) {
             currentTask = intent.getExtras().getParcelable(Task.class.getName());
             jobEarningsReport = intent.getExtras().getParcelable(JobEarningsReport.class.getName());
-            fleetInfo = intent.getExtras().getParcelable(FleetInfo.class.getName());
+            if (intent.getExtras().getParcelable(FleetInfo.class.getName()) != null) {
+                fleetInfo = intent.getExtras().getParcelable(FleetInfo.class.getName());
+            }
             isTaxiTask = intent.getExtras().getBoolean("is_taxi_task");
             parentTaskList = intent.getExtras().getParcelableArrayList("parent_tasks_list");
 
