@@ -53,9 +53,9 @@ public class MeteringAlarmReceiver extends BroadcastReceiver {
                 // example, a gap of 250000 ms falls in GREATER_FOUR.
                 if (timeDiffIsGpsReceiverUnregistered >= 360000L) {// 6mins
                     Prefs.with(context).save("gps_state", GpsState.GREATER_SIX.getOrdinal());
-                    // Resetting lastGoodLocationTime restarts the clock, so the next alarm
-                    // measures from now and leaves the GREATER_SIX band unless a fix is still
-                    // missing by then.
+                    // Resetting lastGoodLocationTime restarts the clock, so while no fix comes
+                    // the following alarms go through the lower bands again and the location
+                    // fetchers are refreshed once more in each such round.
                     GpsDistanceCalculator.lastGoodLocationTime = System.currentTimeMillis();
                     GpsDistanceCalculator.saveLastLocationTimeToSP(context, GpsDistanceCalculator.lastGoodLocationTime);
                 }
