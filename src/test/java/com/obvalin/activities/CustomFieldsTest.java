@@ -164,14 +164,25 @@ public class CustomFieldsTest extends Hosted {
         assertEquals(2, backend.calls("/update_custom_fields").size());
     }
 
+    /** Opens the checklist or table screen of a field. */
+    private static Activity openList(TaskDetailsActivity details, String name) {
+        field(details, name).findViewById(R.id.rlCheckList).performClick();
+        return Host.openStartedFor(details);
+    }
+
+    /** The list of a checklist or table screen, laid out as shown. */
+    private static RecyclerView laidOut(Activity list) {
+        RecyclerView rows = list.findViewById(R.id.rvCheckList);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1080, 2000);
+        return rows;
+    }
+
     @Test
     public void ticksAChecklist() {
         TaskDetailsActivity details = open(backend, "Lena Fischer");
-        field(details, "Packing list").findViewById(R.id.rlCheckList).performClick();
-        Activity checklist = Host.openStartedFor(details);
-        RecyclerView items = checklist.findViewById(R.id.rvCheckList);
-        items.measure(0, 0);
-        items.layout(0, 0, 1080, 1000);
+        Activity checklist = openList(details, "Packing list");
+        RecyclerView items = laidOut(checklist);
         items.getChildAt(1).findViewById(R.id.cbCheckListItem).performClick();
         Host.waitFor("the tick", () -> saved("packing_list") != null && saved("packing_list").contains("\"value\":\"Label attached\",\"check\":\"true\""));
         checklist.onBackPressed();
@@ -192,11 +203,8 @@ public class CustomFieldsTest extends Hosted {
     public void aTickKeptOnThePhoneStillHoldsTheChecklistWhileTheNextTickIsSaving() {
         backend.state.fleet.addProperty("app_caching", 1);
         TaskDetailsActivity details = open(backend, "Lena Fischer");
-        field(details, "Packing list").findViewById(R.id.rlCheckList).performClick();
-        Activity checklist = Host.openStartedFor(details);
-        RecyclerView items = checklist.findViewById(R.id.rvCheckList);
-        items.measure(0, 0);
-        items.layout(0, 0, 1080, 1000);
+        Activity checklist = openList(details, "Packing list");
+        RecyclerView items = laidOut(checklist);
         View first = items.getChildAt(0).findViewById(R.id.cbCheckListItem), second = items.getChildAt(1).findViewById(R.id.cbCheckListItem);
         backend.stop();
         first.performClick();
@@ -225,11 +233,8 @@ public class CustomFieldsTest extends Hosted {
         items("{\"head\":[{\"label\":\"Item\",\"type\":\"text\",\"required\":0,\"editable\":0},{\"label\":\"Done\",\"type\":\"status\",\"required\":1,\"editable\":1}],"
                 + "\"body\":[[{\"val\":\"Chair\",\"head\":\"Item\"},{\"val\":\"0\",\"head\":\"Done\"}]]}");
         TaskDetailsActivity details = open(backend, "Lena Fischer");
-        field(details, "Items").findViewById(R.id.rlCheckList).performClick();
-        Activity table = Host.openStartedFor(details);
-        RecyclerView rows = table.findViewById(R.id.rvCheckList);
-        rows.measure(0, 0);
-        rows.layout(0, 0, 1080, 1000);
+        Activity table = openList(details, "Items");
+        RecyclerView rows = laidOut(table);
         View complete = rows.getChildAt(0).findViewById(R.id.btnComplete);
         complete.performClick();
         complete.performClick();
@@ -245,25 +250,20 @@ public class CustomFieldsTest extends Hosted {
     @Test
     public void fillsATableAndItsMandatoryCells() {
         TaskDetailsActivity details = open(backend, "Lena Fischer");
-        field(details, "Items").findViewById(R.id.rlCheckList).performClick();
-        Activity table = Host.openStartedFor(details);
+        Activity table = openList(details, "Items");
         table.findViewById(R.id.llEdit).performClick();
-        RecyclerView rows = table.findViewById(R.id.rvCheckList);
-        rows.measure(0, 0);
-        rows.layout(0, 0, 1080, 2000);
+        RecyclerView rows = laidOut(table);
         cell(rows, 0, 1).setText("2");
         table.findViewById(R.id.llSave).performClick();
         Host.waitFor("the refusal", () -> snackbars(table).contains(table.getString(R.string.please_fill_all_mandatory_fields)));
         assertTrue(backend.calls("/update_tb_custom_field").isEmpty());
         // Cancel leaves the table as it was, the first row's count included.
         table.findViewById(R.id.llCancel).performClick();
-        rows.measure(0, 0);
-        rows.layout(0, 0, 1080, 2000);
+        laidOut(table);
         assertEquals("", cell(rows, 0, 1).getText().toString());
 
         table.findViewById(R.id.llEdit).performClick();
-        rows.measure(0, 0);
-        rows.layout(0, 0, 1080, 2000);
+        laidOut(table);
         cell(rows, 0, 1).setText("2");
         cell(rows, 1, 1).setText("1");
         table.findViewById(R.id.llSave).performClick();
@@ -276,12 +276,9 @@ public class CustomFieldsTest extends Hosted {
         items("{\"head\":[{\"label\":\"Drop\",\"type\":\"location\",\"required\":0,\"editable\":1}],"
                 + "\"body\":[[{\"val\":{\"add\":\"Alexanderplatz 1\",\"lat\":52.52,\"lng\":13.41},\"head\":\"Drop\"}]]}");
         TaskDetailsActivity details = open(backend, "Lena Fischer");
-        field(details, "Items").findViewById(R.id.rlCheckList).performClick();
-        Activity table = Host.openStartedFor(details);
+        Activity table = openList(details, "Items");
         table.findViewById(R.id.llEdit).performClick();
-        RecyclerView rows = table.findViewById(R.id.rvCheckList);
-        rows.measure(0, 0);
-        rows.layout(0, 0, 1080, 2000);
+        RecyclerView rows = laidOut(table);
         assertEquals("Alexanderplatz 1", cell(rows, 0, 0).getText().toString());
         table.findViewById(R.id.llSave).performClick();
         Host.waitFor("the table saved", () -> saved("items") != null);
