@@ -66,8 +66,9 @@ public class TaskEarningDetailsActivity extends BaseActivity implements View.OnC
         if (intent.getExtras() != null) {
             currentTask = intent.getExtras().getParcelable(Task.class.getName());
             jobEarningsReport = intent.getExtras().getParcelable(JobEarningsReport.class.getName());
-            if (intent.getExtras().getParcelable(FleetInfo.class.getName()) != null) {
-                fleetInfo = intent.getExtras().getParcelable(FleetInfo.class.getName());
+            FleetInfo extrasFleetInfo = intent.getExtras().getParcelable(FleetInfo.class.getName());
+            if (extrasFleetInfo != null) {
+                fleetInfo = extrasFleetInfo;
             }
             isTaxiTask = intent.getExtras().getBoolean("is_taxi_task");
             parentTaskList = intent.getExtras().getParcelableArrayList("parent_tasks_list");
