@@ -236,13 +236,8 @@ public class HomeActivityTest extends Hosted {
         backend.state.fleet.addProperty("app_caching", 1);
         HomeActivity home = home(backend);
         Host.setOnline(false);
-        // The system rebuilds the screen, as on turning the phone: the cached tasks show in onCreate, before the map is ready.
-        home.recreate();
-        Host.idleFor(100);
-        HomeActivity rebuilt = null;
-        for (Activity shown : androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(androidx.test.runner.lifecycle.Stage.RESUMED)) {
-            if (shown instanceof HomeActivity) rebuilt = (HomeActivity) shown;
-        }
+        // Turning the phone rebuilds the screen: the cached tasks show in onCreate, before the map is ready.
+        HomeActivity rebuilt = Host.rebuilt(home);
         assertTrue(rebuilt != home);
         assertEquals(Arrays.asList("2001", "2002", "2003"), Screen.markers(Screen.map(rebuilt, R.id.google_map)));
     }

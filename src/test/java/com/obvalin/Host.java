@@ -378,6 +378,19 @@ public class Host {
         throw new AssertionError("Not an open screen: " + screen);
     }
 
+    /** The system rebuilds the screen, as on turning the phone, and the new instance is shown. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T rebuilt(T screen) {
+        screen.recreate();
+        idleFor(100);
+        T turned = null;
+        for (Activity shown : androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry.getInstance()
+                .getActivitiesInStage(androidx.test.runner.lifecycle.Stage.RESUMED)) {
+            if (shown.getClass() == screen.getClass()) turned = (T) shown;
+        }
+        return turned;
+    }
+
     /** Holds the calling thread, as a server that is slow to answer does. */
     public static void hold(long millis) {
         try {

@@ -474,13 +474,18 @@ public class TaskDetailsActivityTest extends Hosted {
         assertEquals("2", serverTask(backend, 2003).get("job_status").getAsString());
     }
 
-    @Test
-    public void showsTheInvoiceOfACompletedTask() {
+    /** The fleet invoices instead of showing earnings, and the server holds a draft invoice for the task. */
+    private void invoiced(long jobId) {
         backend.state.fleet.addProperty("is_earnings_enabled", 0);
         backend.state.fleet.addProperty("invoicing_module_status", 1);
         JsonObject extras = new JsonObject();
         extras.addProperty("invoice_html", "<html>draft</html>");
-        serverTask(backend, 2003).getAsJsonObject("fields").add("extras", extras);
+        serverTask(backend, jobId).getAsJsonObject("fields").add("extras", extras);
+    }
+
+    @Test
+    public void showsTheInvoiceOfACompletedTask() {
+        invoiced(2003);
         TaskDetailsActivity details = open(backend, "Lena Fischer");
         details.findViewById(R.id.rlPositiveAction).performClick();
         Host.waitFor("the invoice", () -> shadowOf(details).peekNextStartedActivity() != null);
@@ -492,11 +497,7 @@ public class TaskDetailsActivityTest extends Hosted {
 
     @Test
     public void aPickupWhoseInvoiceDoesNotComeGoesOnToItsDelivery() {
-        backend.state.fleet.addProperty("is_earnings_enabled", 0);
-        backend.state.fleet.addProperty("invoicing_module_status", 1);
-        JsonObject extras = new JsonObject();
-        extras.addProperty("invoice_html", "<html>draft</html>");
-        serverTask(backend, 2001).getAsJsonObject("fields").add("extras", extras);
+        invoiced(2001);
         serverTask(backend, 2001).addProperty("job_status", "4");
         TaskDetailsActivity details = open(backend, "Mia Becker");
         // Meanwhile the admin turns invoicing off, so the server sends no invoice.

@@ -14,9 +14,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
-import androidx.test.runner.lifecycle.Stage;
-
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -131,13 +128,7 @@ public class VerificationActivityTest extends Hosted {
     @Test
     public void turningThePhoneOnTheStartScreenKeepsItOpen() {
         Activity verification = OTPActivityTest.signUpAndVerify(backend);
-        // The system rebuilds the screen in the new orientation.
-        verification.recreate();
-        Host.idleFor(100);
-        Activity turned = null;
-        for (Activity shown : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
-            if (shown instanceof VerificationActivity) turned = shown;
-        }
+        Activity turned = Host.rebuilt(verification);
         assertTrue(turned != verification && turned.findViewById(R.id.layoutStartVerification).isShown());
     }
 
